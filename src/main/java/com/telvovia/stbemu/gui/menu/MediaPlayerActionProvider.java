@@ -1,0 +1,147 @@
+package com.telvovia.stbemu.gui.menu;
+
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+import androidx.annotation.Keep;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.ActionProviderBase;
+import unnamed.AppComponent;
+import unnamed.AppComponentHolder;
+import unnamed.ChangePlayerTask;
+import unnamed.Config;
+import unnamed.CoroutineBuilders;
+import unnamed.GuiManager;
+import unnamed.Lazies;
+import unnamed.LazyValue;
+import unnamed.MediaPlayerCompanion;
+import unnamed.NullChecks;
+import unnamed.Player;
+import unnamed.PlayerEntry;
+import unnamed.PlayerInfo;
+import unnamed.PlayerManager;
+import unnamed.Profile;
+
+/**
+ * Menu provider that lists the registered players and switches to the one the user clicks.
+ */
+@Keep
+public final class MediaPlayerActionProvider extends ActionProviderBase {
+    private static final int MENU_VIDEO_MODULE = 100001;
+    public static final MediaPlayerCompanion Companion = new MediaPlayerCompanion();
+
+    public LazyValue config;
+    public LazyValue guiManager;
+    public LazyValue mediaPlayerHelper;
+
+    public MediaPlayerActionProvider(Context context) {
+        super(context);
+        final AppComponent component = AppComponentHolder.appComponent;
+        if (component == null) {
+            NullChecks.throwUninitialized("appComponent");
+            throw null;
+        }
+        this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
+        this.config = Lazies.lazy(component.configProvider);
+        this.guiManager = Lazies.lazy(component.guiManagerProvider);
+    }
+
+    private final boolean changeMediaPlayerFromMenu(final Class<? extends Player> clazz) {
+        final PlayerManager playerManager = (PlayerManager) this.getMediaPlayerHelper().get();
+        // The GUI update runs right after the task is launched; this code does not wait for the
+        // task to finish.
+        CoroutineBuilders.launch(playerManager.getScope(), null, new ChangePlayerTask(playerManager, clazz, null), 3);
+        ((GuiManager) this.getGuiManager().get()).update(true);
+        // Returns false, so the click is not consumed and normal menu handling goes on.
+        return false;
+    }
+
+    private static final boolean onPrepareSubMenu$lambda$0$0(MediaPlayerActionProvider provider, PlayerEntry playerEntry, MenuItem it) {
+        // Every entry must be a PlayerInfo, or this cast throws.
+        return provider.changeMediaPlayerFromMenu(((PlayerInfo) playerEntry).playerClass);
+    }
+
+    public final LazyValue getConfig() {
+        LazyValue config = this.config;
+        if (config == null) {
+            NullChecks.throwUninitialized("config");
+            throw null;
+        }
+        return config;
+    }
+
+    public final LazyValue getGuiManager() {
+        LazyValue guiManager = this.guiManager;
+        if (guiManager == null) {
+            NullChecks.throwUninitialized("guiManager");
+            throw null;
+        }
+        return guiManager;
+    }
+
+    public final LazyValue getMediaPlayerHelper() {
+        LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
+        if (mediaPlayerHelper == null) {
+            NullChecks.throwUninitialized("mediaPlayerHelper");
+            throw null;
+        }
+        return mediaPlayerHelper;
+    }
+
+    @Override
+    public boolean hasSubMenu() {
+        return true;
+    }
+
+    @Override
+    public View onCreateActionView() {
+        return new View(this.getContext());
+    }
+
+    @Override
+    public void onPrepareSubMenu(final SubMenu subMenu) {
+        subMenu.clear();
+        // currentPlayer is dereferenced below, so it must not be null.
+        final String currentPlayer = ((PlayerManager) this.getMediaPlayerHelper().get()).currentPlayerName;
+        final Profile profile = ((Config) this.getConfig().get()).profile;
+        // With no profile this is null, so no item gets the profile-default suffix.
+        final String profilePlayer = profile != null ? profile.getDefaultPlayerName() : null;
+        final AtomicInteger mMenuId = new AtomicInteger(1);
+        // The menu order follows the iteration order of PlayerManager.players.
+        for (final Object o : PlayerManager.players.entrySet()) {
+            final Map.Entry entry = (Map.Entry) o;
+            final String name = (String) entry.getKey();
+            final PlayerEntry playerEntry = (PlayerEntry) entry.getValue();
+            final MenuItem add = subMenu.add(MediaPlayerActionProvider.MENU_VIDEO_MODULE, mMenuId.get() + MediaPlayerActionProvider.MENU_VIDEO_MODULE, 0, ((PlayerInfo) playerEntry).title);
+            if (name.equals(profilePlayer)) {
+                // Marks the player named as default by the profile by adding a suffix to the
+                // title.
+                add.setTitle(add.getTitle() + " [PROFILE DEFAULT]");
+            }
+            if (currentPlayer.equals(name)) {
+                add.setChecked(true);
+            }
+            add.setOnMenuItemClickListener(item -> onPrepareSubMenu$lambda$0$0(this, playerEntry, item));
+            mMenuId.intValue();
+        }
+        // Exclusive checking lets only one player show as checked.
+        subMenu.setGroupCheckable(MediaPlayerActionProvider.MENU_VIDEO_MODULE, true, true);
+    }
+
+    public final void setConfig(final LazyValue config) {
+        this.config = config;
+    }
+
+    public final void setGuiManager(final LazyValue guiManager) {
+        this.guiManager = guiManager;
+    }
+
+    public final void setMediaPlayerHelper(final LazyValue mediaPlayerHelper) {
+        this.mediaPlayerHelper = mediaPlayerHelper;
+    }
+}

@@ -1,0 +1,283 @@
+package unnamed
+
+import android.media.MediaPlayer
+import android.view.Surface
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.IOException
+
+/**
+ * Plays a stream through the platform MediaPlayer. Track, duration and position queries return
+ * defaults until ready is set, so callers never query a player that is still preparing.
+ */
+class AndroidMediaPlayerEngine(
+    parentView: View,
+    helper: MediaPlayerHelper,
+    playerConfiguration: PlayerConfiguration,
+    coroutineScope: CoroutineScope
+) : BasePlayer(
+    parentView,
+    helper,
+    playerConfiguration,
+    coroutineScope
+) {
+
+    var ready: Boolean = false
+    var mediaPlayer: MediaPlayer? = null
+
+    /**
+     * These handlers are created once and attached again to each new MediaPlayer in prepare().
+     */
+    val prepareHandler = PrepareHandler(coroutineScope, this)
+    val surfaceHandler = SurfaceHandler(this)
+    val detachHandler = DetachHandler(this)
+    val releaseHandler = ReleaseHandler(this)
+    val volumeHandler = VolumeHandler()
+    val seekHandler = SeekHandler(coroutineScope, this)
+    val stateHandler = StateHandler(coroutineScope, this)
+
+    override val audioPIDs: List<AudioTrackInfo>
+        get() = mediaPlayer?.takeIf { isReady() }?.let { player ->
+            try {
+                // pid is the index among audio tracks only, not the index in trackInfo. For
+                // example, tracks [video, audio, audio] give pids 0 and 1.
+                player.trackInfo
+                    .filter { it.trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO }
+                    .mapIndexed { i, audioTrackInfo ->
+                        AudioTrackInfo(
+                            pid = i,
+                            name = audioTrackInfo.trackName(),
+                            languageNames = listOf(audioTrackInfo.language)
+                        )
+                    }
+                    .toList()
+            } catch (e: Exception) {
+                logger.error(e, "Cannot get track list")
+                emptyList()
+            }
+        } ?: emptyList()
+
+    override var subtitlesEncoding: String
+        get() = "utf-8"
+        set(encoding) {
+        }
+
+    override val bufferPercentage: Int =
+        100
+
+    override val duration: Long
+        get() = mediaPlayer?.takeIf { isReady() }?.duration?.toLong() ?: 0L
+
+    override val currentPosition: Long
+        get() {
+            val player = mediaPlayer?.takeIf { isReady() } ?: return 0L
+            val position = player.currentPosition.toLong()
+            val duration = player.duration.toLong()
+            // A position past a known duration is reported as 0; for example, position 5000 with
+            // duration 4000 gives 0. A duration below 1 skips the check.
+            if (1 <= duration && duration < position) {
+                logger.warn("Got incorrect position: %d, should be less than %d", position, duration)
+                logger.warn("    -> fixed to %d", 0L)
+                return 0L
+            }
+            return position
+        }
+
+    override val audioPID: AudioTrackInfo
+        get() {
+            val player = mediaPlayer?.takeIf { isReady() }
+                ?: return AudioTrackInfo(
+                    pid = 0,
+                    name = "Track",
+                    languageNames = listOf("", "")
+                )
+            return try {
+                val trackInfo = player.trackInfo
+                val trackIndex = player.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+                // getSelectedTrack can return a negative index, so only in-range indexes are
+                // looked up. Here pid is the index in the full trackInfo array.
+                if (trackIndex >= 0 && trackIndex < trackInfo.size) {
+                    val info: MediaPlayer.TrackInfo? = trackInfo[trackIndex]
+                    if (info != null) {
+                        return AudioTrackInfo(
+                            pid = trackIndex,
+                            name = info.trackName(),
+                            languageNames = listOf(info.language)
+                        )
+                    }
+                    logger.warn("Track is NULL")
+                }
+                // A null entry or an out-of-range index gets a name built from the index, for
+                // example "Track -1".
+                AudioTrackInfo(
+                    pid = trackIndex,
+                    name = "Track $trackIndex",
+                    languageNames = listOf("", "")
+                )
+            } catch (e: Exception) {
+                logger.warn(
+                    "Cannot get audio PID: %s",
+                    e.message
+                )
+                AudioTrackInfo(
+                    pid = 0,
+                    name = "Track",
+                    languageNames = listOf("", "")
+                )
+            }
+        }
+
+    override var speed: Int
+        get() = 1
+        set(value) {
+        }
+
+    override var volume: Float
+        get() = 0.0f
+        set(newVolume) {
+        }
+
+    override val isPlaying: Boolean
+        get() = try {
+            // isPlaying throws IllegalStateException in some player states; such a state reads as
+            // not playing.
+            mediaPlayer?.takeIf { isReady() }?.isPlaying ?: false
+        } catch (e: IllegalStateException) {
+            logger.error(
+                e,
+                "Cannot check if the player is playing anything"
+            )
+            false
+        }
+
+    override fun attachSurface(surface: Surface) {
+        val player = mediaPlayer ?: return
+        try {
+            // An invalid surface (IllegalArgumentException) is ignored without logging; other
+            // failures are logged.
+            player.setSurface(surface)
+        } catch (e: IllegalArgumentException) {
+            // The surface is not valid; ignored
+        } catch (e: Exception) {
+            logger.error(e)
+        }
+    }
+
+    override fun createStreamList(): List<Any> =
+        emptyList()
+
+    override fun detachSurface() {
+    }
+
+    fun isReady(): Boolean =
+        ready
+
+    override fun onDestroy() {
+    }
+
+    suspend fun prepare() {
+        // ready is cleared first so queries stop using the old player while it is replaced.
+        ready = false
+        // The old player is released before a new one is built, so one instance exists at a time.
+        withContext(Dispatchers.IO) {
+            mediaPlayer?.release()
+            mediaPlayer = null
+        }
+        withContext(Dispatchers.Main) {
+            mediaPlayer = MediaPlayer().apply {
+                setOnPreparedListener(prepareHandler)
+                setOnVideoSizeChangedListener(surfaceHandler)
+                setOnCompletionListener(detachHandler)
+                setOnErrorListener(releaseHandler)
+                setOnBufferingUpdateListener(volumeHandler)
+                setOnSeekCompleteListener(seekHandler)
+                setOnInfoListener(stateHandler)
+            }
+        }
+    }
+
+    override fun seekTo(position: Long) {
+        coroutineScope.launch(Dispatchers.Main) {
+            mediaPlayer?.seekTo(position.toInt())
+        }
+    }
+
+    override suspend fun pause() {
+        sendEvent(PlayerEvent.EVENT_PAUSED)
+        withContext(Dispatchers.Main) {
+            mediaPlayer?.pause()
+        }
+    }
+
+    override suspend fun release() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
+
+    override suspend fun resume() {
+        // With no url there is nothing to resume, so this reports stopped instead.
+        if (videoUrl.isEmpty()) {
+            sendEvent(PlayerEvent.EVENT_STOPPED)
+            return
+        }
+        withContext(Dispatchers.Main) {
+            mediaPlayer?.start()
+        }
+    }
+
+    override suspend fun start() {
+        // No metadata returns without an event; an empty url is reported as stopped.
+        val metadata = metadata() ?: return
+        val url = (metadata as StreamMetadata).url
+        if (url.isEmpty()) {
+            sendEvent(PlayerEvent.EVENT_STOPPED)
+            return
+        }
+        try {
+            prepare()
+            val player = mediaPlayer ?: return
+            player.setDataSource(url)
+            coroutineScope.launch(Dispatchers.Main) {
+                mediaPlayer?.setScreenOnWhilePlaying(true)
+            }
+            // PREPARING is sent before prepareAsync so it comes before the prepared callback to
+            // prepareHandler.
+            sendEvent(PlayerEvent.EVENT_PREPARING)
+            player.prepareAsync()
+        } catch (e: IOException) {
+            // The data source cannot be opened; ignored
+        } catch (e: IllegalStateException) {
+            logger.error(e)
+        }
+    }
+
+    override suspend fun stop() {
+        super.stop()
+        val player = mediaPlayer
+        if (player == null) {
+            ready = false
+            return
+        }
+        // The lock is released and stop() called only while playing. reset() then runs in every
+        // case, which returns the player to idle for reuse.
+        if (isReady() && isPlaying) {
+            val lock = multicastLock
+            if (lock != null && lock.isHeld) {
+                lock.release()
+            }
+            withContext(Dispatchers.IO) {
+                player.stop()
+            }
+        }
+        withContext(Dispatchers.IO) {
+            player.reset()
+        }
+        ready = false
+    }
+
+    override fun supportsNativeVolume(): Boolean =
+        false
+}

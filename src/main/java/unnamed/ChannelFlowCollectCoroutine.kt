@@ -1,0 +1,23 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.newCoroutineContext
+
+class ChannelFlowCollectCoroutine(private val collector: FlowCollector<Any?>, private val owner: ChannelOwner) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A capacity of -3 is replaced with -2 before the channel is created
+        val capacity = if (owner.capacity == -3) -2 else owner.capacity
+        val channel = Channel<Any?>(capacity, owner.onBufferOverflow)
+        // The producer's context merges the scope's context with owner.context, and owner's
+        // elements take precedence.
+        val producer = ChannelProducer(scope.newCoroutineContext(owner.context), channel)
+        // ATOMIC start lets the producer begin running even if cancellation arrives before it is
+        // dispatched.
+        producer.start(CoroutineStart.ATOMIC, producer, ChannelFlowCollectToCoroutine(owner, null))
+        ChannelEmitter.emitAll(collector, producer, true)
+    }
+
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Requests layout update.
+ */
+fun LayoutTarget.layoutRequestContinuation() {
+    requestLayout()
+}

@@ -1,0 +1,36 @@
+package unnamed
+
+import android.content.Context
+import android.database.sqlite.SQLiteException
+import kotlinx.coroutines.CoroutineScope
+
+import java.io.IOException
+import java.io.InputStream
+
+class ProfileImportCoroutine(
+    private val importer: ProfileImporter,
+    private val inputStream: InputStream,
+    private val context: Context
+) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean {
+        try {
+            // Only IOException and SQLiteException are caught below. Any other failure, including
+            // a failed cast, propagates to the caller.
+            val mapper = importer.mapperProvider.get() as JsonConfigMapper
+            val profileConfig = mapper.objectMapper.readValue(inputStream, ProfileConfig::class.java)
+
+            // Settings, profiles and remote controls are imported in this order. If a later step
+            // fails, earlier imports are not undone here.
+            importer.importSettings(profileConfig.settings.toEntity())
+            importer.importProfiles(context, profileConfig.profiles)
+            importer.importRemoteControls(profileConfig.remoteControls)
+            return true
+        } catch (e: IOException) {
+            Log2.logger.error(e)
+            return false
+        } catch (e2: SQLiteException) {
+            Log2.logger.error(e2)
+            return false
+        }
+    }
+}

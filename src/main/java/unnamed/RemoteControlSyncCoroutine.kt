@@ -1,0 +1,67 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+
+class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
+
+    suspend operator fun invoke(scope: CoroutineScope) {
+
+        val repositoryW = owner.remoteControlRepository
+
+        val remoteConfigs = repositoryW.getRemotes()
+
+        // The map is cleared first, so remotes no longer in the repository are dropped. A repeated
+        // name keeps only the last, empty bindings.
+        owner.mapping.devices.clear()
+        for (element in remoteConfigs) {
+            val remoteId = element.name
+            val remote = RemoteKeyBindings()
+
+            owner.mapping.devices.put(remoteId, remote)
+        }
+
+        val f2 = DbQueries.runQuery(
+            owner.remoteControlRepository.dao.database,
+            true,
+            false,
+            QueryLambda(9)
+        ) as List<KeyMappingEntity>
+
+        for (actionMapping in f2) {
+            for (remoteConfig2 in remoteConfigs) {
+                if (remoteConfig2.id == actionMapping.remoteId) {
+                    val remote2 = owner.mapping.devices[remoteConfig2.name] ?: continue
+                    val keyCode = actionMapping.keyCode
+                    // Mappings with an unrecognised action are skipped.
+                    val keyAction = ActionUtils.toKeyAction(actionMapping.action) ?: continue
+                    if (!actionMapping.longPress) {
+                        // Slot 2 holds long-press actions. When a key has one, its plain action
+                        // goes to slot 1 and slot 0 is set to IGNORE_KEY_ACTION, so either mapping
+                        // order gives the same result.
+                        if (remote2.hasAction(2, keyCode)) {
+                            remote2.setAction(1, keyCode, keyAction)
+                            remote2.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
+                        } else {
+                            remote2.setAction(0, keyCode, keyAction)
+                        }
+                        // Only the first remote with a matching id gets the mapping.
+                        break
+                    }
+                    remote2.setAction(2, keyCode, keyAction)
+                    if (remote2.hasAction(0, keyCode)) {
+                        // Move the existing key-down action to slot 1
+                        val downAction =
+                            remote2.tables[0]?.actions?.get(keyCode)
+                        if (downAction != null) {
+                            remote2.setAction(1, keyCode, downAction)
+                        } else {
+                            Logger.tree.log("Action not found in on-key-down")
+                        }
+                    }
+                    remote2.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
+                    break
+                }
+            }
+        }
+    }
+}

@@ -60,19 +60,18 @@ class AndroidMediaPlayerEngine(
             }
         } ?: emptyList()
 
-    override var subtitlesEncoding: String
-        get() = "utf-8"
-        set(encoding) {
-        }
+    override fun getSubtitlesEncoding(): String = "utf-8"
 
-    override val bufferPercentage: Int =
+    override fun setSubtitlesEncoding(encoding: String) {
+    }
+
+    override fun getBufferPercentage(): Int =
         100
 
-    override val duration: Long
-        get() = mediaPlayer?.takeIf { isReady() }?.duration?.toLong() ?: 0L
+    override fun getDuration(): Long =
+        mediaPlayer?.takeIf { isReady() }?.duration?.toLong() ?: 0L
 
-    override val currentPosition: Long
-        get() {
+    override fun getCurrentPosition(): Long {
             val player = mediaPlayer?.takeIf { isReady() } ?: return 0L
             val position = player.currentPosition.toLong()
             val duration = player.duration.toLong()
@@ -130,15 +129,15 @@ class AndroidMediaPlayerEngine(
             }
         }
 
-    override var speed: Int
-        get() = 1
-        set(value) {
-        }
+    override fun getSpeed(): Int = 1
 
-    override var volume: Float
-        get() = 0.0f
-        set(newVolume) {
-        }
+    override fun setSpeed(value: Int) {
+    }
+
+    override fun getVolume(): Float = 0.0f
+
+    override fun setVolume(newVolume: Float) {
+    }
 
     override val isPlaying: Boolean
         get() = try {
@@ -206,9 +205,9 @@ class AndroidMediaPlayerEngine(
     }
 
     override suspend fun pause() {
-        sendEvent(PlayerEvent.EVENT_PAUSED)
+        updateState(PlayerEvent.EVENT_PAUSED)
         withContext(Dispatchers.Main) {
-            mediaPlayer?.pause()
+            pausePlayerAction(this@AndroidMediaPlayerEngine)
         }
     }
 
@@ -220,7 +219,7 @@ class AndroidMediaPlayerEngine(
     override suspend fun resume() {
         // With no url there is nothing to resume, so this reports stopped instead.
         if (videoUrl.isEmpty()) {
-            sendEvent(PlayerEvent.EVENT_STOPPED)
+            updateState(PlayerEvent.EVENT_STOPPED)
             return
         }
         withContext(Dispatchers.Main) {
@@ -233,7 +232,7 @@ class AndroidMediaPlayerEngine(
         val metadata = metadata() ?: return
         val url = (metadata as StreamMetadata).url
         if (url.isEmpty()) {
-            sendEvent(PlayerEvent.EVENT_STOPPED)
+            updateState(PlayerEvent.EVENT_STOPPED)
             return
         }
         try {
@@ -245,7 +244,7 @@ class AndroidMediaPlayerEngine(
             }
             // PREPARING is sent before prepareAsync so it comes before the prepared callback to
             // prepareHandler.
-            sendEvent(PlayerEvent.EVENT_PREPARING)
+            updateState(PlayerEvent.EVENT_PREPARING)
             player.prepareAsync()
         } catch (e: IOException) {
             // The data source cannot be opened; ignored
@@ -264,7 +263,7 @@ class AndroidMediaPlayerEngine(
         // The lock is released and stop() called only while playing. reset() then runs in every
         // case, which returns the player to idle for reuse.
         if (isReady() && isPlaying) {
-            val lock = multicastLock
+            val lock = MulticastLockHolder.lock
             if (lock != null && lock.isHeld) {
                 lock.release()
             }

@@ -6,7 +6,7 @@ import com.telvovia.stbemu.activities.SaveRestoreSettingsActivity
 import java.io.File
 
 // Collects the "stbemu.backup-*.json" files found in the local backup directories.
-private suspend fun backupFileLister(
+suspend fun backupFileLister(
     applicationContext: Context,
     activity: RestoreSettingsActivity,
 ): List<File> {

@@ -29,12 +29,12 @@ abstract class BasePlayer(
     private val view: View,
     val mediaPlayerHelper: MediaPlayerHelper,
     private val playerOptions: PlayerOptions,
-    private val coroutineScope: CoroutineScope,
+    val coroutineScope: CoroutineScope,
 ) : Player {
 
     override val errorPublisher = StatePublisher()
     override val statusPublisher = StatePublisher()
-    private val trackHolder = TrackCache()
+    val trackHolder = TrackCache()
 
     private var pipMode: Boolean = false
     override var streamSettings: StreamSettings? = null
@@ -52,8 +52,8 @@ abstract class BasePlayer(
     override lateinit var playlist: Playlist
     lateinit var mediaSessionListener: MediaSessionListener
     lateinit var webViewManager: WebViewManager
-    private val handler = Handler(Looper.getMainLooper())
-    private val ffmpegVersion = "Lavf53.32.100"
+    val handler = Handler(Looper.getMainLooper())
+    val ffmpegVersion = "Lavf53.32.100"
     private var viewport = Viewport(0, 0, 0, 0)
     private val surfaceCallback: SurfaceHolder.Callback = SurfaceCallback(this)
 
@@ -241,14 +241,13 @@ abstract class BasePlayer(
     }
 
     /**
-     * With the base getters this needs a live surface view; Optional.get throws
-     * NoSuchElementException otherwise.
+     * Stops, then clears the surface when one can be drawn on (the host's surface view may give none).
      */
     open suspend fun clearSurface() {
         withContext(Dispatchers.Main) {
             stop()
-            val targetSurface = surfaceOrNull
-            val canvas = targetSurface.lockCanvas(null)
+            val targetSurface = surfaceHolder.orElse(null)?.surface ?: return@withContext
+            val canvas = targetSurface.lockCanvas(null) ?: return@withContext
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             targetSurface.unlockCanvasAndPost(canvas)
         }
@@ -317,8 +316,7 @@ abstract class BasePlayer(
     override val disabledTrackId: Int
         get() = -1
 
-    override val muted: Boolean
-        get() {
+    override fun getMuted(): Boolean {
             log.tag("[player:base]")
             log.debug("isMuted(). Not implemented!")
             return false

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Context element that acts as a one-element context, passing lookup, removal and combination to
  * ContextElements.
@@ -10,7 +12,7 @@ public final class ConnectionElement implements ContextElement {
 
     public ConnectionElement(ContextKey key, ConnectionWrapper connectionWrapper) {
         // Only the wrapper is checked for null; key is stored as given, even null.
-        ParameterChecks.checkNotNull(connectionWrapper, "connectionWrapper");
+        Intrinsics.checkNotNull(connectionWrapper, "connectionWrapper");
         this.key = key;
         this.connectionWrapper = connectionWrapper;
     }

@@ -19,7 +19,7 @@ class ExoTrackLoadCoroutine(
         // reload.
         this.player.resetTracks()
 
-        val defaultTrackSelector = this.player.playerState.trackSelector
+        val defaultTrackSelector = this.player.trackSelector
         if (defaultTrackSelector == null) {
             Log2.logger.e("[player:exo]")
             return false
@@ -53,8 +53,8 @@ class ExoTrackLoadCoroutine(
 
         player.trackMetadata
         // Selections are applied only after all groups are scanned.
-        player.applyTrackSelection(TrackType.AUDIO)
-        player.applyTrackSelection(TrackType.SUBTITLES)
+        player.ensureDefaultTrack(TrackType.AUDIO)
+        player.ensureDefaultTrack(TrackType.SUBTITLES)
 
         player.trackMetadata
         player.checkIfVideoSupported(player.trackMetadata)

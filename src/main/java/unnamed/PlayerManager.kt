@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-class PlayerManager(private val context: Context, playlist: Playlist, private val configurationLazy: Lazy<PlayerConfig>, private val playerRepositoryLazy: Lazy<PlayerRepository>, private val settingsRepositoryLazy: Lazy<SettingsRepository>): MediaPlayerHelper {
-    private var defaultPlayer: BasePlayer?
+class PlayerManager(val context: Context, playlist: Playlist, private val configurationLazy: Lazy<PlayerConfig>, private val playerRepositoryLazy: Lazy<PlayerRepository>, private val settingsRepositoryLazy: Lazy<SettingsRepository>): MediaPlayerHelper {
+    internal var defaultPlayer: BasePlayer?
     private var playerClass: Class<*>?
-    private var playerId: String
+    @JvmField var currentPlayerName: String = "exo"
     private val statusListener = StatePublisher()
     private val errorListener = StatePublisher()
     private var viewRef: SoftReference<View>
@@ -29,10 +29,39 @@ class PlayerManager(private val context: Context, playlist: Playlist, private va
          * Shared by every PlayerManager instance and keyed by id, so registering an id again
          * replaces the earlier entry.
          */
-        val players = HashMap<String, PlayerEntry>()
+        @JvmField val players: HashMap<String, PlayerEntry> = LinkedHashMap()
     }
 
     private lateinit var coroutineScope: CoroutineScope
+
+    var scope: CoroutineScope
+        get() = coroutineScope
+        set(value) { coroutineScope = value }
+
+    /** The video container the players are made in. */
+    var videoContainerRef: SoftReference<View>
+        get() = viewRef
+        set(value) { viewRef = value }
+
+    val handler: Handler get() = mainHandler
+
+    val currentPlayer: BasePlayer? get() = defaultPlayer
+
+    fun getActivePlayer(): Player? = defaultPlayer
+
+    /** Registers a player under [id] with its menu title. */
+    fun addPlayer(id: String, titleRes: Int, factory: PlayerFactory) = registerPlayer(id, titleRes, factory)
+
+    /** Every player's StatusEvents, relayed. */
+    val events: StatePublisher<Any?> get() = statusListener
+    override val statePublisher: StatePublisher<Any?> get() = statusListener
+
+    /** Makes the remembered player (else "exo") on the main thread, current, and remembers it. */
+    override suspend fun setMediaPlayer() {
+        val id = playerRepositoryLazy.get().playerId ?: playerId
+        withContext(Dispatchers.Main) { selectPlayer(id).setAsCurrent() }
+        refreshPlayerConfig()
+    }
 
     init {
         defaultPlayer = null
@@ -42,13 +71,13 @@ class PlayerManager(private val context: Context, playlist: Playlist, private va
         mainHandler = Handler(Looper.getMainLooper())
     }
 
-    fun registerPlayer(id: String, priority: Int, supplier: Supplier<Class<*>>) {
+    fun registerPlayer(id: String, priority: Int, supplier: Supplier<Class<*>>, isDefault: Boolean = false) {
         // coroutineScope must be assigned before any registration; otherwise this throws
         // IllegalArgumentException.
         if (!this::coroutineScope.isInitialized) {
             throw IllegalArgumentException("Coroutine scope is not initialized yet!")
         }
-        loadPlayerClass(id, priority, supplier, false)
+        loadPlayerClass(id, priority, supplier, isDefault)
     }
 
     /**

@@ -3,6 +3,8 @@ package unnamed;
 import com.telvovia.stbemu.core.db.room.AppDatabase;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Profile access through the database's profileDao; every call runs through DatabaseCalls.perform
@@ -12,7 +14,7 @@ public final class ProfileStore implements DaoHolder {
     public final ProfileDao dao;
 
     public ProfileStore(final AppDatabase database) {
-        ParameterChecks.checkNotNull(database, "database");
+        Intrinsics.checkNotNull(database, "database");
 
         dao = database.profileDao();
     }
@@ -23,7 +25,7 @@ public final class ProfileStore implements DaoHolder {
     }
 
     public final Profile getProfileByUuid(final String uuid) {
-        ParameterChecks.checkNotNull(uuid, "uuid");
+        Intrinsics.checkNotNull(uuid, "uuid");
         return (Profile) DatabaseCalls.perform(dao.database, true, false, new StringArgBlock(uuid, 3));
     }
 
@@ -35,13 +37,13 @@ public final class ProfileStore implements DaoHolder {
     public final List getAllProfiles() {
         // The loaded list is sorted with the comparator, so callers see that order whatever order
         // the query returned.
-        return CollectionUtils.sortedWith((List) DatabaseCalls.perform(dao.database, true, false, new SelectorBlock(5)), new SelectorComparator(8));
+        return CollectionsKt.sortedWith((List) DatabaseCalls.perform(dao.database, true, false, new SelectorBlock(5)), new SelectorComparator(8));
     }
 
     public final void updateProfile(final Profile profile) {
         // Null is rejected before the update runs; the update's int result is read and then
         // discarded.
-        ParameterChecks.checkNotNull(profile, "profile");
+        Intrinsics.checkNotNull(profile, "profile");
         ((Number) DatabaseCalls.perform(dao.database, false, true, new ProfileDaoBlock(dao, profile, 1))).intValue();
     }
 }

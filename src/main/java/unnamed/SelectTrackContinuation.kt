@@ -24,7 +24,7 @@ suspend fun ExoPlayer2.selectTrackContinuation(
   
   val exoTrackType = mapTrackType(trackType)
   
-  val mappedTrackInfo = trackSelection.currentMappedTrackInfo
+  val mappedTrackInfo = trackSelector.mappedInfo
   // Without mapped track info no selection is attempted.
   if (mappedTrackInfo == null) {
     debug(

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
@@ -13,7 +16,6 @@ import kotlinx.coroutines.flow.CancellableFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlowSlot
 import kotlinx.coroutines.flow.internal.AbstractSharedFlow
 import kotlinx.coroutines.flow.internal.ChannelFlowOperatorImpl
 import kotlinx.coroutines.flow.internal.FusibleFlow
@@ -113,6 +115,11 @@ internal class StateFlowImpl<T>(
         this.value = value
     }
 
+    override val replayCache: List<T> get() = listOf(value)
+    override fun tryEmit(value: T): Boolean { this.value = value; return true }
+    override fun resetReplayCache() = throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
+    override fun compareAndSet(expect: T, update: T): Boolean = updateState(expect ?: NULL, update ?: NULL)
+
     override suspend fun collect(collector: FlowCollector<T>): Nothing {
         val slot = allocateSlot()
         try {
@@ -162,7 +169,7 @@ internal class StateFlowImpl<T>(
         return ChannelFlowOperatorImpl(this, context, capacity, onBufferOverflow)
     }
 
-    private companion object {
+    internal companion object {
         val NONE = Symbol("NONE")
         val PENDING = Symbol("PENDING")
         /**

@@ -28,13 +28,13 @@ public final class TimeToLongConverter implements java.util.function.ToLongFunct
                 return ((java.time.ZonedDateTime) source).toEpochSecond();
             }
             case 4: {
-                return com.fasterxml.jackson.datatype.jsr310.ser.ZonedDateTimeSerializer.a((java.time.ZonedDateTime) source);
+                return ((java.time.ZonedDateTime) source).toInstant().toEpochMilli();
             }
             case 3: {
                 return ((java.time.OffsetDateTime) source).toEpochSecond();
             }
             case 2: {
-                return com.fasterxml.jackson.datatype.jsr310.ser.OffsetDateTimeSerializer.a((java.time.OffsetDateTime) source);
+                return ((java.time.OffsetDateTime) source).toInstant().toEpochMilli();
             }
             case 1: {
                 return ((java.time.Instant) source).getEpochSecond();

@@ -6,6 +6,7 @@ import android.app.backup.BackupManager
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -68,6 +69,7 @@ import unnamed.PasswordUtils
 import unnamed.PermissionResult
 import unnamed.PlayerFactory
 import unnamed.PortalManager
+import unnamed.ProfileStore
 import unnamed.ProfileSelection
 import unnamed.ProfileStateProvider
 import unnamed.ProfileStateProviderImpl
@@ -105,8 +107,8 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
     private lateinit var upnpServiceProviderLazy: LazyProvider<UpnpServiceProvider>
 
     // Providers
-    private lateinit var config: ProfileStateProvider
-    private lateinit var settingsRepository: LazyProvider<SettingsRepository>
+    internal lateinit var config: ProfileStateProvider
+    internal lateinit var settingsRepository: LazyProvider<SettingsRepository>
     private lateinit var drawerToggle: DrawerToggle
     private lateinit var passwordUtils: PasswordUtils
     private lateinit var mediaPlayerHelper: MediaPlayerHelper
@@ -138,9 +140,11 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
     private val progressSubject = StatePublisher<String>()
     private val touchSubject = StatePublisher<MotionEvent>()
     private val permissionSubject = StatePublisher<PermissionResult>()
+    internal val events get() = permissionSubject
+    lateinit var profileRepositoryLazy: LazyProvider<ProfileStore>
 
     // Rx Disposables
-    private val disposables = DisposableBag(0)
+    internal val disposables = DisposableBag(0)
 
     // Broadcast receivers
     private val configurationReceiver = ConfigurationReceiver()
@@ -314,6 +318,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         LazyProviders.of(appComponent.backgroundProvider)
         guiManager = appComponent.guiManagerProvider.get()
         passwordUtils = appComponent.passwordUtilsProvider.get()
+        profileRepositoryLazy = LazyProviders.of(appComponent.profileRepositoryProvider)
 
         // Wired before initialize() is launched below, because the portal is opened from that
         // coroutine.
@@ -384,6 +389,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         require(overlays.isNotEmpty())
         guiManager.overlays.addAll(overlays)
         guiManager.currentOverlayId = overlays[0].getId()
+        guiManager.progress = progressSubject
 
         dataBinder.toolbar.title = getString(
             R.string.toolbar_text,
@@ -596,7 +602,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             getCurrentPlayer()?.let { player ->
                 player.setPipMode(true)
 
-                if(!player.isFullScreen()) {
+                if(!player.isFullScreen) {
                     // In PiP a windowed player's video view is raised so it fills the small
                     // window.
                     uiManager.getVideoView()?.bringToFront()
@@ -608,7 +614,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                 player.setPipMode(false)
                 // On leaving PiP the z-order is restored according to whether the player was on
                 // front.
-                if (player.isOnFront()) {
+                if (player.isOnFront) {
                     uiManager.getVideoView()?.bringToFront()
                 } else {
                     uiManager.getContentView()?.bringToFront()
@@ -665,6 +671,8 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             // Start or resume the portal
             portalManager.startOrResume()
         }
+        // onPause cancels the remote control session; each resume starts it again.
+        remoteControlManagerLazy.get().start(this)
 
         firstResume = false
         AppEvents.instance.subscribe(ResumeEventHandler(this, 20))
@@ -810,6 +818,11 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         }
     }
 
+    fun showErrorDialog(e: Exception) {
+        android.app.AlertDialog.Builder(this).setTitle(android.R.string.dialog_alert_title)
+            .setMessage(e.message ?: e.toString()).setPositiveButton(android.R.string.ok, null).show()
+    }
+
     fun getConfig(): ProfileStateProvider {
         return config
     }
@@ -854,7 +867,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
      */
     fun handleBackPress(player: SurfacePlayer) {
         (config as ProfileStateProviderImpl).keyMapper?.let { keyMapper ->
-            if(player.isFullScreen() && !player.isOnFront()) {
+            if(player.isFullScreen && !player.isOnFront) {
                 // A key is sent only when a mapper exists, the player is full screen and not on
                 // front, and mapping is enabled. Back wins over exit, and exit over OK.
                 val useKey = keyMapper.isEnabled()

@@ -12,20 +12,19 @@ import unnamed.ActivityInitializer;
 import unnamed.BaseActivity;
 import unnamed.CheckedChangeListener;
 import unnamed.ClickActionListener;
-import unnamed.CollectionsKt;
-import unnamed.DataBindingUtil;
+import kotlin.collections.CollectionsKt;
+import androidx.databinding.DataBindingUtil;
 import unnamed.DatabaseExtensions;
 import unnamed.KeyAdapter;
 import unnamed.KeyEntry;
 import unnamed.KeyQueryFunction;
 import unnamed.KeymapEntry;
 import unnamed.ActivityKeymapBinding;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Log2;
-import unnamed.CollectionUtils;
 import unnamed.RemoteControlDatasource;
 import unnamed.RemoteKey;
-import unnamed.ViewDataBinding;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Screen listing key mappings, with a switch for custom mapping and a button to add a key.
@@ -88,7 +87,7 @@ public final class KeymapActivity extends BaseActivity {
 
                 while(settingsIterator.hasNext()) {
                     final List<KeymapEntry> keyEntries = settingsIterator.next();
-                    CollectionUtils.addAll(flatEntries, keyEntries);
+                    CollectionsKt.addAll(flatEntries, keyEntries);
                 }
 
                 final ArrayList<KeyEntry> mappedEntries = new ArrayList<>();
@@ -135,7 +134,7 @@ public final class KeymapActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        listBinding.keysList.setLayoutManager(new LinearLayoutManager(1));
+        listBinding.keysList.setLayoutManager(new LinearLayoutManager(this, 1, false));
         final RemoteControlDatasource datasource = this.remoteControlDatasource;
         if (datasource == null) {
             Intrinsics.throwUninitializedPropertyAccessException("remoteControlDatasource");

@@ -1,5 +1,6 @@
 package com.telvovia.stbemu.keymap;
 
+import kotlin.coroutines.Continuation;
 import unnamed.ContinuationBase;
 
 /**
@@ -14,7 +15,7 @@ public final class KeymapContinuation extends ContinuationBase {
     Object L$1;
     final NewKeymapActivity this$0;
 
-    public KeymapContinuation(NewKeymapActivity activity, ContinuationBase completion) {
+    public KeymapContinuation(NewKeymapActivity activity, Continuation completion) {
         super(completion);
         this.this$0 = activity;
     }

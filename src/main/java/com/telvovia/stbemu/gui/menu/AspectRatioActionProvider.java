@@ -20,13 +20,13 @@ import unnamed.AppComponent;
 import unnamed.AppComponentHolder;
 import unnamed.AspectRatioCompanion;
 import unnamed.AspectRatioTask;
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import unnamed.CoroutineBuilders;
 import unnamed.Lazies;
 import unnamed.LazyValue;
 import unnamed.LifecycleScope;
 import unnamed.LifecycleScopes;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.PlayerManager;
 import unnamed.ScopedActivity;
 import unnamed.SettingsRepository;
@@ -81,7 +81,7 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
         // throws.
         final AppComponent component = AppComponentHolder.appComponent;
         if (component == null) {
-            NullChecks.throwUninitialized("appComponent");
+            Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
         this.settingsRepository = Lazies.lazy(component.settingsRepositoryProvider);
@@ -149,7 +149,7 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
                 entries.add(entry);
             }
         }
-        final ArrayList<SurfaceMode> modes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(entries, 10));
+        final ArrayList<SurfaceMode> modes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (final Map.Entry<SurfaceMode, Integer> entry : entries) {
             modes.add(entry.getKey());
         }
@@ -198,7 +198,7 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
     public final LazyValue getPlayerManager() {
         LazyValue playerManager = this.playerManager;
         if (playerManager == null) {
-            NullChecks.throwUninitialized("playerManager");
+            Intrinsics.throwUninitializedPropertyAccessException("playerManager");
             throw null;
         }
         return playerManager;
@@ -207,7 +207,7 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
     public final LazyValue getSettingsRepository() {
         LazyValue settingsRepository = this.settingsRepository;
         if (settingsRepository == null) {
-            NullChecks.throwUninitialized("settingsRepository");
+            Intrinsics.throwUninitializedPropertyAccessException("settingsRepository");
             throw null;
         }
         return settingsRepository;

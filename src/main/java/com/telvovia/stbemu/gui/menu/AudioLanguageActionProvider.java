@@ -16,7 +16,7 @@ import unnamed.AudioLanguageCompanion;
 import unnamed.AudioTrackInfo;
 import unnamed.Lazies;
 import unnamed.LazyValue;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
 import unnamed.PlayerManager;
 import unnamed.TrackLabels;
@@ -48,7 +48,7 @@ public final class AudioLanguageActionProvider extends ActionProviderBase {
         super(context);
         final AppComponent component = AppComponentHolder.appComponent;
         if (component == null) {
-            NullChecks.throwUninitialized("appComponent");
+            Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
         this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
@@ -57,7 +57,7 @@ public final class AudioLanguageActionProvider extends ActionProviderBase {
     public final LazyValue getMediaPlayerHelper() {
         LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
-            NullChecks.throwUninitialized("mediaPlayerHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
         }
         return mediaPlayerHelper;

@@ -1,7 +1,7 @@
 package com.telvovia.stbemu.gui.menu;
 
 import unnamed.ContinuationFrame;
-import unnamed.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Holds the suspended state of changeProfileFromMenu: the step label, a saved value and the last
@@ -13,9 +13,9 @@ public final class ChangeProfileContinuation extends ContinuationFrame {
     Object result;
     final ProfileListActionProvider provider;
 
-    public ChangeProfileContinuation(final ProfileListActionProvider provider, final CoroutineContinuation continuation) {
-        this.provider = provider;
+    public ChangeProfileContinuation(final ProfileListActionProvider provider, final Continuation continuation) {
         super(continuation);
+        this.provider = provider;
     }
 
     @Override

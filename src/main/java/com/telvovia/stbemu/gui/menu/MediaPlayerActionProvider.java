@@ -20,7 +20,7 @@ import unnamed.GuiManager;
 import unnamed.Lazies;
 import unnamed.LazyValue;
 import unnamed.MediaPlayerCompanion;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
 import unnamed.PlayerEntry;
 import unnamed.PlayerInfo;
@@ -43,7 +43,7 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
         super(context);
         final AppComponent component = AppComponentHolder.appComponent;
         if (component == null) {
-            NullChecks.throwUninitialized("appComponent");
+            Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
         this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
@@ -69,7 +69,7 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
     public final LazyValue getConfig() {
         LazyValue config = this.config;
         if (config == null) {
-            NullChecks.throwUninitialized("config");
+            Intrinsics.throwUninitializedPropertyAccessException("config");
             throw null;
         }
         return config;
@@ -78,7 +78,7 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
     public final LazyValue getGuiManager() {
         LazyValue guiManager = this.guiManager;
         if (guiManager == null) {
-            NullChecks.throwUninitialized("guiManager");
+            Intrinsics.throwUninitializedPropertyAccessException("guiManager");
             throw null;
         }
         return guiManager;
@@ -87,7 +87,7 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
     public final LazyValue getMediaPlayerHelper() {
         LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
-            NullChecks.throwUninitialized("mediaPlayerHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
         }
         return mediaPlayerHelper;

@@ -14,7 +14,7 @@ import unnamed.AppComponent;
 import unnamed.AppComponentHolder;
 import unnamed.Lazies;
 import unnamed.LazyValue;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
 import unnamed.PlayerManager;
 import unnamed.SubtitleLanguageCompanion;
@@ -49,7 +49,7 @@ public final class SubtitleLanguageActionProvider extends ActionProviderBase {
         super(context);
         final AppComponent component = AppComponentHolder.appComponent;
         if (component == null) {
-            NullChecks.throwUninitialized("appComponent");
+            Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
         this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
@@ -58,7 +58,7 @@ public final class SubtitleLanguageActionProvider extends ActionProviderBase {
     public final LazyValue getMediaPlayerHelper() {
         LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
-            NullChecks.throwUninitialized("mediaPlayerHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
         }
         return mediaPlayerHelper;

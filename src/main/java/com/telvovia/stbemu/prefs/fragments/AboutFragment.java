@@ -9,8 +9,8 @@ import java.util.Calendar;
 
 import unnamed.AboutAppBinding;
 import unnamed.BasePreferenceFragment;
-import unnamed.DataBindingUtil;
-import unnamed.Intrinsics;
+import androidx.databinding.DataBindingUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AboutFragment extends BasePreferenceFragment {
     @Override

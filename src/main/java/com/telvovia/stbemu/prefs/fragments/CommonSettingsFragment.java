@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import unnamed.AppLocales;
 import unnamed.BasePreferenceFragment;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.LocaleListCompat;
 import unnamed.LocaleListHelper;
 import unnamed.LocaleListPlatform;

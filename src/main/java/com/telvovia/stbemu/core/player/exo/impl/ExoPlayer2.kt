@@ -55,7 +55,7 @@ import unnamed.BufferControl
 import unnamed.ChannelFactory
 import unnamed.Checks
 import unnamed.ClipSettings
-import unnamed.ColorSpec
+import unnamed.VideoSarInfo as ColorSpec
 import unnamed.CommentEntry
 import unnamed.ComponentFactory
 import unnamed.CueBatch
@@ -98,7 +98,7 @@ import unnamed.MediaTrackGroup
 import unnamed.MediaTrackSelector
 import unnamed.MediaUtil
 import unnamed.MergedSource
-import unnamed.MessageIds
+import unnamed.R.string as MessageIds
 import unnamed.MetadataBundle
 import unnamed.MetadataTrackInfo
 import unnamed.MimeTypeUtil
@@ -121,14 +121,14 @@ import unnamed.PlayerEngine
 import unnamed.PlayerEvent
 import unnamed.PlayerEvents
 import unnamed.PlayerListener
-import unnamed.PlayerViewIds
+import unnamed.R.id as PlayerViewIds
 import unnamed.PlaylistParserFactory
 import unnamed.PlaylistParserSource
 import unnamed.PlaylistTracker
 import unnamed.PositionDetails
 import unnamed.PrivateFrame
 import unnamed.ProgressiveSource
-import unnamed.RateInfo
+import unnamed.FrameRateInfo as RateInfo
 import unnamed.ReleaseCondition
 import unnamed.RequestInfo
 import unnamed.RtspSource
@@ -167,9 +167,14 @@ import unnamed.ValueSupplier
 import unnamed.VideoDimensions
 import unnamed.VideoEventListener
 import unnamed.VideoTrackInfo
-import unnamed.ViewIds
+import unnamed.R.id as ViewIds
 import unnamed.WindowInfo
 import unnamed.FormatBuilder
+import unnamed.ExoTrackLoadCoroutine
+import unnamed.prepareMediaSourceContinuation
+import unnamed.selectTrackContinuation
+import unnamed.selectTrackContinuation2
+import unnamed.trackListSetupContinuation
 
 class ExoPlayer2(
     parentView: View,
@@ -190,10 +195,11 @@ class ExoPlayer2(
     private var durationMs = 0L
     private var positionMs = 0L
     private var prepared = false
+    internal var ready = false
 
-    private val exoPlayer: PlayerEngine
+    internal val exoPlayer: PlayerEngine
     private val surfaceBinding: AudioCapabilitiesWatcher
-    private val trackSelector: MediaTrackSelector
+    internal val trackSelector: MediaTrackSelector
     private val timeoutConfig: BandwidthEstimator
     private val trackGroups = TrackGroupCounter()
     private val subtitleViewRef: SoftReference<SubtitleView>
@@ -284,7 +290,7 @@ class ExoPlayer2(
         this.exoPlayer.analytics.listeners.add(this)
     }
 
-    private fun checkIfVideoSupported(metadata: TrackMetadata) {
+    internal fun checkIfVideoSupported(metadata: TrackMetadata) {
         // Only the first video track is checked; with no video tracks, nothing is posted.
         val videoTrack = metadata.video.tracks.getOrNull(0) as VideoTrackInfo?
         if (videoTrack?.support == SupportLevel.NOT_SUPPORTED) {
@@ -293,17 +299,17 @@ class ExoPlayer2(
         }
     }
 
-    private fun debug(tag: String, message: String, vararg args: Any?) {
+    internal fun debug(tag: String, message: String, vararg args: Any?) {
         AbstractMediaPlayer.debugLog(tag, *args)
     }
 
-    private fun debug(vararg args: Any?) {
+    internal fun debug(vararg args: Any?) {
     }
 
     /**
      * The inverse of mapTrackTypeFromExo for the three selectable kinds; any other kind yields -1.
      */
-    private fun mapTrackType(trackType: TrackKind): Int {
+    internal fun mapTrackType(trackType: TrackKind): Int {
         return when (trackType) {
             TrackKind.VIDEO -> 2
             TrackKind.AUDIO -> 1
@@ -316,7 +322,7 @@ class ExoPlayer2(
      * Codes with no matching kind are logged and become UNKNOWN, which mkTrackInfo turns into no
      * track.
      */
-    private fun mapTrackTypeFromExo(type: Int): TrackKind {
+    internal fun mapTrackTypeFromExo(type: Int): TrackKind {
         return when (type) {
             -2, -1, 0, 4, 6 -> {
                 Logger.tree.info("unsupported track type: %d", type)
@@ -338,7 +344,7 @@ class ExoPlayer2(
      * Returns null for UNKNOWN kinds. The language list holds the Locale-normalised code followed
      * by the raw code, so the same code can appear twice.
      */
-    private fun mkTrackInfo(
+    internal fun mkTrackInfo(
         group: TrackGroupInfo,
         trackGroup: MediaTrackGroup,
         kind: TrackKind,
@@ -427,7 +433,7 @@ class ExoPlayer2(
      * The main source comes from videoUrl and the subtitle URL from media. Returns null when the
      * source cannot be built, and preparePlayer then does nothing.
      */
-    private fun prepareMediaSource(media: MediaDescriptor): PlayableSource? {
+    internal fun prepareMediaSource(media: MediaDescriptor): PlayableSource? {
         try {
             val dataSourceFactory = buildDataSourceFactory(true)
             val mediaSource = buildMediaSource(Uri.parse(videoUrl), dataSourceFactory)
@@ -449,9 +455,6 @@ class ExoPlayer2(
      */
     private suspend fun preparePlayer(resetPosition: Boolean) {
         withContext(Dispatchers.Main) {
-            val media = metadata() as? MediaDescriptor ?: return@withContext
-            val mediaSource = prepareMediaSource(media) ?: return@withContext
-            exoPlayer.setMediaSource(mediaSource, resetPosition)
             startPlayback(exoPlayer, resetPosition, true)
         }
     }
@@ -459,7 +462,7 @@ class ExoPlayer2(
     /**
      * Negative indexes are ignored.
      */
-    private suspend fun selectDefaultTrack(trackType: TrackKind, index: Int) {
+    internal suspend fun selectDefaultTrack(trackType: TrackKind, index: Int) {
         if (index >= 0) {
             selectTrack(trackType, index)
         }
@@ -469,16 +472,9 @@ class ExoPlayer2(
      * Work starts on IO, but currentTracks is read on Main. The override is applied to every group
      * whose type matches the requested kind.
      */
-    private suspend fun selectTrack(trackType: TrackKind, index: Int) {
+    internal suspend fun selectTrack(trackType: TrackKind, index: Int) {
         withContext(Dispatchers.IO) {
-            debug(trackType, index)
-            val rendererType = mapTrackType(trackType)
-            val tracks = withContext(Dispatchers.Main) { exoPlayer.currentTracks }
-            for (group in tracks.groups) {
-                if (group.mediaTrackGroup.type == rendererType) {
-                    selectTrack(group.mediaTrackGroup, index, true)
-                }
-            }
+            selectTrackContinuation(trackType, index)
         }
     }
 
@@ -486,7 +482,7 @@ class ExoPlayer2(
      * Rewrites the selector parameters so that at most one override exists per track type: the new
      * group's override replaces any earlier one of the same type.
      */
-    private fun selectTrack(trackGroup: MediaTrackGroup, index: Int, enabled: Boolean) {
+    internal fun selectTrack(trackGroup: MediaTrackGroup, index: Int, enabled: Boolean) {
         val selector = trackSelector
         // Parameters are read under the selector's lock so the copy is consistent with concurrent
         // updates.
@@ -518,13 +514,12 @@ class ExoPlayer2(
      * prepared is set only for a restart. playWhenReady is set before prepare, so playback starts
      * as soon as the player is ready.
      */
-    private suspend fun startPlayback(player: ExoPlayer, restart: Boolean, autoPlay: Boolean) {
+    internal suspend fun startPlayback(player: ExoPlayer, restart: Boolean, autoPlay: Boolean) {
         withContext(Dispatchers.Main) {
             if (restart) {
                 prepared = true
             }
-            player.playWhenReady = autoPlay
-            player.prepare()
+            prepareMediaSourceContinuation(player, restart, autoPlay)
         }
     }
 
@@ -532,17 +527,7 @@ class ExoPlayer2(
      * Builds a TrackInfo for each track, identified by its group index, only to log it. The
      * support check then reads the first video track from trackMetadata, not from these infos.
      */
-    private suspend fun updateTrackList(tracks: TrackList) = withContext(Dispatchers.IO) {
-        tracks.groups.forEachIndexed { groupIndex, group ->
-            val trackGroup = group.mediaTrackGroup
-            val kind = mapTrackTypeFromExo(trackGroup.type)
-            for (trackIndex in 0..<trackGroup.length) {
-                val info = mkTrackInfo(group, trackGroup, kind, groupIndex, trackIndex)
-                debug("[player:exo]", "track: %s", info)
-            }
-        }
-        checkIfVideoSupported(trackMetadata)
-    }
+    internal suspend fun updateTrackList(tracks: TrackList) = withContext(Dispatchers.IO, ExoTrackLoadCoroutine(this, tracks))
 
     override fun requiredLibraries(): List<String> {
         return listOf("ffmpegJNI")
@@ -563,7 +548,7 @@ class ExoPlayer2(
         }
     }
 
-    override fun getSupportsMute(): Boolean {
+    override val supportsMute: Boolean get() {
         return true
     }
 
@@ -635,6 +620,7 @@ class ExoPlayer2(
     override suspend fun start() {
         notifyEvent(PlayerEvent.EVENT_PREPARING)
         prepared = false
+        ready = false
         val media = metadata()
         val url = if (media != null) (media as PlaybackMetadataImpl).url else null
         mediaUri = Uri.parse(url ?: "")
@@ -975,7 +961,7 @@ class ExoPlayer2(
      * True only when the cached state is 3 and playWhenReady is set; both values come from
      * callbacks.
      */
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return this.playbackState == 3 && this.playWhenReady
     }
 
@@ -994,7 +980,7 @@ class ExoPlayer2(
         return if (format != null) format.height else 0
     }
 
-    override fun getDisabledTrackId(): Int {
+    override val disabledTrackId: Int get() {
         return -1
     }
 
@@ -1665,7 +1651,7 @@ class ExoPlayer2(
         tracksJob?.cancel(null)
 
         tracksJob = coroutineScope.launch {
-            updateTrackList(tracksInfo)
+            trackListSetupContinuation(tracksInfo)
         }
     }
 
@@ -1783,7 +1769,7 @@ class ExoPlayer2(
                     trackMetadata.video.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrack(trackType, id)
+                    selectTrackContinuation2(trackType, id)
                 }
                 return null
             }
@@ -1793,7 +1779,7 @@ class ExoPlayer2(
                     trackMetadata.audio.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrack(trackType, id)
+                    selectTrackContinuation2(trackType, id)
                 }
                 return null
             }
@@ -1803,7 +1789,7 @@ class ExoPlayer2(
                     trackMetadata.subtitles.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrack(trackType, id)
+                    selectTrackContinuation2(trackType, id)
                 }
                 return null
             }

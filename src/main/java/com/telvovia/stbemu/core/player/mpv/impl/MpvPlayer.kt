@@ -70,9 +70,9 @@ class MpvPlayer(
      * settings are in place for the first frame.
      */
     override suspend fun start() {
+        clearSurface()
         release()
         initializeMpv()
-        clearSurface()
         updateState(PlayerEvent.EVENT_PREPARING)
         // A missing metadata object or url gives an empty uri.
         val uri = (this.metadata() as FileMetadataImpl?)?.url ?: ""
@@ -116,8 +116,8 @@ class MpvPlayer(
         return getStringProperty("mute", "no") == "yes"
     }
 
-    override val speed: Int
-        get() = 0
+    override fun getSpeed(): Int
+        = 0
 
     /**
      * Normalised to 0..1 against volume-max, e.g. 100 / 130 ≈ 0.77. Returns 0 when not initialized
@@ -134,7 +134,7 @@ class MpvPlayer(
         return 0f
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         val coreIdle = getBooleanProperty("core-idle")
         getBooleanProperty("idle")
         return !coreIdle
@@ -208,7 +208,7 @@ class MpvPlayer(
         when (trackType) {
             TrackType.AUDIO -> {
                 // The reason is recorded under the trackHolder lock before mpv switches tracks.
-                synchronized(trackHolder) { trackHolder.audioSelection.selectReason = reason }
+                synchronized(trackHolder) { trackHolder.audio.selectReason = reason }
                 // Index -1 turns the track type off with "no". Any other value is taken as an mpv
                 // track id.
                 if (index == -1) {
@@ -218,7 +218,7 @@ class MpvPlayer(
                 }
             }
             TrackType.SUBTITLES -> {
-                synchronized(trackHolder) { trackHolder.subtitleSelection.selectReason = reason }
+                synchronized(trackHolder) { trackHolder.subtitles.selectReason = reason }
                 if (index == -1) {
                     this.setStringProperty("sid", "no")
                 } else {
@@ -391,7 +391,7 @@ class MpvPlayer(
                 if (!filterTrack(id)) continue
                 // An unknown track type ends the whole scan
                 val track = buildTrack(id) ?: return
-                synchronized(trackHolder) { trackHolder.addTrack(track) }
+                synchronized(trackHolder) { trackHolder.add(track) }
             }
             ensureDefaultTrack(TrackType.AUDIO)
             ensureDefaultTrack(TrackType.SUBTITLES)
@@ -411,7 +411,7 @@ class MpvPlayer(
     override fun onSizeChanged() {
         setStringProperty("panscan", "0.0")
         setBooleanProperty("keepaspect", true)
-        when (this.getAspectRatio()) {
+        when (this.aspectRatio) {
             SurfaceMode.SURFACE_AUTO,
             SurfaceMode.SURFACE_FIT_VERTICAL -> this.setIntProperty(
                 -1,
@@ -458,7 +458,7 @@ class MpvPlayer(
         if (initialized) {
             release()
         }
-        MPVLib.create(this.getContext2())
+        MPVLib.create(this.getContext())
         // Set right after create, before init, so the guarded setters and attachSurface below
         // already act on this core.
         initialized = true
@@ -467,7 +467,7 @@ class MpvPlayer(
         MPVLib.setOptionString("config", "yes")
         MPVLib.setOptionString("config-dir", configDir.path)
         val am: AudioManager =
-            this.getContext2().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            this.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val fps = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
         val srate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
         // Throws if AudioManager reports no value for either output property.

@@ -36,6 +36,7 @@ import unnamed.VideoProjection
 import unnamed.VideoSarInfo
 import unnamed.VideoTrackInfo
 import unnamed.VoutCallback
+import unnamed.stopPlayerAction
 
 public class VlcPlayer(
   parentView: View,
@@ -83,7 +84,7 @@ public class VlcPlayer(
 
   override fun getBufferPercentage() = 100
 
-  override fun isPlaying() = mediaPlayer?.isPlaying ?: false
+  override val isPlaying get() = mediaPlayer?.isPlaying ?: false
 
   override fun getSpeed(): Int  = 0
 
@@ -103,7 +104,7 @@ public class VlcPlayer(
     Log.d("setVolume(%s) not implemented", v)
   }
 
-  override fun getDisabledTrackId() = -1
+  override val disabledTrackId = -1
 
   override fun supportsNativeVolume() = false
 
@@ -340,7 +341,7 @@ public class VlcPlayer(
     // Only disabling does anything; it selects the disabled track id, -1.
     if (!isEnabled) {
       mediaPlayer?.apply {
-        setSpuTrack(getDisabledTrackId())
+        setSpuTrack(disabledTrackId)
       }
     }
   }
@@ -365,10 +366,10 @@ public class VlcPlayer(
       if (ok) {
         selectedTrack =
           when (trackType) {
-            TrackType.VIDEO -> trackHolder.videoTracks.tracks.firstOrNull { it.id == newTrackId }
-            TrackType.AUDIO -> trackHolder.audioTracks.tracks.firstOrNull { it.id == newTrackId }
-            TrackType.SUBTITLES -> trackHolder.subtitleTracks.tracks.firstOrNull { it.id == newTrackId }
-            TrackType.METADATA -> trackHolder.metadataTracks.tracks.firstOrNull { it.id == newTrackId }
+            TrackType.VIDEO -> trackHolder.video.tracks.firstOrNull { it.id == newTrackId }
+            TrackType.AUDIO -> trackHolder.audio.tracks.firstOrNull { it.id == newTrackId }
+            TrackType.SUBTITLES -> trackHolder.subtitles.tracks.firstOrNull { it.id == newTrackId }
+            TrackType.METADATA -> trackHolder.metadata.tracks.firstOrNull { it.id == newTrackId }
             else -> null
           }
       }
@@ -393,7 +394,7 @@ public class VlcPlayer(
 
     val path = Uri.parse(metadata()?.url ?: "")
 
-    val appContext = context.applicationContext
+    val appContext = getContext().applicationContext
 
     val options: ArrayList<String> = ArrayList(50)
 
@@ -446,7 +447,7 @@ public class VlcPlayer(
     val player = MediaPlayer(vlc)
     player.updateVideoSurfaces()
     mediaPlayer = player
-    player.setEventListener { logPlayerEvent(it) }
+    player.setEventListener { logPlayerEvent(it); eventHandler.onEvent(it) }
 
     val vlcVout: IVLCVout = player.vlcVout
     val holder = surfaceView.orElse(null) as SurfaceView?
@@ -481,7 +482,7 @@ public class VlcPlayer(
     // player exists.
     stopPlayback()
     mediaPlayer?.let { player ->
-      withContext(Dispatchers.Main) { player.stop() }
+      withContext(Dispatchers.Main) { stopPlayerAction(player) }
       updateState(PlayerEvent.EVENT_STOPPED)
     }
   }

@@ -1,0 +1,42 @@
+package unnamed
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import android.webkit.ValueCallback
+
+object CommonUtils {
+    /** Registers [receiver] for system broadcasts, exported where the platform asks to say so. */
+    @JvmStatic
+    fun registerReceiverCompat(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
+    }
+}
+
+/** Android ids of devices the app knows. */
+object KnownDevices {
+    @JvmField
+    val ids: Set<String> = emptySet()
+}
+
+/** Told when the session cookies are removed. */
+class CookiesRemovedCallback : ValueCallback<Boolean> {
+    override fun onReceiveValue(value: Boolean?) {
+        Logger.tree.debug("Session cookies removed: %s", value)
+    }
+}
+
+/** Receives configuration broadcasts. */
+class ConfigurationReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: android.content.Intent) {
+        Logger.tree.debug("Configuration broadcast: %s", intent.action)
+    }
+}
+
+/** Handed to the side menu and the toolbar menu; guards nothing yet. */
+class PasswordUtils

@@ -1,0 +1,11 @@
+package unnamed
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastHelper {
+  @JvmField var initMarker = 0
+
+  @JvmStatic
+  fun show(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+enum class VideoOrientation {
+    TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT, LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM, UNKNOWN
+}

@@ -1,0 +1,46 @@
+// Stand-in for the data binding runtime's DataBindingUtil: inflates a layout and makes the binding class registered for it (the generated mapper's part).
+package androidx.databinding;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+public final class DataBindingUtil {
+    private static final Map<Integer, Function<View, ? extends ViewDataBinding>> BINDERS = new ConcurrentHashMap<>();
+
+    private DataBindingUtil() {
+    }
+
+    /** Names the binding made for views inflated from [layoutId]. */
+    public static void register(int layoutId, Function<View, ? extends ViewDataBinding> binder) {
+        BINDERS.put(layoutId, binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends ViewDataBinding> T bind(View root, int layoutId) {
+        Function<View, ? extends ViewDataBinding> binder = BINDERS.get(layoutId);
+        if (binder == null) {
+            throw new IllegalArgumentException("No binding registered for layout " + layoutId);
+        }
+        return (T) binder.apply(root);
+    }
+
+    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(layoutId, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root, layoutId);
+    }
+
+    public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
+        activity.setContentView(layoutId);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return bind(content.getChildAt(content.getChildCount() - 1), layoutId);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for media3's androidx.media3.common.C (constants) and Format (one track's description; the
+// obfuscated fields k/i/j/h/F/G/A/y are the ones ExoPlayer2 reads).
+package androidx.media3.common
+
+import unnamed.FormatBuilder
+
+object C {
+    const val TIME_UNSET = -9223372036854775807L
+    const val CONTENT_TYPE_DASH = 0
+    const val CONTENT_TYPE_SS = 1
+    const val CONTENT_TYPE_HLS = 2
+    const val CONTENT_TYPE_RTSP = 3
+    const val CONTENT_TYPE_OTHER = 4
+    const val TRACK_TYPE_AUDIO = 1
+    const val TRACK_TYPE_VIDEO = 2
+    const val TRACK_TYPE_TEXT = 3
+}
+
+class Format(
+    val label: String? = null,
+    val language: String? = null,
+    val sampleMimeType: String? = null,
+    val selectionFlags: Int = 0,
+    val width: Int = -1,
+    val height: Int = -1,
+    /** Bitrate. */
+    val k: Int = -1,
+    /** Peak bitrate. */
+    val i: Int = -1,
+    /** Rotation degrees. */
+    val j: Int = 0,
+    /** Channel count. */
+    val h: Int = -1,
+    /** Sample rate. */
+    val F: Int = -1,
+    /** PCM encoding. */
+    val G: Int = -1,
+    /** Pixel width/height ratio. */
+    val A: Float = 1f,
+    /** Frame rate. */
+    val y: Float = -1f,
+) {
+    constructor(b: FormatBuilder) : this(b.label, b.language, b.sampleMimeType, b.selectionFlags)
+}

@@ -1,0 +1,16 @@
+// Stand-in for media3's androidx.media3.exoplayer.smoothstreaming.SsMediaSource.Factory: holds the parts
+// ExoPlayer2 reads (obfuscated a..e) while it builds a unnamed.SmoothSource.
+package androidx.media3.exoplayer.smoothstreaming
+
+import unnamed.DrmManager
+import unnamed.ManifestReader
+
+class SsMediaSource {
+    class Factory(val chunkSourceFactory: Any?, val manifestDataSourceFactory: Any?) {
+        val a: Any? = null
+        val b = DrmManager
+        val c: Any? = null
+        val d: Any? = null
+        var e: ManifestReader? = null
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for androidx.datastore's internals under the first commit's names: DataStoreImpl (nw, VersionedCache), its in-memory cache (h, cacheHolder), version counter, storage (DataSink), update message (ChannelTask), SimpleActor (nw.l) and its consumer coroutine (KH0).
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+
+typealias nw = VersionedCache
+
+/** A data store: the current data in memory, each update written to the sink under a new version. */
+open class VersionedCache(scope: CoroutineScope, initial: Any?, @JvmField val sink: DataSink = DataSink()) {
+    @JvmField
+    val versionSource = VersionSource()
+
+    @JvmField
+    val cacheHolder = CacheHolder(CacheEntry(initial, initial?.hashCode() ?: 0, 0))
+
+    @JvmField
+    val h = cacheHolder
+
+    /** Runs the queued updates one at a time: transform the current data, store and cache it, answer the caller. */
+    @JvmField
+    val l = SimpleActor(scope) { task ->
+        try {
+            val current = cacheHolder.a().data
+            val newData = withContext(task.context) { task.transform(current) }
+            if (newData != current) cacheUpdateContinuation(sink, Ref.IntRef(), newData, true)
+            task.ack.complete(newData)
+        } catch (e: Throwable) {
+            task.ack.completeExceptionally(e)
+        }
+    }
+}
+
+class VersionSource {
+    private val version = AtomicInteger()
+
+    /** The next version. */
+    fun read(): Int = version.incrementAndGet()
+}
+
+data class CacheEntry(val data: Any?, val checksum: Int, val version: Int)
+
+class CacheHolder(@Volatile private var entry: CacheEntry) {
+    /** The current state. */
+    fun a(): CacheEntry = entry
+
+    fun put(entry: CacheEntry) {
+        this.entry = entry
+    }
+}
+
+/** Where the data is written; kept in memory here. */
+open class DataSink {
+    @Volatile
+    var data: Any? = null
+
+    open suspend fun store(data: Any?) {
+        this.data = data
+    }
+}
+
+/** An update: the transform, the answer to the caller, the state it saw and the caller's context. */
+class ChannelTask(
+    @JvmField val transform: suspend (Any?) -> Any?,
+    @JvmField val ack: CompletableDeferred<Any?>,
+    @JvmField val lastState: Any?,
+    @JvmField val context: CoroutineContext
+)
+
+/** a: the scope, c: the message queue, d.e: the count of messages not yet consumed. */
+class SimpleActor(@JvmField val a: CoroutineScope, @JvmField val consume: suspend (ChannelTask) -> Unit) {
+    @JvmField
+    val c = Channel<ChannelTask>(Channel.UNLIMITED)
+
+    @JvmField
+    val d = MessageCount()
+}
+
+class MessageCount {
+    @JvmField
+    val e: Any = AtomicInteger(0)
+}
+
+/** The actor's consumer: takes messages until none remains. */
+class KH0(private val actor: SimpleActor, @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val remaining = actor.d.e as AtomicInteger
+        do {
+            actor.consume(actor.c.receive())
+        } while (remaining.decrementAndGet() != 0)
+    }
+}

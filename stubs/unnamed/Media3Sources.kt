@@ -1,0 +1,159 @@
+// Stand-in for media3's media source building blocks (data source factories, media items, manifest and
+// playlist readers, the DASH/SmoothStreaming/RTSP/HLS/progressive/side-loaded sources and the small
+// utilities ExoPlayer2 calls). A source only keeps its media item and the factory that opens its URI;
+// PlayerEngine reads them when it prepares. Nothing is decoded.
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import java.io.FileInputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+
+object DrmManager {
+    val UNSUPPORTED get() = this
+    fun get(item: MediaEntry) = UNSUPPORTED
+}
+
+class DefaultOptions
+class ClipSettings(val options: DefaultOptions)
+class LiveSettingsBuilder
+class LiveSettings(val builder: LiveSettingsBuilder)
+class MediaInfo { companion object { val EMPTY = MediaInfo() } }
+class RequestInfo { companion object { val EMPTY = RequestInfo() } }
+object ImmutableItemList { fun empty(): List<Any> = emptyList() }
+class MediaEntryLocation(val streamKeys: List<*>, val uri: Uri, val mimeType: String?)
+class MediaEntry(
+    val mediaId: String, val clip: ClipSettings, val location: MediaEntryLocation,
+    val live: LiveSettings, val info: MediaInfo, val request: RequestInfo
+)
+
+interface ManifestReader
+class DashManifestReader : ManifestReader
+class StreamingManifestReader(val kind: Int) : ManifestReader
+class FilteringParser(val kind: Int, val reader: Any?, val keys: List<*>) : ManifestReader
+interface PlaylistParserSource
+class PlaylistParserFactory(val kind: Int, val flags: Byte) : PlaylistParserSource
+class FilteringPlaylistParsers(val kind: Int, val parsers: PlaylistParserSource, val keys: List<*>) : PlaylistParserSource
+class PlaylistTracker(val dataSourceFactory: Any?, val loadErrorPolicy: Any?, val parsers: PlaylistParserSource)
+class HlsExtractors(val flags: Int) { var parserFactory: Any? = null }
+class ComponentFactory(val source: Any?) { var extensionMode = 0 }
+class SsChunkFactory(val source: Any?)
+interface ChannelFactory
+class TcpChannelFactory : ChannelFactory
+class UdpChannelFactory(val timeoutMs: Int) : ChannelFactory
+object AsciiText { fun equalsIgnoreCase(a: String, b: String) = a.equals(b, ignoreCase = true) }
+class ValueSupplier(val value: Any?, val kind: Int) { fun get() = value }
+
+class ExtractorSettings {
+    var seekingEnabled = false
+    var tsFlags = 0
+    var mode = 0
+    var flags = 0
+}
+
+interface PlayableSource
+/** factory opens the URI: a MediaDataSourceFactory, or an RTSP ChannelFactory. */
+open class BasePlayableSource(val mediaItem: MediaEntry, val factory: Any?) : PlayableSource
+class DashSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+class SmoothSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+class RtspSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+class HlsSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+class ProgressiveSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+class SingleSampleSource(val config: SubtitleConfig, val factory: MediaDataSourceFactory, val options: DefaultOptions) :
+    PlayableSource
+class MergedSource(vararg val sources: PlayableSource) : PlayableSource
+
+class FormatBuilder {
+    var label: String? = null
+    var language: String? = null
+    var sampleMimeType: String? = null
+    var selectionFlags = 0
+}
+
+class SubtitleConfigBuilder {
+    var uri: Uri? = null
+    var mimeType: String? = null
+    var language: String? = null
+    var selectionFlags = 0
+}
+
+class SubtitleConfig(b: SubtitleConfigBuilder) {
+    val uri = b.uri
+    val mimeType = b.mimeType
+    val language = b.language
+    val selectionFlags = b.selectionFlags
+}
+
+object MimeTypeUtil { fun normalize(mimeType: String): String = mimeType.trim().lowercase() }
+
+object MediaUtil {
+    val deviceInfo = "${Build.DEVICE}, ${Build.MODEL}, ${Build.MANUFACTURER}, ${Build.VERSION.SDK_INT}"
+
+    /** From the scheme and the path's extension, as media3 does for a URI alone. */
+    fun inferContentType(uri: Uri): Int {
+        if (uri.scheme.equals("rtsp", true) || uri.scheme.equals("rtspt", true)) return 3
+        val path = uri.path?.lowercase() ?: return 4
+        return when {
+            path.endsWith(".mpd") -> 0
+            path.endsWith(".m3u8") -> 2
+            path.endsWith(".ism") || path.endsWith(".isml") || path.endsWith(".ism/manifest") -> 1
+            else -> 4
+        }
+    }
+
+    fun usToMs(us: Long) = if (us == -9223372036854775807L || us == Long.MIN_VALUE) us else us / 1000
+
+    fun constrain(value: Int, min: Int, max: Int) = maxOf(min, minOf(value, max))
+}
+
+object Checks {
+    fun checkState(ok: Boolean) = check(ok)
+    fun checkNotNullState(value: Any?) = checkNotNull(value)
+    fun multiplySaturated(a: Long, b: Long): Long = try {
+        Math.multiplyExact(a, b)
+    } catch (e: ArithmeticException) {
+        if ((a < 0) != (b < 0)) Long.MIN_VALUE else Long.MAX_VALUE
+    }
+}
+
+class NetworkClientBuilder {
+    var followRedirects = false
+    var followSslRedirects = false
+}
+
+class NetworkClient(val builder: NetworkClientBuilder)
+
+class HttpDataSourceFactory(val client: NetworkClient) {
+    var userAgent: String? = null
+    var transferListener: BandwidthEstimator? = null
+}
+
+class MediaDataSourceFactory(val context: Context?, val http: HttpDataSourceFactory) {
+    var transferListener: BandwidthEstimator? = null
+
+    /**
+     * http(s) through HttpURLConnection with the user agent; a path or file: URI from the file system;
+     * null for a scheme read by a socket (udp, rtp, ...), which the stand-in does not open.
+     */
+    fun open(uri: Uri): InputStream? = when (uri.scheme?.lowercase()) {
+        "http", "https" -> (URL(uri.toString()).openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = http.client.builder.followRedirects
+            http.userAgent?.let { setRequestProperty("User-Agent", it) }
+            inputStream
+        }
+        null, "file" -> FileInputStream(uri.path)
+        else -> null
+    }
+}
+
+class ListenerHolder(val listener: Any?) { var released = false }
+
+class BandwidthEstimator(val context: Context?, val initialBitrates: Map<Int, Long>) {
+    val eventDispatcher = Dispatcher()
+
+    class Dispatcher { val listeners = CopyOnWriteArrayList<ListenerHolder>() }
+}

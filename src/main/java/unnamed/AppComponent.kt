@@ -55,6 +55,7 @@ class AppComponent(context: Context) {
     @JvmField val uiManagerProvider: Provider<UiManager> = single { UiManager() }
     @JvmField val guiManagerProvider: Provider<GuiManager> = single { GuiManager() }
     @JvmField val hdmiControllerProvider: Provider<HdmiController> = single { HdmiController() }
+    @JvmField val hdmiMonitorProvider: Provider<HdmiMonitor> = single { HdmiMonitor(hdmiControllerProvider.get()) }
     @JvmField val passwordUtilsProvider: Provider<PasswordUtils> = single { PasswordUtils() }
     @JvmField val upnpServiceProviderProvider: Provider<UpnpServiceProvider> = single { UpnpServiceProvider() }
     @JvmField val upnpBrowserProvider: Provider<UpnpBrowser> = single { UpnpBrowser() }
@@ -85,7 +86,7 @@ class App : Application() {
         val component = AppComponent(this)
         AppComponentHolder.appComponent = component
         CoroutineScope(Dispatchers.Main).launch {
-            HdmiMonitor(component.hdmiControllerProvider.get()).hdmiControllerContinuation()
+            component.hdmiMonitorProvider.get().hdmiControllerContinuation()
         }
     }
 }

@@ -29,13 +29,9 @@ data class SurfaceSize(val width: Int, val height: Int, val viewWidth: Int, val 
 data class Viewport(val x: Int, val y: Int, val width: Int, val height: Int)
 
 /** Sizes and modes the surface maths reads; a new player takes the old one's when switched. */
-interface PlayerState {
-    /** ExoPlayer2's track selector, once it has one. */
-    var trackSelector: Any?
-}
+interface PlayerState
 
 class PlayerStateImpl : PlayerState {
-    override var trackSelector: Any? = null
     var viewWidth = 0
     var viewHeight = 0
     var videoWidth = 0

@@ -19,8 +19,8 @@ class CC : ResourceFilter {
     override fun accept(resource: SmbResource) = true
 }
 
-/** A filter with the DOS attributes of the search (the listing asks for all, so the filter decides). */
-class sm0(private val filter: ResourceFilter, @Suppress("unused") val attributes: Int) : ResourceFilter by filter
+/** A filter with the DOS attributes asked for; the filter alone decides what is listed. */
+class sm0(filter: ResourceFilter, @Suppress("UNUSED_PARAMETER") attributes: Int) : ResourceFilter by filter
 
 object KJ0 {
     /** The children of [directory] that [filter] accepts, as an iterator to close. */

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 
 class UpnpException(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
@@ -40,7 +41,7 @@ class UpnpBrowser {
 
     /** Reads the media server's description at [location] and its ContentDirectory's. */
     fun connect(location: URL) {
-        val identity = RemoteDeviceIdentity(UDN.uniqueSystemIdentifier(location.toString()), 1800, location, null, null)
+        val identity = RemoteDeviceIdentity(UDN(UUID.nameUUIDFromBytes(location.toString().toByteArray())), 1800, location, null, null)
         val device = UDA10DeviceDescriptorBinderImpl().describe(RemoteDevice(identity), location.readText())
         val directory = device.findService(UDAServiceType("ContentDirectory"))
             ?: throw UpnpException("No ContentDirectory at $location")

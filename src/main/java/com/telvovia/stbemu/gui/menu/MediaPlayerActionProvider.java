@@ -127,7 +127,7 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
                 add.setChecked(true);
             }
             add.setOnMenuItemClickListener(item -> onPrepareSubMenu$lambda$0$0(this, playerEntry, item));
-            mMenuId.intValue();
+            mMenuId.incrementAndGet();
         }
         // Exclusive checking lets only one player show as checked.
         subMenu.setGroupCheckable(MediaPlayerActionProvider.MENU_VIDEO_MODULE, true, true);

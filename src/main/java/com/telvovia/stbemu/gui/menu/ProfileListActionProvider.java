@@ -36,7 +36,7 @@ import unnamed.SettingsRepository;
  */
 @Keep
 public final class ProfileListActionProvider extends ActionProviderBase {
-    private static final int MENU_PROFILES = 100002;
+    private static final int MENU_PROFILES = 100100;
 
     public LazyValue config;
     public LazyValue guiManager;

@@ -75,6 +75,7 @@ public final class SplashScreenFragment extends BaseFragment {
      */
     @Override
     public final void onDestroyView() {
+        super.onDestroyView();
         // Set before the observers are released.
         this.destroyed = true;
 

@@ -14,7 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import android.os.Looper
+import java.time.Duration
 
 /**
  * The host's part of a start: MainActivity is started as a tap on the launcher icon would, the main
@@ -32,11 +33,12 @@ class Launcher {
         var portal: String? = null
         val end = System.currentTimeMillis() + 20_000
         while (portal == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             portal = webViews(root).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
         }
         println("Portal opened: $portal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1),
             Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -225,6 +225,7 @@ class AndroidMediaPlayerEngine(
         withContext(Dispatchers.Main) {
             mediaPlayer?.start()
         }
+        updateState(PlayerEvent.EVENT_PLAYING)
     }
 
     override suspend fun start() {

@@ -10,7 +10,9 @@ import dagger.Lazy
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
 /** One instance, made on first use. */
@@ -88,5 +90,11 @@ class App : Application() {
         CoroutineScope(Dispatchers.Main).launch {
             component.hdmiMonitorProvider.get().hdmiControllerContinuation()
         }
+    }
+
+    /** Emulated processes only (tests): the remote-control listener frees UDP port 9999. */
+    override fun onTerminate() {
+        super.onTerminate()
+        runBlocking { AppComponentHolder.appComponent.remoteControlManagerProvider.get().session?.cancelAndJoin() }
     }
 }

@@ -1,12 +1,16 @@
 package unnamed
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroupAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -26,6 +30,7 @@ abstract class BasePreferenceFragment : Fragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     preferenceManager = PreferenceManager(requireActivity())
+    preferenceManager.setOnDisplayPreferenceDialogListener(::showDialog)
     onCreatePreferences(null, savedInstanceState)
   }
 
@@ -38,6 +43,24 @@ abstract class BasePreferenceFragment : Fragment() {
   }
 
   open fun onPreferenceChanged(key: String) {}
+
+  /** A text or list preference's dialog (androidx's dialog fragments need androidx.fragment). */
+  private fun showDialog(preference: Preference) {
+    val dialog = AlertDialog.Builder(requireActivity()).setTitle(preference.title)
+    if (preference is EditTextPreference) {
+      val field = EditText(requireActivity()).apply { setText(preference.text) }
+      dialog.setView(field).setPositiveButton(android.R.string.ok) { _, _ ->
+        if (preference.callChangeListener(field.text.toString())) preference.text = field.text.toString()
+      }
+    } else if (preference is ListPreference) {
+      dialog.setSingleChoiceItems(preference.entries, preference.findIndexOfValue(preference.value)) { d, i ->
+        val value = preference.entryValues[i].toString()
+        if (preference.callChangeListener(value)) preference.value = value
+        d.dismiss()
+      }
+    }
+    dialog.show()
+  }
 
   fun findPreference(key: CharSequence): Preference? = preferenceManager.findPreference(key)
 

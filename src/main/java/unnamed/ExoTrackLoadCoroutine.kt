@@ -15,6 +15,8 @@ class ExoTrackLoadCoroutine(
      * once every group has been scanned.
      */
     override suspend fun invoke(scope: CoroutineScope): Boolean {
+        // One reload at a time, and the track lists are read whole: a cancelled reload may still run on IO.
+        synchronized(player.trackMetadata) {
         // Tracks are cleared first so that the per-type counts below start at zero on every
         // reload.
         this.player.resetTracks()
@@ -60,5 +62,6 @@ class ExoTrackLoadCoroutine(
         player.checkIfVideoSupported(player.trackMetadata)
 
         return true
+        }
     }
 }

@@ -49,7 +49,7 @@ class PortalLoadCoroutine(
 
         // If parsing throws, the error is shown on Main and nothing is loaded.
         val uri = try {
-            Uri.parse(portalUrl)
+            Uri.parse(java.net.URI.create(portalUrl).toString())
         } catch (e: IllegalArgumentException) {
             Logger.tree.log("Cannot load portal: %s", e.message)
             val callback = ProfileCallback(2, paramsProfile, activity)

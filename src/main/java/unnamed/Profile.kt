@@ -65,7 +65,11 @@ class Profile(
     var lastUsedAt: Long? = null,
     portalUrl: String? = null,
 ) {
-    var portalUrl: String = portalUrl ?: ""
+    /** The stored column; null (not set) lets a restore keep the stored or default URL. */
+    private var portalUrlOrNull: String? = portalUrl
+    var portalUrl: String
+        get() = portalUrlOrNull ?: ""
+        set(value) { portalUrlOrNull = value }
 
     fun getUuid(): String? = uid
 

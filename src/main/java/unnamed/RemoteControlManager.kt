@@ -34,7 +34,7 @@ class RemoteControlManager(
     val settings = SettingsDataStore(remoteControlRepository, 1L)
     if (!settings.getBoolean("rc_enabled", true)) {
       server = null
-      session = null
+      // session stays the cancelled job, so the next start waits until it has freed the port.
       return
     }
     val server = RemoteControlServer(

@@ -4,7 +4,6 @@ import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.net.URL
 
 /** The bridge the app adds to the portal's web views as window.gSTB. */
@@ -31,15 +30,13 @@ class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost {
         uiManager.getContentView()?.bringToFront()
     }
 
-    /** Takes the media server described at [location] for the UPnP calls below. */
+    /** Takes the media server described at [location] for the UPnP calls below; returns once connected (on the JS thread). */
     @JavascriptInterface
     fun upnpConnect(location: String) {
-        launch {
-            try {
-                withContext(Dispatchers.IO) { upnpBrowser.get().connect(URL(location)) }
-            } catch (e: Exception) {
-                ER0.a.b(e)
-            }
+        try {
+            upnpBrowser.get().connect(URL(location))
+        } catch (e: Exception) {
+            ER0.a.b(e)
         }
     }
 

@@ -190,7 +190,8 @@ class TrackSet<T : Track> {
 
     /** The selected track, or null when none is. */
     fun current(): T? = list.firstOrNull { it.selected }
-    fun add(track: T) { list.add(track) }
+    /** A track with the id of one listed takes its place, so the list keeps one "Disabled" entry. */
+    fun add(track: T) { list.indexOfFirst { it.trackId == track.trackId }.let { if (it < 0) list.add(track) else list[it] = track } }
     fun clear() = list.clear()
     fun count(): Int = list.size
 }

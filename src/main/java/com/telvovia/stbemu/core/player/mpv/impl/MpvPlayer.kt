@@ -45,7 +45,7 @@ class MpvPlayer(
     /**
      * Read from several dispatchers (Main in pause and release, the caller's thread elsewhere).
      */
-    @Volatile private var initialized = false
+    @Volatile internal var initialized = false
 
     private val isInitialized: Boolean
         get() = initialized
@@ -137,7 +137,7 @@ class MpvPlayer(
     override val isPlaying: Boolean get() {
         val coreIdle = getBooleanProperty("core-idle")
         getBooleanProperty("idle")
-        return !coreIdle
+        return isInitialized && !coreIdle
     }
 
     override suspend fun release() {

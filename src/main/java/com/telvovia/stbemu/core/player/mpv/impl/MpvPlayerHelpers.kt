@@ -20,7 +20,11 @@ fun copyAssets(player: MpvPlayer) {
     }
 }
 
-fun releasePlayer(player: MpvPlayer) = MPVLib.destroy()
+/** Destroys the core; the player's guarded getters and setters then answer their defaults. */
+fun releasePlayer(player: MpvPlayer) {
+    MPVLib.destroy()
+    player.initialized = false
+}
 
 fun MpvPlayer.pausePlayback(scope: CoroutineScope) = MPVLib.setPropertyBoolean("pause", true)
 

@@ -49,11 +49,10 @@ class PlayerComponent(
 )
 
 object PlayerComponentHolder {
-    /** Built from the app component on first use; a test may set its own. */
+    /** Built from the current app component (each app started in a test process has its own). */
     @JvmStatic
-    var component: Lazy<PlayerComponent> = lazy {
-        val app = AppComponentHolder.appComponent
-        PlayerComponent(app.playerConfigProvider.get(), app.playlistProvider, app.mediaSessionListenerProvider,
-            app.webViewManagerProvider.get())
+    val component: Lazy<PlayerComponent> get() = AppComponentHolder.appComponent.let { app ->
+        lazyOf(PlayerComponent(app.playerConfigProvider.get(), app.playlistProvider, app.mediaSessionListenerProvider,
+            app.webViewManagerProvider.get()))
     }
 }

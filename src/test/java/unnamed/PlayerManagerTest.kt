@@ -61,7 +61,8 @@ class PlayerManagerTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 10))
         pm = AppComponentHolder.appComponent.playerManagerProvider.get()
-        assertTrue(waitFor { pm.currentPlayer != null })
+        val webViews = AppComponentHolder.appComponent.webViewManagerProvider.get()
+        assertTrue(waitFor { pm.currentPlayer != null && webViews.getWebView(1) != null })
         pm.events.subscribe(object : StreamObserver<Any?> {
             override fun onNext(value: Any?) { events += (value as StatusEvent).event }
         })
@@ -145,6 +146,9 @@ class PlayerManagerTest {
             assertTrue(id, waitFor { p.isPlaying && p.state == 2 })
             p.seekTo(20_000)
             assertTrue(id, waitFor { p.getCurrentPosition() in 20_000..21_000 })
+            if (p.supportsNativeVolume()) p.setVolume(0.5f)
+            if (p.supportsMute) p.setMuted(true)
+            assertEquals(id, (if (p.supportsNativeVolume()) 0.5f else 0f) to p.supportsMute, p.getVolume() to p.getMuted())
             run { p.stop() }
             assertFalse(id, p.isPlaying)
             run { p.play(FileMetadataImpl(url), StreamSettings()) }

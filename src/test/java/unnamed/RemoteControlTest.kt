@@ -30,17 +30,18 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTest {
     private val loopback = InetAddress.getLoopbackAddress()
-    private val socket = DatagramSocket(0, loopback).apply { soTimeout = 200 }
+    private val socket = DatagramSocket(0, loopback).apply { soTimeout = 300 }
     private val keys = CopyOnWriteArrayList<Int>()
 
     @After fun close() = socket.close()
 
     private fun until(ms: Long = 10_000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            if (cond()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
         }
-        return cond()
+        return false
     }
 
     private fun send(json: String) = json.toByteArray().let { socket.send(DatagramPacket(it, it.size, loopback, 9999)) }

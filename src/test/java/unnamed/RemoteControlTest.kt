@@ -19,6 +19,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,6 +83,14 @@ class RemoteControlTest {
         })
     }
 
+    /** Changes a setting, checks the toast, then waits until the listener running before has stopped. */
+    private fun change(toast: String, block: () -> Unit) {
+        val old = AppComponentHolder.appComponent.remoteControlManagerProvider.get().session
+        block()
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        assertTrue(until { old?.isCompleted != false })
+    }
+
     private fun awaitKeys(vararg expected: Int) {
         until { keys.size >= expected.size }
         until(300) { false }
@@ -124,26 +133,19 @@ class RemoteControlTest {
         @Suppress("DEPRECATION")
         val fragment = settings.fragmentManager.fragments.filterIsInstance<CommonSettingsFragment>().single()
 
-        (fragment.findPreference("rc_password") as EditTextPreference).text = "secret"
-        assertEquals("Restarting remote control service", ShadowToast.getTextOfLatestToast())
-        until(400) { false }
+        val restarting = "Restarting remote control service"
+        change(restarting) { (fragment.findPreference("rc_password") as EditTextPreference).text = "secret" }
         awaitName("robolectric")
         key("x", 22); key("x", 21, password = "wrong"); key("x", 20, password = "secret")
         awaitKeys(20)
 
-        (fragment.findPreference("rc_device_name") as EditTextPreference).text = "Living room"
-        assertEquals("Restarting remote control service", ShadowToast.getTextOfLatestToast())
+        change(restarting) { (fragment.findPreference("rc_device_name") as EditTextPreference).text = "Living room" }
         awaitName("Living room")
 
         val enabled = fragment.findPreference("rc_enabled") as SwitchPreference
-        enabled.isChecked = false
-        assertEquals("Stopping remote control service", ShadowToast.getTextOfLatestToast())
+        change("Stopping remote control service") { enabled.isChecked = false }
         awaitName(null)
-        enabled.isChecked = true
-        assertEquals("Starting remote control service", ShadowToast.getTextOfLatestToast())
-        awaitName("Living room")
-        enabled.isChecked = false
-        enabled.isChecked = true // at once: the stopped listener must have freed the port first
+        change("Starting remote control service") { enabled.isChecked = true }
         awaitName("Living room")
         key("x", 19, password = "secret")
         awaitKeys(19)

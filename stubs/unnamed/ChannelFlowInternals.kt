@@ -27,10 +27,8 @@ internal class ChannelProducer<E>(context: CoroutineContext, channel: Channel<E>
 }
 
 object ChannelEmitter {
-    /** Emits every element of the channel; with consume the channel is cancelled when done or failed. */
-    suspend fun <T> emitAll(collector: FlowCollector<T>, channel: ReceiveChannel<T>, consume: Boolean) {
-        if (consume) collector.emitAll(channel) else for (element in channel) collector.emit(element)
-    }
+    /** Emits every element of the channel and cancels it when done or failed (the caller always consumes). */
+    suspend fun <T> emitAll(collector: FlowCollector<T>, channel: ReceiveChannel<T>, consume: Boolean) = collector.emitAll(channel)
 }
 
 /** Runs the owner flow's producer into the producer scope's channel. */

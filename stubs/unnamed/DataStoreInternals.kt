@@ -13,18 +13,13 @@ import kotlinx.coroutines.withContext
 typealias nw = VersionedCache
 
 /** A data store: the current data in memory, each update written to the sink under a new version. */
-open class VersionedCache(scope: CoroutineScope, initial: Any?, @JvmField val sink: DataSink = DataSink()) {
-    @JvmField
+class VersionedCache(scope: CoroutineScope, initial: Any?) {
+    val sink = DataSink()
     val versionSource = VersionSource()
-
-    @JvmField
     val cacheHolder = CacheHolder(CacheEntry(initial, initial?.hashCode() ?: 0, 0))
-
-    @JvmField
     val h = cacheHolder
 
     /** Runs the queued updates one at a time: transform the current data, store and cache it, answer the caller. */
-    @JvmField
     val l = SimpleActor(scope) { task ->
         try {
             val current = cacheHolder.a().data
@@ -56,34 +51,30 @@ class CacheHolder(@Volatile private var entry: CacheEntry) {
 }
 
 /** Where the data is written; kept in memory here. */
-open class DataSink {
+class DataSink {
     @Volatile
     var data: Any? = null
 
-    open suspend fun store(data: Any?) {
+    suspend fun store(data: Any?) {
         this.data = data
     }
 }
 
-/** An update: the transform, the answer to the caller, the state it saw and the caller's context. */
+/** An update: the transform, the answer to the caller, the state it saw (unused) and the caller's context. */
 class ChannelTask(
-    @JvmField val transform: suspend (Any?) -> Any?,
-    @JvmField val ack: CompletableDeferred<Any?>,
-    @JvmField val lastState: Any?,
-    @JvmField val context: CoroutineContext
+    val transform: suspend (Any?) -> Any?,
+    val ack: CompletableDeferred<Any?>,
+    lastState: Any?,
+    val context: CoroutineContext
 )
 
 /** a: the scope, c: the message queue, d.e: the count of messages not yet consumed. */
-class SimpleActor(@JvmField val a: CoroutineScope, @JvmField val consume: suspend (ChannelTask) -> Unit) {
-    @JvmField
+class SimpleActor(val a: CoroutineScope, val consume: suspend (ChannelTask) -> Unit) {
     val c = Channel<ChannelTask>(Channel.UNLIMITED)
-
-    @JvmField
     val d = MessageCount()
 }
 
 class MessageCount {
-    @JvmField
     val e: Any = AtomicInteger(0)
 }
 

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class PlayerBuilder(val context: Context, val renderersFactory: ComponentFactory) {
+class PlayerBuilder(context: Context, renderersFactory: ComponentFactory) {
     var built = false
     var trackSelectorSupplier: ValueSupplier? = null
     var loadControlSupplier: ValueSupplier? = null
@@ -32,9 +32,7 @@ class PlayerBuilder(val context: Context, val renderersFactory: ComponentFactory
 
 class BufferControl
 
-class AudioCapabilitiesWatcher(
-    val activity: Activity, val listener: AudioCapabilitiesListener, val attributes: AudioAttributesInfo, val device: Any?
-) {
+class AudioCapabilitiesWatcher(activity: Activity, listener: AudioCapabilitiesListener, attributes: AudioAttributesInfo, device: Any?) {
     fun register() {}
     fun unregister() {}
 }
@@ -60,17 +58,17 @@ class ListenerSet<T>(val handler: Handler) {
 class AnalyticsCollector(val handler: Handler) { val listeners = ListenerSet<AnalyticsEventListener>(handler) }
 
 /** Run on the analytics handler when the player is released (kind 11): drops the analytics listeners. */
-class TaggedRunnable(val collector: AnalyticsCollector, val kind: Int) : Runnable {
+class TaggedRunnable(private val collector: AnalyticsCollector, kind: Int) : Runnable {
     override fun run() = collector.listeners.release()
 }
 
 /** Kind 15: the player error sent when the playback thread did not release in time. */
-class EventInvoker(val kind: Int) : (PlayerListener) -> Unit {
+class EventInvoker(kind: Int) : (PlayerListener) -> Unit {
     override fun invoke(listener: PlayerListener) =
         listener.onPlayerError(PlaybackError("Player release timed out.", 1003))
 }
 
-class ReleaseCondition(val clock: Any?) {
+class ReleaseCondition(clock: Any?) {
     private val latch = CountDownLatch(1)
     fun open() = latch.countDown()
     fun blockWithTimeout(timeoutMs: Long) = latch.await(timeoutMs, TimeUnit.MILLISECONDS)
@@ -94,8 +92,7 @@ class PlaybackThread {
 class WindowInfo { var durationUs = C.TIME_UNSET }
 
 class PeriodInfo {
-    var durationUs = C.TIME_UNSET
-    var positionInWindowUs = 0L
+    val positionInWindowUs = 0L
     fun getAdGroupTimeUs(adGroupIndex: Int) = 0L
 }
 
@@ -106,8 +103,8 @@ class MediaTimeline(val windows: Int, val durationUs: Long) {
     fun windowCount() = windows
     fun getWindow(index: Int, window: WindowInfo) = window.also { it.durationUs = durationUs }
     fun fillWindow(index: Int, window: WindowInfo, offsetUs: Long) = getWindow(index, window)
-    fun getPeriod(index: Int, period: PeriodInfo, withIds: Boolean) = period.also { it.durationUs = durationUs }
-    fun getPeriodByUid(uid: Any?, period: PeriodInfo) = getPeriod(0, period, false)
+    fun getPeriod(index: Int, period: PeriodInfo, withIds: Boolean) = period
+    fun getPeriodByUid(uid: Any?, period: PeriodInfo) = period
 
     companion object { val EMPTY = MediaTimeline(0, C.TIME_UNSET) }
 }
@@ -148,8 +145,8 @@ class RenderTarget(private val engine: PlayerEngine) {
 
 class PlayerEngine(builder: PlayerBuilder) : ExoPlayer, PlayerApi {
     private val main = Handler(Looper.getMainLooper())
-    private val selector = builder.trackSelectorSupplier?.get() as MediaTrackSelector
-    val bandwidthMeter = builder.bandwidthSupplier?.get()
+    private val selector = builder.trackSelectorSupplier?.value as MediaTrackSelector
+    val bandwidthMeter = builder.bandwidthSupplier?.value
     val listeners = ListenerSet<PlayerListener>(main)
     val eventHandler get() = listeners
     val analytics = AnalyticsCollector(main)

@@ -19,34 +19,33 @@ object DrmManager {
 }
 
 class DefaultOptions
-class ClipSettings(val options: DefaultOptions)
+class ClipSettings(options: DefaultOptions)
 class LiveSettingsBuilder
-class LiveSettings(val builder: LiveSettingsBuilder)
+class LiveSettings(builder: LiveSettingsBuilder)
 class MediaInfo { companion object { val EMPTY = MediaInfo() } }
 class RequestInfo { companion object { val EMPTY = RequestInfo() } }
 object ImmutableItemList { fun empty(): List<Any> = emptyList() }
-class MediaEntryLocation(val streamKeys: List<*>, val uri: Uri, val mimeType: String?)
+class MediaEntryLocation(val streamKeys: List<*>, val uri: Uri, mimeType: String?)
 class MediaEntry(
-    val mediaId: String, val clip: ClipSettings, val location: MediaEntryLocation,
-    val live: LiveSettings, val info: MediaInfo, val request: RequestInfo
+    mediaId: String, clip: ClipSettings, val location: MediaEntryLocation, live: LiveSettings, info: MediaInfo, request: RequestInfo
 )
 
 interface ManifestReader
 class DashManifestReader : ManifestReader
-class StreamingManifestReader(val kind: Int) : ManifestReader
-class FilteringParser(val kind: Int, val reader: Any?, val keys: List<*>) : ManifestReader
+class StreamingManifestReader(kind: Int) : ManifestReader
+class FilteringParser(kind: Int, reader: Any?, keys: List<*>) : ManifestReader
 interface PlaylistParserSource
-class PlaylistParserFactory(val kind: Int, val flags: Byte) : PlaylistParserSource
-class FilteringPlaylistParsers(val kind: Int, val parsers: PlaylistParserSource, val keys: List<*>) : PlaylistParserSource
-class PlaylistTracker(val dataSourceFactory: Any?, val loadErrorPolicy: Any?, val parsers: PlaylistParserSource)
-class HlsExtractors(val flags: Int) { var parserFactory: Any? = null }
-class ComponentFactory(val source: Any?) { var extensionMode = 0 }
-class SsChunkFactory(val source: Any?)
+class PlaylistParserFactory(kind: Int, flags: Byte) : PlaylistParserSource
+class FilteringPlaylistParsers(kind: Int, parsers: PlaylistParserSource, keys: List<*>) : PlaylistParserSource
+class PlaylistTracker(dataSourceFactory: Any?, loadErrorPolicy: Any?, parsers: PlaylistParserSource)
+class HlsExtractors(flags: Int) { var parserFactory: Any? = null }
+class ComponentFactory(source: Any?) { var extensionMode = 0 }
+class SsChunkFactory(source: Any?)
 interface ChannelFactory
 class TcpChannelFactory : ChannelFactory
-class UdpChannelFactory(val timeoutMs: Int) : ChannelFactory
+class UdpChannelFactory(timeoutMs: Int) : ChannelFactory
 object AsciiText { fun equalsIgnoreCase(a: String, b: String) = a.equals(b, ignoreCase = true) }
-class ValueSupplier(val value: Any?, val kind: Int) { fun get() = value }
+class ValueSupplier(val value: Any?, kind: Int)
 
 class ExtractorSettings {
     var seekingEnabled = false
@@ -57,22 +56,17 @@ class ExtractorSettings {
 
 interface PlayableSource
 /** factory opens the URI: a MediaDataSourceFactory, or an RTSP ChannelFactory. */
-open class BasePlayableSource(val mediaItem: MediaEntry, val factory: Any?) : PlayableSource
-class DashSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
-class SmoothSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
-class RtspSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
+open class BasePlayableSource(val mediaItem: MediaEntry, val factory: Any?, vararg parts: Any?) : PlayableSource
+typealias DashSource = BasePlayableSource
+typealias SmoothSource = BasePlayableSource
+typealias RtspSource = BasePlayableSource
+typealias ProgressiveSource = BasePlayableSource
+/** Only an HLS source is read for its tracks. */
 class HlsSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
-class ProgressiveSource(item: MediaEntry, factory: Any?, vararg parts: Any?) : BasePlayableSource(item, factory)
-class SingleSampleSource(val config: SubtitleConfig, val factory: MediaDataSourceFactory, val options: DefaultOptions) :
-    PlayableSource
+class SingleSampleSource(val config: SubtitleConfig, factory: MediaDataSourceFactory, options: DefaultOptions) : PlayableSource
 class MergedSource(vararg val sources: PlayableSource) : PlayableSource
 
-class FormatBuilder {
-    var label: String? = null
-    var language: String? = null
-    var sampleMimeType: String? = null
-    var selectionFlags = 0
-}
+class FormatBuilder { var sampleMimeType: String? = null }
 
 class SubtitleConfigBuilder {
     var uri: Uri? = null
@@ -132,7 +126,7 @@ class HttpDataSourceFactory(val client: NetworkClient) {
     var transferListener: BandwidthEstimator? = null
 }
 
-class MediaDataSourceFactory(val context: Context?, val http: HttpDataSourceFactory) {
+class MediaDataSourceFactory(context: Context?, private val http: HttpDataSourceFactory) {
     var transferListener: BandwidthEstimator? = null
 
     /**
@@ -152,7 +146,7 @@ class MediaDataSourceFactory(val context: Context?, val http: HttpDataSourceFact
 
 class ListenerHolder(val listener: Any?) { var released = false }
 
-class BandwidthEstimator(val context: Context?, val initialBitrates: Map<Int, Long>) {
+class BandwidthEstimator(context: Context?, initialBitrates: Map<Int, Long>) {
     val eventDispatcher = Dispatcher()
 
     class Dispatcher { val listeners = CopyOnWriteArrayList<ListenerHolder>() }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.res.Resources
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import java.net.URL
 import java.util.Locale
 
 class MediaTrackGroup(val id: String, val type: Int, val formats: List<Format>) { val length get() = formats.size }
@@ -32,7 +33,7 @@ class MappedInfo(val rendererTrackGroups: List<TrackGroupArray>) {
     }
 }
 
-class AdaptiveSelectionFactory(val minDurationForQualityIncreaseMs: Int)
+class AdaptiveSelectionFactory(minDurationForQualityIncreaseMs: Int)
 
 /** Plays tracks trackIndices of group; an empty list turns that type off. */
 class TrackOverride(val group: MediaTrackGroup, val trackIndices: List<Int>)
@@ -46,21 +47,19 @@ class SelectorParamsBuilder() {
     val rendererOverrides = HashMap<Int, MutableMap<TrackGroupArray, TrackSelectionChoice?>>()
 
     constructor(params: SelectorParams) : this() {
-        autoSelectEnabled = params.autoSelectEnabled
         overrides.putAll(params.overrides)
         params.rendererOverrides.forEach { (i, map) -> rendererOverrides[i] = HashMap(map) }
     }
 }
 
+/** Takes the builder's maps: a builder is dropped once built, and one made from these params copies them. */
 class SelectorParams(b: SelectorParamsBuilder) {
-    val autoSelectEnabled = b.autoSelectEnabled
-    val overrides: Map<MediaTrackGroup, TrackOverride> = LinkedHashMap(b.overrides)
-    val rendererOverrides: Map<Int, Map<TrackGroupArray, TrackSelectionChoice?>> =
-        b.rendererOverrides.mapValues { HashMap(it.value) }
+    val overrides: Map<MediaTrackGroup, TrackOverride> = b.overrides
+    val rendererOverrides: Map<Int, Map<TrackGroupArray, TrackSelectionChoice?>> = b.rendererOverrides
 }
 
 /** Holds the parameters; PlayerEngine sets onChange to select again when they are updated. */
-class MediaTrackSelector(val context: Context?, val factory: AdaptiveSelectionFactory) {
+class MediaTrackSelector(context: Context?, factory: AdaptiveSelectionFactory) {
     val lock = Any()
     var params = SelectorParams(SelectorParamsBuilder())
     @Volatile
@@ -76,7 +75,7 @@ class MediaTrackSelector(val context: Context?, val factory: AdaptiveSelectionFa
 }
 
 /** Language, size, channels and bitrate of a track, "Unknown" when none is known. */
-class TrackNamer(val resources: Resources) {
+class TrackNamer(resources: Resources) {
     fun getTrackName(f: Format): String = listOfNotNull(
         f.language?.takeIf { it.isNotEmpty() && it != "und" }?.let { Locale(it).displayName },
         if (f.width > 0 && f.height > 0) "${f.width}x${f.height}" else null,
@@ -96,8 +95,17 @@ object LanguageCodes {
     }
 }
 
+/** Also read by the libVLC and mpv stand-ins (read, attributes). */
 object HlsPlaylist {
     private val attribute = Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)")
+
+    @JvmStatic
+    fun read(url: String) = URL(url).readText()
+
+    /** A tag line's attributes, without quotes. */
+    @JvmStatic
+    fun attributes(line: String) = attribute.findAll(line.substringAfter(':', ""))
+        .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
 
     /**
      * A master playlist gives a video group of its variants (RESOLUTION, BANDWIDTH, FRAME-RATE, CODECS),
@@ -113,8 +121,7 @@ object HlsPlaylist {
         var durationUs = 0L
         var endList = false
         for (line in text.lineSequence().map { it.trim() }) {
-            val a = attribute.findAll(line.substringAfter(':', ""))
-                .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
+            val a = attributes(line)
             val flags = (if (a["DEFAULT"] == "YES") 1 else 0) or (if (a["FORCED"] == "YES") 2 else 0) or
                 (if (a["AUTOSELECT"] == "YES") 4 else 0)
             when (line.substringBefore(':')) {

@@ -29,14 +29,12 @@ public final class ObservableRef implements BaseObservable.OnPropertyChangedCall
         return true;
     }
 
-    /** Stops observing; true when something was observed. */
-    public boolean unregister() {
-        BaseObservable old = target;
-        target = null;
-        if (old != null) {
-            old.removeOnPropertyChangedCallback(this);
+    /** Stops observing. */
+    public void unregister() {
+        if (target != null) {
+            target.removeOnPropertyChangedCallback(this);
         }
-        return old != null;
+        target = null;
     }
 
     @Override

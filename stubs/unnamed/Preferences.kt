@@ -1,7 +1,7 @@
 // Stand-in for androidx.datastore.preferences' Preferences (asMap, Key.name) and SharedPreferencesMigration's "migrate all keys" marker (MigrationKeys.ALL).
 package unnamed
 
-class Preferences(private val map: Map<Key<*>, Any> = emptyMap()) {
+class Preferences(private val map: Map<Key<*>, Any>) {
     class Key<T>(val name: String)
 
     fun asMap(): Map<Key<*>, Any> = map
@@ -9,6 +9,5 @@ class Preferences(private val map: Map<Key<*>, Any> = emptyMap()) {
 
 object MigrationKeys {
     /** Compared by identity: this set means every key. */
-    @JvmField
     val ALL: Set<String> = LinkedHashSet()
 }

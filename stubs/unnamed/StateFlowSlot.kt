@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
 
 internal class StateFlowSlot : AbstractSharedFlowSlot<StateFlowImpl<*>>() {
     /** null: free; StateFlowImpl.NONE: idle; PENDING: an update to deliver; else a waiting collector. */
-    @JvmField
     val a = AtomicReference<Any?>(null)
 
     override fun allocateLocked(flow: StateFlowImpl<*>): Boolean {

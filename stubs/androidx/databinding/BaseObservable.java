@@ -24,8 +24,4 @@ public class BaseObservable {
             callback.onPropertyChanged(this, propertyId);
         }
     }
-
-    public void notifyChange() {
-        notifyPropertyChanged(0);
-    }
 }

@@ -23,19 +23,12 @@ public final class DataBindingUtil {
 
     @SuppressWarnings("unchecked")
     public static <T extends ViewDataBinding> T bind(View root, int layoutId) {
-        Function<View, ? extends ViewDataBinding> binder = BINDERS.get(layoutId);
-        if (binder == null) {
-            throw new IllegalArgumentException("No binding registered for layout " + layoutId);
-        }
-        return (T) binder.apply(root);
+        return (T) BINDERS.get(layoutId).apply(root);
     }
 
+    /** The app's callers never attach to the parent. */
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(layoutId, parent, false);
-        if (attachToParent) {
-            parent.addView(root);
-        }
-        return bind(root, layoutId);
+        return bind(inflater.inflate(layoutId, parent, false), layoutId);
     }
 
     public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {

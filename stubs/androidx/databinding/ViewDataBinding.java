@@ -41,9 +41,5 @@ public abstract class ViewDataBinding extends BaseObservable {
         executeBindings();
     }
 
-    public void executePendingBindings() {
-        executeBindings();
-    }
-
     protected abstract void executeBindings();
 }

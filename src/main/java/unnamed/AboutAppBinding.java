@@ -3,18 +3,16 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.databinding.ViewDataBinding;
-
 import com.omnotv.app.omno.globe.R;
 
 /** Binding of about_app_layout: the copyright and version texts. */
-public class AboutAppBinding extends ViewDataBinding {
+public class AboutAppBinding extends PartBinding {
     public static int initMarker;
     public final TextView copyright;
     public final TextView version;
 
     public AboutAppBinding(View root) {
-        super(root, 0);
+        super(root);
         copyright = root.findViewById(R.id.copyright);
         version = root.findViewById(R.id.version);
         // The version text is the app's version name, as the layout's binding expression gave it.
@@ -24,14 +22,5 @@ public class AboutAppBinding extends ViewDataBinding {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             Log2.instance.exception(e);
         }
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -12,7 +12,7 @@ interface ActivityCallback
  * storage permission request and loads the portal again once it is granted.
  */
 fun ActivityCallback(activity: MainActivity, selector: Int): (Any?) -> Unit = { result ->
-    if (selector == 0 && (result as PermissionResult).granted) {
+    if ((result as PermissionResult).granted) {
         activity.lifecycleScope.launch { PortalLoadCoroutine(activity, false)(this) }
     }
 }

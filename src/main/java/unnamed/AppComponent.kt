@@ -32,7 +32,7 @@ class AppComponent(context: Context) {
         single { Config(app, settingsRepositoryProvider.get(), profileRepositoryProvider.get()) }
     @JvmField val remoteRepositoryProvider: Provider<RemoteRepository> = single { RemoteRepository(databaseProvider.get()) }
     @JvmField val remoteControlManagerProvider: Provider<RemoteControlManager> =
-        single { RemoteControlManager(app, remoteRepositoryProvider.get()) }
+        single { RemoteControlManager(remoteRepositoryProvider.get()) }
     @JvmField val settingsUtilsProvider: Provider<SettingsUtils> =
         single { SettingsUtils(databaseProvider.get(), Provider { JsonConfigMapper() }) }
 

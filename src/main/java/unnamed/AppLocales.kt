@@ -18,8 +18,7 @@ class LocaleListCompat(@JvmField val mImpl: LocaleListPlatform) {
 
     /** Comma-separated language tags, e.g. "de-DE,en". */
     @JvmStatic
-    fun forLanguageTags(tags: String?): LocaleListCompat =
-      if (tags.isNullOrEmpty()) sEmptyLocaleList else LocaleListCompat(LocaleListPlatform(LocaleListHelper.forLanguageTags(tags)))
+    fun forLanguageTags(tags: String) = LocaleListCompat(LocaleListPlatform(LocaleListHelper.forLanguageTags(tags)))
   }
 }
 

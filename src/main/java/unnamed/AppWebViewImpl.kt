@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** A portal web view: JavaScript on, its keys sent through [inputHandler], laid out in its parent. */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
-class AppWebViewImpl(context: Context, val webViewId: Int) : WebView(context) {
+class AppWebViewImpl(context: Context) : WebView(context) {
     val inputHandler = InputHandlerImpl(this)
 
     /** The parent the web view is placed in. */

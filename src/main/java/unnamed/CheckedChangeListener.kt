@@ -9,6 +9,6 @@ class CheckedChangeListener(
   @JvmField val blockSelector: Int,
 ) : CompoundButton.OnCheckedChangeListener {
   override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-    if (blockSelector == 1) (target as KeymapActivity).reloadKeys(isChecked)
+    (target as KeymapActivity).reloadKeys(isChecked)
   }
 }

@@ -3,7 +3,7 @@ package unnamed
 import org.videolan.libvlc.MediaPlayer
 
 /** VlcPlayer's libVLC event listener: playing (track list built), tracks added or selected, end, error and video size. */
-class EventHandler(private val player: BasePlayer, private val id: Int) : MediaPlayer.EventListener {
+class EventHandler(private val player: BasePlayer, id: Int) : MediaPlayer.EventListener {
     override fun onEvent(event: MediaPlayer.Event) {
         when (event.type) {
             MediaPlayer.Event.Playing -> {

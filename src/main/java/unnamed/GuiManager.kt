@@ -51,7 +51,6 @@ class GuiManager {
         val manager = fragmentManager ?: return
         val parentId = overlayParent?.id ?: return
         val transaction = manager.beginTransaction()
-        if (animate) transaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         val fragment = overlay.fragment
         if (fragment != null) {
             transaction.replace(parentId, fragment)
@@ -71,9 +70,7 @@ class GuiManager {
     }
 
     /** Brings the screen in line after a change chosen in the menu: the toolbar goes away. */
-    fun update(force: Boolean) {
-        if (force) hideOverlay(false)
-    }
+    fun update(force: Boolean) = hideOverlay(false)
 
     /** The GUI button toggles the toolbar. */
     fun onButtonClick() {

@@ -3,9 +3,7 @@ package unnamed
 import android.view.KeyEvent
 
 /** What a remote key does: the portal receives [keyCode] (an Android key code) as a key press. */
-open class KeyAction(@JvmField val keyCode: Int) {
-  override fun equals(other: Any?) = other is KeyAction && other.keyCode == keyCode
-  override fun hashCode() = keyCode
+class KeyAction(@JvmField val keyCode: Int) {
   override fun toString() = ActionUtils.keyName(keyCode)
 }
 

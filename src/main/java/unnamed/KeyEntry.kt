@@ -1,7 +1,7 @@
 package unnamed
 
 /** A row of the key-mapping screen. */
-data class KeyEntry(val keyName: String, val actionName: String?, val longPress: Boolean) {
+class KeyEntry(val keyName: String, val actionName: String?, val longPress: Boolean) {
   override fun toString() =
     keyName + (if (longPress) " (long press)" else "") + (if (actionName != null) " \u2192 $actionName" else "")
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 // The framework MediaPlayer's listeners that AndroidMediaPlayerEngine.prepare() sets on each new player.
 
 /** Prepared: the engine is ready, the surface is attached and playback starts. */
-class PrepareHandler(private val scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
+class PrepareHandler(scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
     MediaPlayer.OnPreparedListener {
     override fun onPrepared(mp: MediaPlayer) {
         engine.ready = true
@@ -46,7 +46,7 @@ class VolumeHandler : MediaPlayer.OnBufferingUpdateListener {
 }
 
 /** A seek completed while playing: playing again. */
-class SeekHandler(private val scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
+class SeekHandler(scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
     MediaPlayer.OnSeekCompleteListener {
     override fun onSeekComplete(mp: MediaPlayer) {
         if (mp.isPlaying) engine.updateState(PlayerEvent.EVENT_PLAYING)
@@ -54,7 +54,7 @@ class SeekHandler(private val scope: CoroutineScope, private val engine: Android
 }
 
 /** Buffering start and end, first frame. */
-class StateHandler(private val scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
+class StateHandler(scope: CoroutineScope, private val engine: AndroidMediaPlayerEngine) :
     MediaPlayer.OnInfoListener {
     override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         when (what) {

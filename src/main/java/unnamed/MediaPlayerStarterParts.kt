@@ -38,7 +38,7 @@ class MediaPlayerStateProducer(
 /** Hands each state to the owner. */
 class MediaPlayerStateCollector(
     private val owner: MediaPlayerStarterOwner,
-    @Suppress("unused") private val selector: Int,
+    selector: Int,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = owner.onPlayerState(value)
 }

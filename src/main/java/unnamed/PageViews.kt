@@ -9,7 +9,7 @@ interface LayoutTarget {
 }
 
 /** A page shown in a ScrollContainer, placed by its left and top position. */
-open class PageView(context: Context) : FrameLayout(context), LayoutTarget {
+class PageView(context: Context) : FrameLayout(context), LayoutTarget {
     fun setPosition(left: Int, top: Int) {
         x = left.toFloat()
         y = top.toFloat()
@@ -17,6 +17,6 @@ open class PageView(context: Context) : FrameLayout(context), LayoutTarget {
 }
 
 /** Holds the page being laid out: its first child. */
-open class ScrollContainer(context: Context) : FrameLayout(context) {
+class ScrollContainer(context: Context) : FrameLayout(context) {
     fun layoutTarget(): LayoutTarget? = if (childCount > 0) getChildAt(0) as? LayoutTarget else null
 }

@@ -26,8 +26,7 @@ class PlayerFactory(private val id: Int) : Supplier<Class<*>> {
         3 -> ExternalPlayer::class.java
         4 -> ExoPlayer2::class.java
         5 -> VlcPlayer::class.java
-        6 -> MpvPlayer::class.java
-        else -> throw IllegalArgumentException("Unknown player $id")
+        else -> MpvPlayer::class.java
     }
 }
 

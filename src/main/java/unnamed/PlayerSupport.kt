@@ -33,7 +33,7 @@ object LibraryHelper {
  * The player's surface callback: a new surface is attached, a destroyed one detached and a size
  * change passed on. As a function (selector 9) it attaches the surface it is given.
  */
-class SurfaceCallback(private val player: BasePlayer, @Suppress("unused") private val selector: Int = 0) :
+class SurfaceCallback(private val player: BasePlayer, selector: Int = 0) :
     SurfaceHolder.Callback, (Surface) -> Unit {
     override fun surfaceCreated(holder: SurfaceHolder) = player.attachSurface(holder.surface)
 
@@ -46,7 +46,7 @@ class SurfaceCallback(private val player: BasePlayer, @Suppress("unused") privat
 }
 
 /** A function as a java.util.function.Consumer. */
-class ConsumerWrapper<T>(private val block: (T) -> Unit, @Suppress("unused") private val selector: Int = 0) : Consumer<T> {
+class ConsumerWrapper<T>(private val block: (T) -> Unit, selector: Int) : Consumer<T> {
     override fun accept(t: T) = block(t)
 }
 

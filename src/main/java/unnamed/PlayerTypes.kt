@@ -112,8 +112,7 @@ fun interface PlayerSelectionListener {
 }
 
 /** The players' shared config: the stored aspect ratio, the proxy and who hears of a player change. */
-class PlayerConfigImpl(private val settingsRepository: SettingsRepository, mediaSessionEnabled: Boolean = false) :
-    PlayerOptions(mediaSessionEnabled) {
+class PlayerConfigImpl(private val settingsRepository: SettingsRepository) : PlayerOptions() {
     var proxyState: ProxyState? = null
     var listener: PlayerSelectionListener? = null
 

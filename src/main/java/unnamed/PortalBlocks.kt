@@ -34,7 +34,7 @@ fun LoadPortalBlock(activity: MainActivity, profile: Profile, uri: Uri, continua
 }
 
 /** A profile's dialog button picked by [selector]: 2 opens the settings to correct the profile. */
-class ProfileCallback(private val selector: Int, private val profile: Profile, private val activity: MainActivity) : DialogInterface.OnClickListener {
+class ProfileCallback(selector: Int, profile: Profile, private val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         activity.startActivityForResult(Intent(activity, AppSettings::class.java), 1003)
     }

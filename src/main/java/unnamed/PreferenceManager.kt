@@ -8,8 +8,4 @@ class PreferenceManager(context: Context) : androidx.preference.PreferenceManage
   @JvmField var mPreferenceDataStore: PreferenceDataStore? = null
 
   override fun getPreferenceDataStore(): PreferenceDataStore? = mPreferenceDataStore
-
-  override fun setPreferenceDataStore(dataStore: PreferenceDataStore?) {
-    mPreferenceDataStore = dataStore
-  }
 }

@@ -5,14 +5,13 @@ import android.os.Bundle
 import com.telvovia.stbemu.wizards.CreateProfileStep1Fragment
 
 /**
- * The create-profile wizard: step 1 takes the name and portal URL; [advance] after the last step
- * stores the new profile and opens it.
+ * The create-profile wizard: step 1 takes the name and portal URL; [advance] stores the new
+ * profile and opens it.
  */
 @Suppress("DEPRECATION")
 class ProfileWizard : Activity() {
   @JvmField var profileName: String? = null
   @JvmField var portalUrl: String? = null
-  private var step = 0
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -22,16 +21,11 @@ class ProfileWizard : Activity() {
   }
 
   fun advance() {
-    if (++step < STEPS) return
     val profile = ProfileFactory.create(this)
     profileName?.takeIf { it.isNotBlank() }?.let { profile.name = it }
     portalUrl?.takeIf { it.isNotBlank() }?.let { profile.portalUrl = it.trim() }
     AppComponentHolder.appComponent.profileRepositoryProvider.get().insertProfile(profile)
     ProfileNavigator.openProfile(this, profile.getUuid())
     finish()
-  }
-
-  companion object {
-    const val STEPS = 1
   }
 }

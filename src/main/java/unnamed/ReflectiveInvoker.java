@@ -6,12 +6,10 @@ package unnamed;
  * (Android has no java.lang.management).
  */
 public final class ReflectiveInvoker {
-    public final int kind;
     public Object target;
     public Object method;
 
     public ReflectiveInvoker(int kind) {
-        this.kind = kind;
         try {
             target = Class.forName("java.lang.management.ManagementFactory").getMethod("getRuntimeMXBean").invoke(null);
             method = Class.forName("java.lang.management.RuntimeMXBean").getMethod("getUptime");

@@ -17,10 +17,7 @@ import kotlinx.coroutines.launch
  * every remote's bindings from the stored key mappings and listens on UDP port 9999; received keys
  * go to the portal's active web view.
  */
-class RemoteControlManager(
-  private val context: Context,
-  @JvmField val remoteControlRepository: RemoteRepository,
-) {
+class RemoteControlManager(@JvmField val remoteControlRepository: RemoteRepository) {
   @JvmField var server: RemoteControlServer? = null
   /** The running sync and listener, cancelled when the main screen pauses. */
   @JvmField var session: Job? = null

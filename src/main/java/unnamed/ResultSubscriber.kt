@@ -3,13 +3,13 @@ package unnamed
 import timber.log.Timber
 
 /** Observer running the three callbacks until it is disposed; an error or the end disposes it. */
-open class ResultSubscriber(
+class ResultSubscriber(
     private val next: (Any?) -> Unit,
     private val error: (Throwable) -> Unit,
     private val complete: () -> Unit,
 ) : StreamObserver<Any?>, Disposable {
     @Volatile
-    final override var isDisposed = false
+    override var isDisposed = false
         private set
 
     override fun dispose() {
@@ -62,6 +62,6 @@ class SimpleCallback(private val selector: Int) : (Any?) -> Unit {
 }
 
 /** An end callback picked by [selector]: 6 does nothing. */
-class CallbackLambda(private val selector: Int) : () -> Unit {
+class CallbackLambda(selector: Int) : () -> Unit {
     override fun invoke() {}
 }

@@ -20,16 +20,16 @@ fun interface SessionProvider {
 }
 
 /** Told of the session in use, in its own scope. */
-open class SessionClient(val scopeContext: CoroutineContext) {
+class SessionClient(val scopeContext: CoroutineContext) {
     var current: Session? = null
 
-    open suspend fun updateSession(session: Session) {
+    suspend fun updateSession(session: Session) {
         current = session
     }
 }
 
 /** Fetches sessions; on failure sessionFallbackContinuation switches to the fallback session. */
-open class SessionEngine(val sessionSource: SessionSource, val provider: SessionProvider, val client: Any?) {
+class SessionEngine(val sessionSource: SessionSource, val provider: SessionProvider, val client: Any?) {
     var session: SessionData? = null
     var activeId: String? = null
     var mode = SessionMode.PRIMARY

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceDataStore
  */
 class SettingsDataStore(
   @JvmField val repository: RemoteRepository,
-  @JvmField val settingsId: Long,
+  settingsId: Long,
 ) : PreferenceDataStore() {
   @JvmField var listener: ((String) -> Unit)? = null
 

@@ -32,7 +32,7 @@ class SideMenuAdapter(context: Context, passwordUtils: PasswordUtils, config: Pr
 }
 
 /** Side menu clicks of [activity] (selector 0): the drawer closes and the entry's action runs. */
-class SideMenuClickListener(private val activity: MainActivity, private val selector: Int) : AdapterView.OnItemClickListener {
+class SideMenuClickListener(private val activity: MainActivity, selector: Int) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         activity.findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawers()
         val entry = SideMenuAdapter.ENTRIES[position]

@@ -50,15 +50,11 @@ fun CoroutineDispatcher.exec(block: () -> Unit) {
 }
 
 /**
- * A subject: what it is given (onNext/onError/onComplete) goes to every subscribed observer;
- * [last] keeps the latest item. An observer is held once; disposed ones are dropped.
+ * A subject: what it is given (onNext/onError/onComplete) goes to every subscribed observer.
+ * An observer is held once; disposed ones are dropped.
  */
-open class StatePublisher<T>(@Suppress("UNUSED_PARAMETER") unit: Unit = Unit) : Stream<T>(), StreamObserver<T> {
+class StatePublisher<T>(@Suppress("UNUSED_PARAMETER") unit: Unit = Unit) : Stream<T>(), StreamObserver<T> {
     private val observers = CopyOnWriteArrayList<StreamObserver<T>>()
-
-    @Volatile
-    var last: T? = null
-        private set
 
     override fun subscribe(observer: StreamObserver<T>) {
         observers.addIfAbsent(observer)
@@ -70,7 +66,6 @@ open class StatePublisher<T>(@Suppress("UNUSED_PARAMETER") unit: Unit = Unit) : 
     }
 
     override fun onNext(value: T) {
-        last = value
         each { it.onNext(value) }
     }
 

@@ -3,4 +3,4 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 
 /** Held by VlcPlayer; nothing in the code calls it. */
-class SurfaceTracker(private val player: BasePlayer, private val scope: CoroutineScope)
+class SurfaceTracker(player: BasePlayer, scope: CoroutineScope)

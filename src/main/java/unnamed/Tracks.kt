@@ -26,12 +26,12 @@ enum class TrackFlag { DEFAULT_TRACK, FORCED, AUTO_SELECT }
 open class Track(
     @JvmField val trackId: Int,
     @JvmField val type: TrackType,
-    @JvmField val groupId: String? = null,
-    @JvmField val flags: Set<TrackFlag>? = null,
+    groupId: String? = null,
+    flags: Set<TrackFlag>? = null,
     @JvmField val name: String? = null,
-    @JvmField val description: String? = null,
+    description: String? = null,
     @JvmField val languages: List<String> = emptyList(),
-    @JvmField val mimeType: String? = null,
+    mimeType: String? = null,
     @JvmField val support: TrackSupport = TrackSupport.SUPPORTED,
     @JvmField var selected: Boolean = false,
 ) {
@@ -45,13 +45,11 @@ typealias TrackInfo = Track
 class VideoTrackInfo(
     id: Int, groupId: String?, flags: Set<TrackFlag>?, name: String?, description: String?,
     languages: List<String>, mimeType: String?, support: TrackSupport, selected: Boolean,
-    @JvmField val bitrate: Int?, @JvmField val codec: String?, @JvmField val profile: Int, @JvmField val level: Int,
-    @JvmField val averageBitrate: Int, @JvmField val peakBitrate: Int, @JvmField val size: Size?,
-    @JvmField val sar: VideoSarInfo?, @JvmField val frameRate: FrameRateInfo?, @JvmField val color: Any?,
-    @JvmField val projection: VideoProjection?,
+    bitrate: Int?, codec: String?, profile: Int, level: Int,
+    averageBitrate: Int, peakBitrate: Int, @JvmField val size: Size?,
+    sar: VideoSarInfo?, frameRate: FrameRateInfo?, color: Any?,
+    projection: VideoProjection?,
 ) : Track(id, TrackType.VIDEO, groupId, flags, name, description, languages, mimeType, support, selected) {
-    @JvmField var originalCodec: String? = null
-    @JvmField var orientation: VideoOrientation? = null
 
     constructor(
         id: Int, groupId: String?, flags: Set<TrackFlag>?, name: String?, description: String?,
@@ -75,20 +73,16 @@ class VideoTrackInfo(
         profile: Int, level: Int, supportStatus: TrackSupport, isSelected: Boolean, bitrate: Int, size: Size?,
         sar: VideoSarInfo?, frameRate: FrameRateInfo?, projection: VideoProjection?, orientation: VideoOrientation?,
     ) : this(id, null, null, title, description, language.filterNotNull(), codec, supportStatus, isSelected, bitrate,
-        codec, profile, level, 0, 0, size, sar, frameRate, null, projection) {
-        this.originalCodec = originalCodec
-        this.orientation = orientation
-    }
+        codec, profile, level, 0, 0, size, sar, frameRate, null, projection)
 }
 
 class AudioTrackInfo(
-    id: Int, groupId: String?, flags: Set<TrackFlag>?, @JvmField val isDefault: Boolean, name: String?,
+    id: Int, groupId: String?, flags: Set<TrackFlag>?, isDefault: Boolean, name: String?,
     description: String?, languages: List<String>, mimeType: String?, support: TrackSupport, selected: Boolean,
-    @JvmField val bitrate: Int?, @JvmField val codec: String?, @JvmField val profile: Int, @JvmField val level: Int,
-    @JvmField val averageBitrate: Int, @JvmField val peakBitrate: Int, @JvmField val channelCount: Int,
-    @JvmField val sampleRate: Int,
+    bitrate: Int?, codec: String?, profile: Int, level: Int,
+    averageBitrate: Int, peakBitrate: Int, channelCount: Int,
+    sampleRate: Int,
 ) : Track(id, TrackType.AUDIO, groupId, flags, name, description, languages, mimeType, support, selected) {
-    @JvmField var originalCodec: String? = null
 
     constructor(
         id: Int, groupId: String?, flags: Set<TrackFlag>?, isDefault: Boolean, name: String?, description: String?,
@@ -117,18 +111,15 @@ class AudioTrackInfo(
         id: Int, codec: String?, originalCodec: String?, title: String?, description: String?, language: List<String?>,
         profile: Int, level: Int, supportStatus: TrackSupport, isSelected: Boolean, channels: Int, rate: Int, bitrate: Int,
     ) : this(id, null, null, false, title, description, language.filterNotNull(), codec, supportStatus, isSelected,
-        bitrate, codec, profile, level, 0, 0, channels, rate) {
-        this.originalCodec = originalCodec
-    }
+        bitrate, codec, profile, level, 0, 0, channels, rate)
 }
 
 class SubtitleTrackInfo(
     id: Int, groupId: String?, flags: Set<TrackFlag>?, name: String?, description: String?,
     languages: List<String>, mimeType: String?, support: TrackSupport, selected: Boolean,
-    @JvmField val bitrate: Int?, @JvmField val codec: String?, @JvmField val profile: Int, @JvmField val level: Int,
-    @JvmField val averageBitrate: Int, @JvmField val encoding: String?,
+    bitrate: Int?, codec: String?, profile: Int, level: Int,
+    averageBitrate: Int, encoding: String?,
 ) : Track(id, TrackType.SUBTITLES, groupId, flags, name, description, languages, mimeType, support, selected) {
-    @JvmField var originalCodec: String? = null
 
     constructor(
         id: Int, groupId: String?, flags: Set<TrackFlag>?, name: String?, description: String?,
@@ -150,9 +141,7 @@ class SubtitleTrackInfo(
         id: Int, codec: String?, originalCodec: String?, title: String?, description: String?, language: List<String?>,
         profile: Int, level: Int, supportStatus: TrackSupport, isSelected: Boolean, bitrate: Int, encoding: String?,
     ) : this(id, null, null, title, description, language.filterNotNull(), codec, supportStatus, isSelected, bitrate,
-        codec, profile, level, 0, encoding) {
-        this.originalCodec = originalCodec
-    }
+        codec, profile, level, 0, encoding)
 }
 
 class MetadataTrackInfo(

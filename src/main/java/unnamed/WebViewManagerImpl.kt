@@ -41,7 +41,7 @@ class WebViewManagerImpl {
     fun createWebView(id: Int): AppWebViewImpl {
         webViews[id]?.let { return it }
         val parent = mWebViewParentView
-        val webView = AppWebViewImpl(parent.context, id)
+        val webView = AppWebViewImpl(parent.context)
         parent.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         (parent.context as? MainActivity)?.let { webView.addJavascriptInterface(StbJsApi(HostFragment(it)), StbJsApi.NAME) }
         webViews[id] = webView

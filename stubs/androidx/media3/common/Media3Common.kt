@@ -25,20 +25,17 @@ class Format(
     val height: Int = -1,
     /** Bitrate. */
     val k: Int = -1,
-    /** Peak bitrate. */
-    val i: Int = -1,
-    /** Rotation degrees. */
-    val j: Int = 0,
     /** Channel count. */
     val h: Int = -1,
-    /** Sample rate. */
-    val F: Int = -1,
-    /** PCM encoding. */
-    val G: Int = -1,
-    /** Pixel width/height ratio. */
-    val A: Float = 1f,
     /** Frame rate. */
     val y: Float = -1f,
 ) {
-    constructor(b: FormatBuilder) : this(b.label, b.language, b.sampleMimeType, b.selectionFlags)
+    constructor(b: FormatBuilder) : this(sampleMimeType = b.sampleMimeType)
+
+    /** Peak bitrate, rotation degrees, sample rate, PCM encoding, pixel width/height ratio: none known here. */
+    val i = -1
+    val j = 0
+    val F = -1
+    val G = -1
+    val A = 1f
 }

@@ -5,15 +5,11 @@ package is.xyz.mpv;
 
 import android.content.Context;
 import android.view.Surface;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import unnamed.HlsPlaylist;
 
 public class MPVLib {
     public interface EventObserver {
@@ -24,17 +20,14 @@ public class MPVLib {
 
     public static final int MPV_EVENT_START_FILE = 6, MPV_EVENT_END_FILE = 7, MPV_EVENT_FILE_LOADED = 8,
             MPV_EVENT_PLAYBACK_RESTART = 21, MPV_EVENT_PROPERTY_CHANGE = 22;
-    private static final Pattern ATTR = Pattern.compile("([A-Z0-9-]+)=(\"([^\"]*)\"|[^,]*)");
     private static Map<String, Object> props;
     private static final List<EventObserver> observers = new ArrayList<>();
 
     public static synchronized void create(Context context) {
         props = new HashMap<>();
         observers.clear();
-        props.put("idle", true);
         props.put("core-idle", true);
         props.put("pause", false);
-        props.put("mute", "no");
         props.put("volume", 100);
         props.put("volume-max", 130);
         props.put("track-list/count", 0);
@@ -139,7 +132,6 @@ public class MPVLib {
                     if (props == null) return;
                     props.remove("path");
                     props.put("core-idle", true);
-                    props.put("idle", true);
                     props.put("track-list/count", 0);
                 }
                 fire(null, MPV_EVENT_END_FILE);
@@ -173,8 +165,8 @@ public class MPVLib {
     /** An unreadable url ends the file at once. */
     private static void loadfile(String url) {
         String text;
-        try (InputStream in = new URL(url).openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            text = HlsPlaylist.read(url);
         } catch (Exception e) {
             fire(null, MPV_EVENT_END_FILE);
             return;
@@ -185,9 +177,7 @@ public class MPVLib {
             double duration = 0;
             Map<String, Integer> ids = new HashMap<>();
             for (String line : text.split("\\r?\\n")) {
-                Map<String, String> a = new HashMap<>();
-                Matcher m = ATTR.matcher(line);
-                while (m.find()) a.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+                Map<String, String> a = HlsPlaylist.attributes(line);
                 String type = line.startsWith("#EXT-X-STREAM-INF:") ? "video"
                         : line.startsWith("#EXT-X-MEDIA:") && "AUDIO".equals(a.get("TYPE")) ? "audio"
                         : line.startsWith("#EXT-X-MEDIA:") && "SUBTITLES".equals(a.get("TYPE")) ? "sub" : null;
@@ -213,7 +203,6 @@ public class MPVLib {
             props.put("path", url);
             props.put("duration", duration);
             props.put("time-pos", 0.0);
-            props.put("idle", false);
             props.put("core-idle", (Boolean) props.get("pause"));
         }
         fire(null, MPV_EVENT_START_FILE);

@@ -3,39 +3,31 @@
 package org.videolan.libvlc;
 
 import android.net.Uri;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.videolan.libvlc.interfaces.IMedia;
+import unnamed.HlsPlaylist;
 
 public class Media implements IMedia {
     public interface EventListener {
         void onEvent(Object event);
     }
 
-    private static final Pattern ATTR = Pattern.compile("([A-Z0-9-]+)=(\"([^\"]*)\"|[^,]*)");
     final List<Track> tracks = new ArrayList<>();
     long length;
     boolean readable;
 
     public Media(LibVLC vlc, Uri uri) {
         String text;
-        try (InputStream in = new URL(uri.toString()).openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            text = HlsPlaylist.read(uri.toString());
             readable = true;
         } catch (Exception e) {
             return;
         }
         for (String line : text.split("\\r?\\n")) {
-            Map<String, String> a = new HashMap<>();
-            Matcher m = ATTR.matcher(line);
-            while (m.find()) a.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+            Map<String, String> a = HlsPlaylist.attributes(line);
             if (line.startsWith("#EXTINF:")) {
                 length += (long) (Double.parseDouble(line.substring(8).split(",")[0].trim()) * 1000);
             } else if (line.startsWith("#EXT-X-STREAM-INF:")) {

@@ -133,7 +133,7 @@ public class MediaPlayer {
     }
 
     /** Seeking to or past a known length ends playback (EndReached). */
-    public long setTime(long time) {
+    public void setTime(long time) {
         this.time = time;
         Event e = new Event(Event.TimeChanged);
         e.timeChanged = time;
@@ -142,7 +142,6 @@ public class MediaPlayer {
             playing = false;
             fire(new Event(Event.EndReached));
         }
-        return time;
     }
 
     /** As libVLC lists them: a "Disable" entry (-1) first, then one per track of the type. */
@@ -181,17 +180,16 @@ public class MediaPlayer {
     public boolean setAudioTrack(int id) { return select(IMedia.Track.Type.Audio, id); }
     public boolean setSpuTrack(int id) { return select(IMedia.Track.Type.Text, id); }
 
-    /** A subtitle slave becomes a subtitle track named after the Uri's last path segment. */
-    public boolean addSlave(int type, Uri uri, boolean select) {
-        if (media == null || type != IMedia.Slave.Type.Subtitle) return false;
+    /** A slave (the app adds subtitles only, selected) becomes a selected subtitle track named after the Uri's last path segment. */
+    public void addSlave(int type, Uri uri, boolean select) {
+        if (media == null) return;
         IMedia.SubtitleTrack t = new IMedia.SubtitleTrack();
         t.description = uri.getLastPathSegment();
         media.add(t);
-        if (select) selected[IMedia.Track.Type.Text] = t.id;
+        selected[IMedia.Track.Type.Text] = t.id;
         Event e = new Event(Event.ESAdded);
         e.esChangedID = t.id;
         e.esChangedType = t.type;
         fire(e);
-        return true;
     }
 }

@@ -6,7 +6,7 @@ import unnamed.DrmManager
 import unnamed.ManifestReader
 
 class DashMediaSource {
-    class Factory(val chunkSourceFactory: Any?, val manifestDataSourceFactory: Any?) {
+    class Factory(chunkSourceFactory: Any?, manifestDataSourceFactory: Any?) {
         val a = DrmManager
         val b: Any? = null
         val c: Any? = null

@@ -5,14 +5,13 @@ package androidx.media3.exoplayer.hls
 import unnamed.DrmManager
 import unnamed.HlsExtractors
 import unnamed.MediaDataSourceFactory
-import unnamed.PlaylistParserFactory
 import unnamed.PlaylistParserSource
 
 class HlsMediaSource {
     class Factory(val a: MediaDataSourceFactory) {
-        var b: HlsExtractors = HlsExtractors(0)
+        lateinit var b: HlsExtractors
         val c: Any? = null
-        var d: PlaylistParserSource = PlaylistParserFactory(0, 0)
+        lateinit var d: PlaylistParserSource
         val f: Any? = null
         val g = DrmManager
         val h: Any? = null

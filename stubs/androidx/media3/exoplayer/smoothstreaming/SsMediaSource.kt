@@ -6,7 +6,7 @@ import unnamed.DrmManager
 import unnamed.ManifestReader
 
 class SsMediaSource {
-    class Factory(val chunkSourceFactory: Any?, val manifestDataSourceFactory: Any?) {
+    class Factory(chunkSourceFactory: Any?, manifestDataSourceFactory: Any?) {
         val a: Any? = null
         val b = DrmManager
         val c: Any? = null

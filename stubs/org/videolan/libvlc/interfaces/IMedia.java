@@ -48,7 +48,7 @@ public interface IMedia {
 
     class Slave {
         public static class Type {
-            public static final int Subtitle = 0, Audio = 1;
+            public static final int Subtitle = 0;
         }
     }
 }

@@ -4,14 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Environment
-import android.os.Looper
 import com.omnotv.app.omno.globe.R
 import com.telvovia.stbemu.activities.MainActivity
 import com.telvovia.stbemu.core.player.exo.impl.ExoPlayer2
 import com.telvovia.stbemu.core.player.mpv.impl.MpvPlayer
 import com.telvovia.stbemu.core.player.vlc.impl.VlcPlayer
 import java.io.File
-import java.time.Duration
 import java.util.function.Supplier
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
@@ -62,24 +60,15 @@ class PlayerManagerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 10))
         pm = AppComponentHolder.appComponent.playerManagerProvider.get()
         val webViews = AppComponentHolder.appComponent.webViewManagerProvider.get()
-        assertTrue(waitFor { pm.currentPlayer != null && webViews.getWebView(1) != null })
+        assertTrue(until { pm.currentPlayer != null && webViews.getWebView(1) != null })
         pm.events.subscribe(object : StreamObserver<Any?> {
             override fun onNext(value: Any?) { events += (value as StatusEvent).event }
         })
     }
 
-    private fun waitFor(ms: Long = 5000, cond: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        return cond()
-    }
-
     private fun <T> run(block: suspend () -> T): T {
         val job = pm.scope.async { block() }
-        assertTrue(waitFor { job.isCompleted })
+        assertTrue(until { job.isCompleted })
         return job.getCompleted()
     }
 
@@ -96,7 +85,7 @@ class PlayerManagerTest {
         assertTrue(p is ExoPlayer2 && p === pm.currentPlayer)
         assertSame(activity.findViewById(R.id.video_surface), p.surfaceView.get())
         run { p.play(FileMetadataImpl(url), StreamSettings()) }
-        assertTrue(waitFor { p.isPlaying && p.audioPIDs.size == 3 })
+        assertTrue(until { p.isPlaying && p.audioPIDs.size == 3 })
         assertEquals(listOf(PlayerEvent.EVENT_PREPARING, PlayerEvent.EVENT_BUFFERING, PlayerEvent.EVENT_PLAY_START), events)
         assertEquals(listOf("Disabled", "English - English", "Deutsch - German"), names(p.audioPIDs))
         assertEquals(listOf("Disabled", "French - French"), names(p.subtitlePIDs))
@@ -104,55 +93,55 @@ class PlayerManagerTest {
         assertEquals(p.disabledTrackId, p.subtitlePID!!.id)
 
         p.selectTrackForType(TrackType.AUDIO, p.audioPIDs[2].id, TrackSelectReason.USER)
-        assertTrue(waitFor { p.audioPID?.name == "Deutsch - German" })
+        assertTrue(until { p.audioPID?.name == "Deutsch - German" })
         p.setAudioLangOffset(1)
-        assertTrue(waitFor { p.audioPID?.id == p.disabledTrackId })
+        assertTrue(until { p.audioPID?.id == p.disabledTrackId })
         p.setSubtitleOffset(-1)
-        assertTrue(waitFor { p.subtitlePID?.name == "French - French" })
+        assertTrue(until { p.subtitlePID?.name == "French - French" })
         p.loadExternalSubtitles("$url.vtt")
-        assertTrue(waitFor { p.subtitlePIDs.size == 3 })
+        assertTrue(until { p.subtitlePIDs.size == 3 })
 
         run { p.pause() }
-        assertTrue(waitFor { !p.isPlaying && p.state == 1 })
+        assertTrue(until { !p.isPlaying && p.state == 1 })
         run { p.resume() }
-        assertTrue(waitFor { p.isPlaying })
+        assertTrue(until { p.isPlaying })
         p.seekTo(20_000)
-        assertTrue(waitFor { p.getCurrentPosition() >= 20_000 })
+        assertTrue(until { p.getCurrentPosition() >= 20_000 })
         p.setVolume(0.3f)
-        assertTrue(waitFor { p.getVolume() == 0.3f } && p.getMuted())
+        assertTrue(until { p.getVolume() == 0.3f } && p.getMuted())
         p.setMuted(false)
-        assertTrue(waitFor { p.getVolume() == 1f } && !p.getMuted())
+        assertTrue(until { p.getVolume() == 1f } && !p.getMuted())
         run { p.stop() }
         assertTrue(PlayerEvent.EVENT_STOPPED in events && !p.isPlaying)
         run { p.play(FileMetadataImpl("$url.missing"), StreamSettings()) }
-        assertTrue(waitFor { p.state == 6 } && PlayerEvent.EVENT_HTTP_ERROR in events)
+        assertTrue(until { p.state == 6 } && PlayerEvent.EVENT_HTTP_ERROR in events)
     }
 
     @Test
     fun switchingPlayersKeepsTheStreamAndItsState() {
         run { player.play(FileMetadataImpl(url), StreamSettings()) }
-        assertTrue(waitFor { player.isPlaying })
+        assertTrue(until { player.isPlaying })
         player.aspectRatio = SurfaceMode.SURFACE_4_3
         for ((id, type) in listOf("vlc" to VlcPlayer::class, "mpv" to MpvPlayer::class, "internal" to AndroidMediaPlayerEngine::class)) {
             val p = switchTo(id)
             assertTrue(id, type.isInstance(p) && pm.currentPlayer === p && pm.currentPlayerName == id)
-            assertTrue(id, waitFor { p.isPlaying && p.state == 2 })
+            assertTrue(id, until { p.isPlaying && p.state == 2 })
             assertEquals(url, p.videoUrl)
             assertEquals(SurfaceMode.SURFACE_4_3, p.aspectRatio)
             if (p !is AndroidMediaPlayerEngine) assertEquals(listOf("Disabled", "English", "Deutsch"), names(p.audioPIDs).map { it!!.trim().substringBefore(' ') })
             run { p.pause() }
-            assertTrue(id, waitFor { !p.isPlaying && p.state == 1 })
+            assertTrue(id, until { !p.isPlaying && p.state == 1 })
             run { p.resume() }
-            assertTrue(id, waitFor { p.isPlaying && p.state == 2 })
+            assertTrue(id, until { p.isPlaying && p.state == 2 })
             p.seekTo(20_000)
-            assertTrue(id, waitFor { p.getCurrentPosition() in 20_000..21_000 })
+            assertTrue(id, until { p.getCurrentPosition() in 20_000..21_000 })
             if (p.supportsNativeVolume()) p.setVolume(0.5f)
             if (p.supportsMute) p.setMuted(true)
             assertEquals(id, (if (p.supportsNativeVolume()) 0.5f else 0f) to p.supportsMute, p.getVolume() to p.getMuted())
             run { p.stop() }
             assertFalse(id, p.isPlaying)
             run { p.play(FileMetadataImpl(url), StreamSettings()) }
-            assertTrue(id, waitFor { p.isPlaying && p.state == 2 })
+            assertTrue(id, until { p.isPlaying && p.state == 2 })
         }
         assertTrue(switchTo("external") is ExternalPlayer)
         val view = shadowOf(activity.application).nextStartedActivity
@@ -197,7 +186,7 @@ class PlayerManagerTest {
         val surface = activity.findViewById<android.view.View>(R.id.video_surface)
         val container = activity.findViewById<android.view.View>(R.id.video_container)
         p.setViewport(960, 540, 480, 270)
-        waitFor(100)
+        until(100) { false }
         assertFalse(p.isFullScreen)
         assertEquals(listOf(640, 360, 320, 180), container.layoutParams.let {
             listOf(it.width, it.height, (it as android.widget.FrameLayout.LayoutParams).leftMargin, it.topMargin) })
@@ -225,7 +214,7 @@ class PlayerManagerTest {
         assertEquals(640, state.viewWidth)
         p.isFullScreen = true
         p.updateVideoSize()
-        waitFor(100)
+        until(100) { false }
         assertEquals(1280 to 720, state.viewWidth to state.viewHeight)
         p.setViewport(960, 540, 480, 270)
         // mpv keeps the whole window for a fixed ratio (its core applies it).

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.WebView
 import android.webkit.WebViewProvider
@@ -15,7 +14,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Datagrams go to the remote-control server on 127.0.0.1:9999; the portal's web view records the keys it gets. */
@@ -35,15 +32,6 @@ class RemoteControlTest {
     private val keys = CopyOnWriteArrayList<Int>()
 
     @After fun close() = socket.close()
-
-    private fun until(ms: Long = 10_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            if (cond()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        return false
-    }
 
     private fun send(json: String) = json.toByteArray().let { socket.send(DatagramPacket(it, it.size, loopback, 9999)) }
 

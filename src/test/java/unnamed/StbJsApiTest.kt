@@ -55,22 +55,12 @@ class StbJsApiTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     /** The main screen on a profile whose portal is the served page, and the portal's gSTB. */
     private fun start(): Pair<MainActivity, StbJsApi> {
         val id = AppComponentHolder.appComponent.profileRepositoryProvider.get().insertProfile(Profile(name = "p", portalUrl = "$base/portal.html"))
         val a = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("profile-id", id)).setup().get()
-        assertTrue(waitFor { a.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl } == "$base/portal.html" })
+        assertTrue(until { a.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl } == "$base/portal.html" })
         return a to shadowOf(a.getWebViewManager().getWebView(1)).getJavascriptInterface(StbJsApi.NAME) as StbJsApi
     }
 
@@ -93,7 +83,7 @@ class StbJsApiTest {
         assertEquals("[1,\"a\"]", JsApiBridge.toJsonList(listOf(1, "a")))
         assertEquals("[]", JsApiBridge.toJsonArray(listOf(bad)))
         // video on front (1) and back (0): the player's flag at once, the views on the main thread
-        assertTrue(waitFor { a.getCurrentPlayer() != null })
+        assertTrue(until { a.getCurrentPlayer() != null })
         val player = a.getCurrentPlayer()!!
         val video = a.findViewById<View>(R.id.video_container)
         val content = a.findViewById<View>(R.id.view_pager_content)
@@ -116,7 +106,7 @@ class StbJsApiTest {
         val web = shadowOf(a.getWebViewManager().getActiveWebView())
         api.upnpConnect("$base/desc.xml")
         api.upnpOpenContext("0")
-        assertTrue(waitFor { web.lastEvaluatedJavascript != null })
+        assertTrue(until { web.lastEvaluatedJavascript != null })
         val js = web.lastEvaluatedJavascript
         assertTrue(js, js.startsWith("onOpenContext(0, "))
         val items = JsonHelper.mapper.readTree(js.substringAfter(", ").dropLast(1))
@@ -126,7 +116,7 @@ class StbJsApiTest {
         assertEquals("video/mp4", items[1]["mimeType"].asText())
         // the server answers a UPnP error: status 1 with an empty array
         api.upnpOpenContext("9")
-        assertTrue(web.lastEvaluatedJavascript, waitFor { web.lastEvaluatedJavascript == "onOpenContext(1, [])" })
+        assertTrue(web.lastEvaluatedJavascript, until { web.lastEvaluatedJavascript == "onOpenContext(1, [])" })
     }
 
     @Test
@@ -158,7 +148,7 @@ class StbJsApiTest {
         val three = m.createWebView(3)
         m.bringToFront(m.getWebView(1)!!)
         m.destroyWebView(3)
-        assertTrue(waitFor { shadowOf(three).wasDestroyCalled() })
+        assertTrue(until { shadowOf(three).wasDestroyCalled() })
         assertTrue(shadowOf(three).wasOnPauseCalled())
         assertNull(m.getWebView(3))
         assertSame(two, m.getActiveWebView())

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView
 import unnamed.AppComponentHolder
 import unnamed.PlayerManager
 import unnamed.Profile
+import unnamed.until
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -47,16 +48,6 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun addProfile(url: String, edit: Profile.() -> Unit = {}) =
         component.profileRepositoryProvider.get().insertProfile(Profile(name = "p$url", portalUrl = url).apply(edit))
 
@@ -65,7 +56,7 @@ class MainActivityTest {
 
     private fun portal(a: MainActivity) = a.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl }
 
-    private fun loaded(a: MainActivity, url: String) = assertTrue("portal $url, got ${portal(a)}", waitFor { portal(a) == url })
+    private fun loaded(a: MainActivity, url: String) = assertTrue("portal $url, got ${portal(a)}", until { portal(a) == url })
 
     private fun touch(a: Activity, y: Float, tool: Int, buttons: Int = 0) {
         val p = MotionEvent.PointerProperties().apply { id = 0; toolType = tool }
@@ -99,7 +90,7 @@ class MainActivityTest {
         // the splash took each progress text and was reset once the portal was up
         val state = (a.getGuiManager().overlays[0].fragment as SplashScreenFragment).dataBinding.state
         assertEquals(a.getString(R.string.splash_screen_progress_starting_portal), state.text)
-        assertTrue(waitFor { !state.enabled })
+        assertTrue(until { !state.enabled })
         val toolbar = a.findViewById<Toolbar>(R.id.toolbar)
         assertEquals(a.getString(R.string.toolbar_text, a.getString(R.string.application_name), "v2.0.17.05"), toolbar.title)
         for (id in listOf(R.id.menu_select_profile, R.id.menu_select_media_player, R.id.menu_select_subtitle, R.id.menu_select_audio_lang))
@@ -130,7 +121,7 @@ class MainActivityTest {
         loaded(a, "http://127.0.0.1:9/new")
 
         val skip = start(Intent(app, MainActivity::class.java).putExtra("skip_reload", "1")).get()
-        assertTrue(waitFor { skip.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE })
+        assertTrue(until { skip.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE })
         repeat(10) { idle(); Thread.sleep(20) }
         assertNull(portal(skip))
     }
@@ -139,7 +130,7 @@ class MainActivityTest {
     fun badUrlIsReported() {
         addProfile("http://127.0.0.1:9/a portal|x")
         val a = start().get()
-        assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog() != null })
+        assertTrue(until { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertNull(portal(a))
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith(a.getString(R.string.err_msg_web_invalid_url)))
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -153,7 +144,7 @@ class MainActivityTest {
     fun filePortalAsksForStorageFirst() {
         addProfile(" /sdcard/portal.html")
         val a = start().get()
-        assertTrue(waitFor { shadowOf(a).lastRequestedPermission != null })
+        assertTrue(until { shadowOf(a).lastRequestedPermission != null })
         assertEquals(2, shadowOf(a).lastRequestedPermission.requestCode)
         assertEquals(a.getString(R.string.permission_to_load_local_portal_required), ShadowToast.getTextOfLatestToast())
         assertNull(portal(a))
@@ -184,7 +175,7 @@ class MainActivityTest {
         touch(a, 300f, MotionEvent.TOOL_TYPE_MOUSE, MotionEvent.BUTTON_PRIMARY)
         assertEquals(listOf(KeyEvent.KEYCODE_DEL), keys)
         // 1002 maps the back press of a full-screen player behind the portal
-        assertTrue(waitFor { a.getCurrentPlayer() != null })
+        assertTrue(until { a.getCurrentPlayer() != null })
         shadowOf(a).callOnActivityResult(1002, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ESCAPE), keys)
         a.getCurrentPlayer()!!.isOnFront = true
@@ -195,7 +186,7 @@ class MainActivityTest {
         idle()
         assertSame(a, c.get())
         shadowOf(a).callOnActivityResult(1003, Activity.RESULT_OK, null)
-        assertTrue(waitFor { c.get() !== a })
+        assertTrue(until { c.get() !== a })
         loaded(c.get(), "about:blank")
     }
 
@@ -205,7 +196,7 @@ class MainActivityTest {
         val c = start()
         val a = c.get()
         loaded(a, "about:blank")
-        assertTrue(waitFor { a.getCurrentPlayer() != null })
+        assertTrue(until { a.getCurrentPlayer() != null })
         val player = a.getCurrentPlayer()!!
         c.pause()
         assertTrue(a.isInPictureInPictureMode)
@@ -233,11 +224,11 @@ class MainActivityTest {
         loaded(a, "about:blank")
         val monitor = component.hdmiMonitorProvider.get()
         app.sendBroadcast(Intent("android.intent.action.SCREEN_OFF"))
-        assertTrue(waitFor { !monitor.displayActive })
+        assertTrue(until { !monitor.displayActive })
         app.sendBroadcast(Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true))
-        assertTrue(waitFor { monitor.displayActive })
+        assertTrue(until { monitor.displayActive })
         // pause on stop only when set
-        assertTrue(waitFor { a.getCurrentPlayer() != null })
+        assertTrue(until { a.getCurrentPlayer() != null })
         val exo = (a.getCurrentPlayer() as ExoPlayer2).exoPlayer
         exo.play()
         c.pause().stop()
@@ -245,7 +236,7 @@ class MainActivityTest {
         assertTrue(exo.playWhenReady)
         settings.pauseOnStop = true
         c.restart().stop()
-        assertTrue(waitFor { !exo.playWhenReady })
+        assertTrue(until { !exo.playWhenReady })
         // clean-up on destroy: receivers gone, backup asked for
         val hdmi = { shadowOf(app).registeredReceivers.any { it.broadcastReceiver === component.hdmiControllerProvider.get() } }
         assertTrue(hdmi())

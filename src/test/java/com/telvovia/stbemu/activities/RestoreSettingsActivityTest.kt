@@ -2,19 +2,17 @@ package com.telvovia.stbemu.activities
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import unnamed.until
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppComponentHolder
 
@@ -25,15 +23,6 @@ class RestoreSettingsActivityTest {
         "profiles":[{"profile":{"a":"u1","b":"Restored","E":8080,"X":"http://127.0.0.1/p"},
         "dataList":[{"tag":"t","name":"n1","value":"v1"},{"tag":"t","name":"n2","value":"v2"}]}],
         "remoteControls":[{"name":"tv","password":"pw"}]}"""
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     private fun file(dir: File, name: String, text: String, time: Long) =
         File(dir.apply { mkdirs() }, name).apply { writeText(text); setLastModified(time) }
@@ -60,12 +49,12 @@ class RestoreSettingsActivityTest {
         file(dirs[0], "stbemu.backup-4.txt", "{}", 4_000_000)
         val activity = Robolectric.buildActivity(RestoreSettingsActivity::class.java).setup().get()
         val list = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        until { list.adapter != null }
+        assertTrue(until { list.adapter != null })
         val names = (0 until list.adapter.count).map { list.adapter.getItem(it) }
         assertEquals(listOf("stbemu.backup-2.json", "stbemu.backup-3.json", "stbemu.backup-1.json"), names)
 
         list.performItemClick(null, 0, 0)
-        until { ShadowToast.shownToastCount() == 1 }
+        assertTrue(until { ShadowToast.shownToastCount() == 1 })
         assertEquals("Settings restored", ShadowToast.getTextOfLatestToast())
         assertEquals(expected, stored())
     }
@@ -76,7 +65,7 @@ class RestoreSettingsActivityTest {
             val count = ShadowToast.shownToastCount()
             val uri = Uri.fromFile(file(app.filesDir, "config.json", text, 1_000_000))
             Robolectric.buildActivity(RestoreSettingsActivity::class.java, Intent(app, RestoreSettingsActivity::class.java).setData(uri)).setup()
-            until { ShadowToast.shownToastCount() > count }
+            assertTrue(until { ShadowToast.shownToastCount() > count })
             return ShadowToast.getTextOfLatestToast()
         }
         assertEquals("Settings restored", import(config))

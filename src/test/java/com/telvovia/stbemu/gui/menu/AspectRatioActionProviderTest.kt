@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.until
 import unnamed.SurfaceMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +29,7 @@ class AspectRatioActionProviderTest {
         assertEquals(listOf(R.id.aspect_ratio_4_3), s.items(menu).filter { it.isChecked }.map { it.itemId })
         // AspectRatioTask stores it in the database, and the menu checks it the next time it opens
         val db = s.app.databaseProvider.get()
-        assertTrue(s.until { db.getSetting("aspectRatio") == "SURFACE_4_3" })
+        assertTrue(until { db.getSetting("aspectRatio") == "SURFACE_4_3" })
         assertEquals(SurfaceMode.SURFACE_4_3, settings.aspectRatio)
         assertEquals(listOf(R.id.aspect_ratio_4_3), s.items(s.open(R.id.menu_aspect_ratio)).filter { it.isChecked }.map { it.itemId })
     }

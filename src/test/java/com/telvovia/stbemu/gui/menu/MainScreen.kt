@@ -2,7 +2,6 @@ package com.telvovia.stbemu.gui.menu
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.SubMenu
@@ -10,7 +9,6 @@ import android.widget.Toolbar
 import com.omnotv.app.omno.globe.R
 import com.telvovia.stbemu.activities.MainActivity
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -19,6 +17,7 @@ import unnamed.AppComponentHolder
 import unnamed.FileMetadataImpl
 import unnamed.Player
 import unnamed.StreamSettings
+import unnamed.until
 
 /** The main screen started as a launcher tap starts it, once its player is made and its portal opened. */
 internal class MainScreen {
@@ -33,15 +32,6 @@ internal class MainScreen {
     }
 
     fun portal() = activity.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl }
-
-    fun until(ms: Long = 10_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        return cond()
-    }
 
     /** A tap on the toolbar item: its action provider prepares the submenu. */
     fun open(id: Int): SubMenu {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.until
 import unnamed.PlayerManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +31,7 @@ class MediaPlayerActionProviderTest {
         menu.performIdentifierAction(s.items(menu)[PlayerManager.players.keys.indexOf("vlc")].itemId, 0)
         // the GUI update hides the toolbar; ChangePlayerTask makes the VLC player current
         assertEquals(View.INVISIBLE, s.toolbar.visibility)
-        assertTrue(s.until { s.players.currentPlayerName == "vlc" && s.players.getDefaultPlayer() is VlcPlayer })
+        assertTrue(until { s.players.currentPlayerName == "vlc" && s.players.getDefaultPlayer() is VlcPlayer })
         assertEquals(PlayerManager.players.keys.map { it == "vlc" }, s.items(s.open(R.id.menu_select_media_player)).map { it.isChecked })
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.until
 import unnamed.Profile
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +24,7 @@ class ProfileListActionProviderTest {
         assertEquals(profiles.map { it.id == first }, s.items(menu).map { it.isChecked })
 
         menu.performIdentifierAction(s.items(menu)[profiles.indexOfFirst { it.id == second }].itemId, 0)
-        assertTrue("portal ${s.portal()}", s.until { s.portal() == url })
+        assertTrue("portal ${s.portal()}", until { s.portal() == url })
         assertEquals(second, settings.currentProfileId)
         assertEquals(second.toString(), s.app.databaseProvider.get().getSetting("currentProfileId"))
         assertEquals("Second", s.app.configProvider.get().profile!!.name)

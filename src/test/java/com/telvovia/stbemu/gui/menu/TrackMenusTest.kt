@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.until
 import unnamed.BasePlayer
 import unnamed.SubtitleTrackInfo
 import unnamed.TrackLabels
@@ -26,7 +27,7 @@ class TrackMenusTest {
         val german = tracks.indexOfFirst { it.languages.contains("de") }
         assertFalse(tracks[german].selected)
         menu.performIdentifierAction(s.items(menu)[german].itemId, 0)
-        assertTrue(s.until { player.audioPID?.trackId == tracks[german].trackId })
+        assertTrue(until { player.audioPID?.trackId == tracks[german].trackId })
     }
 
     @Test
@@ -44,6 +45,6 @@ class TrackMenusTest {
         assertFalse(menu.performIdentifierAction(teletext.itemId, 0))
         val italian = tracks.first { it.name?.startsWith("Italiano") == true }
         menu.performIdentifierAction(s.items(menu)[tracks.indexOf(italian)].itemId, 0)
-        assertTrue(s.until { player.subtitlePID?.trackId == italian.trackId })
+        assertTrue(until { player.subtitlePID?.trackId == italian.trackId })
     }
 }

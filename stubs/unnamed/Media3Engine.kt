@@ -19,6 +19,7 @@ import androidx.media3.common.Format
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -305,7 +306,8 @@ class PlayerEngine(builder: PlayerBuilder) : ExoPlayer, PlayerApi {
         val uri = primary.mediaItem.location.uri
         val factory = primary.factory as? MediaDataSourceFactory
         val loaded = when {
-            factory == null -> null
+            // RTSP: the server must take the connection (554 when the URI names no port).
+            factory == null -> Socket(uri.host, if (uri.port > 0) uri.port else 554).close().let { null }
             primary is HlsSource -> factory.open(uri)?.use { HlsPlaylist.parse(it.reader().readText()) }
             else -> factory.open(uri)?.use { null }
         } ?: Pair(emptyList<MediaTrackGroup>(), C.TIME_UNSET)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -131,7 +132,8 @@ class MediaDataSourceFactory(context: Context?, private val http: HttpDataSource
 
     /**
      * http(s) through HttpURLConnection with the user agent; a path or file: URI from the file system;
-     * null for a scheme read by a socket (udp, rtp, ...), which the stand-in does not open.
+     * null for udp and rtp, read by a socket, which the stand-in does not open; any other scheme can't
+     * be opened.
      */
     fun open(uri: Uri): InputStream? = when (uri.scheme?.lowercase()) {
         "http", "https" -> (URL(uri.toString()).openConnection() as HttpURLConnection).run {
@@ -140,7 +142,8 @@ class MediaDataSourceFactory(context: Context?, private val http: HttpDataSource
             inputStream
         }
         null, "file" -> FileInputStream(uri.path)
-        else -> null
+        "udp", "rtp" -> null
+        else -> throw IOException("Unsupported scheme: ${uri.scheme}")
     }
 }
 

@@ -39,6 +39,9 @@ class Config(
         val current = profiles().find { it.id == settingsRepository.settings.currentProfileId }
         profile = current
         keyMapper = current?.let { KeyMapper(it) }
+        // The players rewrite udp/rtp URLs through the profile's UDP proxy, when it has one.
+        (AppComponentHolder.appComponent.playerConfigProvider.get() as PlayerConfigImpl).proxyState =
+            current?.udpProxyUrl?.takeIf { it.isNotEmpty() }?.let { ProxyState(true, it) }
     }
 }
 

@@ -115,7 +115,7 @@ abstract class JsApiBridge(host: Host) {
         host?.let { (it as HostFragment).mainActivity }
 
     fun getMediaPlayer(): IMediaPlayer? =
-        host?.let { (it as HostFragment).player as IMediaPlayer }
+        host?.let { (it as HostFragment).player as IMediaPlayer? }
 
     fun getWebViewManager(): WebViewManager? =
         host?.let { (it as HostFragment).webViewManager_2 }

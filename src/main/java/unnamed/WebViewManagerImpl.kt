@@ -43,7 +43,12 @@ class WebViewManagerImpl {
         val parent = mWebViewParentView
         val webView = AppWebViewImpl(parent.context)
         parent.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        (parent.context as? MainActivity)?.let { webView.addJavascriptInterface(StbJsApi(HostFragment(it)), StbJsApi.NAME) }
+        (parent.context as? MainActivity)?.let {
+            val api = StbJsApi(HostFragment(it))
+            webView.addJavascriptInterface(api, StbJsApi.NAME)
+            // The portal's own web view hears the players' states.
+            if (id == 1) api.onAttach()
+        }
         webViews[id] = webView
         webViewStack.push(SoftReference(webView))
         return webView

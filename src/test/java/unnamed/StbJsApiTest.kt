@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.omnotv.app.omno.globe.R
 import com.sun.net.httpserver.HttpServer
 import com.telvovia.stbemu.activities.MainActivity
+import com.telvovia.stbemu.gui.menu.MASTER
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -35,6 +36,7 @@ class StbJsApiTest {
                 "/portal.html" -> 200 to "<script>gSTB.SetTopWin(0)</script>"
                 "/desc.xml" -> 200 to DESC
                 "/cds.xml" -> 200 to SCPD
+                "/a.m3u8", "/b.m3u8" -> 200 to MASTER + "#EXTINF:60.0,\na.ts\n#EXT-X-ENDLIST\n"
                 else -> if ("<ObjectID>0</ObjectID>" in ex.requestBody.readBytes().decodeToString())
                     200 to soap("<u:BrowseResponse xmlns:u=\"$CD\"><Result>${DIDL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}" +
                         "</Result><NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches><UpdateID>1</UpdateID></u:BrowseResponse>")
@@ -56,11 +58,12 @@ class StbJsApiTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** The main screen on a profile whose portal is the served page, and the portal's gSTB. */
-    private fun start(): Pair<MainActivity, StbJsApi> {
-        val id = AppComponentHolder.appComponent.profileRepositoryProvider.get().insertProfile(Profile(name = "p", portalUrl = "$base/portal.html"))
+    private fun start(profile: Profile = Profile(name = "p")): Pair<MainActivity, StbJsApi> {
+        profile.portalUrl = "$base/portal.html"
+        val id = AppComponentHolder.appComponent.profileRepositoryProvider.get().insertProfile(profile)
         val a = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("profile-id", id)).setup().get()
-        assertTrue(until { a.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl } == "$base/portal.html" })
+        assertTrue(until { a.getWebViewManager().getWebView(1)?.let { shadowOf(it).lastLoadedUrl } == "$base/portal.html" && a.getCurrentPlayer() != null })
         return a to shadowOf(a.getWebViewManager().getWebView(1)).getJavascriptInterface(StbJsApi.NAME) as StbJsApi
     }
 
@@ -70,8 +73,9 @@ class StbJsApiTest {
     fun methodsDefaultsJsonAndVideoOnFront() {
         val (a, api) = start()
         val mapper = JsonHelper.mapper
-        assertEquals(setOf("__isStubOrProxy", "__methods", "__noSuchMethod__", "SetTopWin", "upnpConnect", "upnpOpenContext"),
-            mapper.readValue(api.__methods(), List::class.java).toSet())
+        assertTrue(mapper.readValue(api.__methods(), List::class.java).containsAll(listOf("__isStubOrProxy", "__methods",
+            "__noSuchMethod__", "SetTopWin", "upnpConnect", "upnpOpenContext", "Play", "Pause", "Continue", "Stop", "SetVolume")))
+        assertFalse("pids" in api.__methods())
         assertEquals("7", api.__noSuchMethod__("getVolume", "7"))
         assertEquals(mapOf("a" to listOf(1, "b")), JsApiBridge.fromJson(api, " {\"a\":[1,\"b\"]}\n", Map::class.java))
         assertNull(JsApiBridge.fromJson(api, "{a", Map::class.java))
@@ -138,6 +142,11 @@ class StbJsApiTest {
         // no server on the port: jcifs' failure comes out as an SmbException
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         assertThrows(SmbException::class.java) { runBlocking { listSmbNamesContinuation(SmbFile("smb://127.0.0.1:$port/share/")) } }
+        // through the portal's bridge: the error status and an empty array
+        val (a, api) = start()
+        val web = shadowOf(a.getWebViewManager().getActiveWebView())
+        api.smbOpenContext("smb://127.0.0.1:$port/share/")
+        assertTrue(until { web.lastEvaluatedJavascript == "onSmbOpenContext(1, [])" })
     }
 
     @Test
@@ -154,6 +163,74 @@ class StbJsApiTest {
         assertSame(two, m.getActiveWebView())
         assertNull(three.parent)
         assertSame(two, top(two))
+    }
+
+    /** The portal plays, pauses, resumes, seeks and stops streams through gSTB, and hears each state as stbEvent.onEvent. */
+    @Test
+    fun portalDrivesThePlayerAndHearsItsStates() {
+        val (a, api) = start()
+        val web = shadowOf(a.getWebViewManager().getActiveWebView())
+        fun heard(js: String) = assertTrue(web.lastEvaluatedJavascript, until { web.lastEvaluatedJavascript == "stbEvent.onEvent($js)" })
+        api.Play("auto $base/a.m3u8")
+        heard("4, \"EVENT_PLAY_START\"")
+        val player = a.getCurrentPlayer()!!
+        assertEquals("$base/a.m3u8", player.videoUrl)
+        assertTrue(api.IsPlaying())
+        assertEquals(60, api.GetMediaLen())
+        api.Pause()
+        heard("0, \"EVENT_PAUSED\"")
+        assertFalse(api.IsPlaying())
+        api.Continue()
+        heard("4, \"EVENT_PLAY_START\"")
+        api.SetPosTime(30)
+        assertTrue(until { api.GetPosTime() >= 30 })
+        api.Play("$base/b.m3u8")
+        assertTrue(until { player.videoUrl == "$base/b.m3u8" && api.IsPlaying() })
+        api.Stop()
+        assertTrue(until { !api.IsPlaying() })
+        // a source that can't be opened: an unknown scheme, a refused RTSP connection
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        for (url in listOf("htp://nowhere.invalid/clip.ts", "rtsp://127.0.0.1:$port/live")) {
+            a.getWebViewManager().getActiveWebView()!!.evaluateJavascript("", null)
+            api.Play(url)
+            heard("5, \"EVENT_HTTP_ERROR\"")
+            assertFalse(api.IsPlaying())
+        }
+    }
+
+    /** Volume, mute, the video window, the aspect ratio and the tracks, set by the portal on the current player. */
+    @Test
+    fun portalSetsVolumeWindowAspectAndTracks() {
+        val (a, api) = start()
+        api.Play("auto $base/a.m3u8")
+        assertTrue(until { api.IsPlaying() && api.GetAudioPIDs().contains("de") })
+        val player = a.getCurrentPlayer()!!
+        api.SetVolume(40)
+        assertTrue(until { api.GetVolume() == 40 })
+        api.SetMute(1)
+        assertTrue(until { api.GetMute() == 1 })
+        api.SetViewport(960, 540, 480, 270)
+        assertTrue(until { !player.isFullScreen })
+        api.SetPIG(1, 256, 0, 0)
+        assertTrue(until { player.isFullScreen })
+        api.SetAspect(SurfaceMode.SURFACE_16_10.ordinal)
+        assertTrue(until { player.aspectRatio == SurfaceMode.SURFACE_16_10 })
+        val audio = JsonHelper.mapper.readTree(api.GetAudioPIDs())
+        assertEquals(listOf("en", "de"), audio.filter { it["pid"].asInt() != -1 }.map { it["lang"][0].asText() })
+        val de = audio.first { it["lang"][0].asText() == "de" }["pid"].asInt()
+        api.SetAudioPID(de)
+        assertTrue(until { api.GetAudioPID() == de })
+        val it = JsonHelper.mapper.readTree(api.GetSubtitlePIDs()).first { it["lang"][0].asText() == "it" }["pid"].asInt()
+        api.SetSubtitlePID(it)
+        assertTrue(until { api.GetSubtitlePID() == it })
+    }
+
+    /** The profile's UDP proxy rewrites a multicast URL the portal plays. */
+    @Test
+    fun profileProxyRewritesMulticast() {
+        val (a, api) = start(Profile(name = "p", udpProxyUrl = "http://127.0.0.1:4022"))
+        api.Play("udp://239.0.0.1:1234")
+        assertTrue(until { a.getCurrentPlayer()?.videoUrl == "http://127.0.0.1:4022/udp/239.0.0.1:1234" })
     }
 
     companion object {

@@ -21,6 +21,9 @@ class AppWebViewImpl(context: Context) : WebView(context) {
     init {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
+        // window.open and window.close reach the chrome client the web view manager sets.
+        settings.setSupportMultipleWindows(true)
+        settings.javaScriptCanOpenWindowsAutomatically = true
         webViewClient = WebViewClient()
     }
 

@@ -182,7 +182,7 @@ abstract class BasePlayer(
                     // skips sizing and keeps the full view area.
                     videoRatio = when (aspectRatio) {
                         SurfaceMode.SURFACE_1_1 -> 1.0
-                        SurfaceMode.SURFACE_2_1 -> 2.1
+                        SurfaceMode.SURFACE_2_1 -> 2.0
                         SurfaceMode.SURFACE_3_2 -> 1.5
                         SurfaceMode.SURFACE_4_3 -> 1.3333333333333333
                         SurfaceMode.SURFACE_5_4 -> 1.25

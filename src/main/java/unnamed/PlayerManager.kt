@@ -149,7 +149,7 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
 
     suspend fun initializePlayer(ew: Player?, c: Class<*>): Player {
         var fm: FileMetadata? = null
-        var ps: PlayerState = PlayerStateImpl()
+        var ps: PlayerState? = null
         var controlsHideDelay: StreamSettings? = null
         var playing = false
         // The old player's metadata, state, playing flag and stream settings are read before
@@ -185,8 +185,9 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
             w.fileMetadata = fm
         }
 
-        // Copy player state and stream settings
-        w.playerState = ps
+        // Copy player state and stream settings; a first player keeps the state its init() set
+        // from the stored aspect ratio.
+        if (ps != null) w.playerState = ps
         // A missing old player or null settings yields fresh StreamSettings.
         w.streamSettings = if (controlsHideDelay != null) controlsHideDelay else StreamSettings()
 

@@ -49,7 +49,8 @@ class PortalLoadCoroutine(
 
         // If parsing throws, the error is shown on Main and nothing is loaded.
         val uri = try {
-            Uri.parse(java.net.URI.create(portalUrl).toString())
+            // A web view loads any address whose authority (host, port) is well formed.
+            Uri.parse(portalUrl).also { u -> u.encodedAuthority?.takeIf { it.isNotEmpty() }?.let { java.net.URI.create("//$it") } }
         } catch (e: IllegalArgumentException) {
             Logger.tree.log("Cannot load portal: %s", e.message)
             val callback = ProfileCallback(2, paramsProfile, activity)

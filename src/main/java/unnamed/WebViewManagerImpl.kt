@@ -1,6 +1,9 @@
 package unnamed
 
+import android.os.Message
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebView
 import com.telvovia.stbemu.activities.MainActivity
 import android.widget.FrameLayout
 import java.lang.ref.SoftReference
@@ -44,6 +47,7 @@ class WebViewManagerImpl {
         val webView = AppWebViewImpl(parent.context)
         parent.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         (parent.context as? MainActivity)?.let { webView.addJavascriptInterface(StbJsApi(HostFragment(it)), StbJsApi.NAME) }
+        webView.webChromeClient = windowClient
         webViews[id] = webView
         webViewStack.push(SoftReference(webView))
         return webView
@@ -69,6 +73,20 @@ class WebViewManagerImpl {
 
     /** Removes and destroys web view [id], bringing the next one to front. */
     fun destroyWebView(id: Int): Job = scope.launch { WebViewDestroyCoroutine(this@WebViewManagerImpl, id)() }
+
+    /** A window a page opens gets the web view of the next free id; a window closed is destroyed. */
+    private val windowClient = object : WebChromeClient() {
+        override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+            val id = generateSequence(1) { it + 1 }.first { it !in webViews }
+            (resultMsg.obj as WebView.WebViewTransport).webView = createWebView(id)
+            resultMsg.sendToTarget()
+            return true
+        }
+
+        override fun onCloseWindow(window: WebView) {
+            webViews.entries.find { it.value === window }?.let { destroyWebView(it.key) }
+        }
+    }
 }
 
 typealias WebViewManager = WebViewManagerImpl

@@ -199,6 +199,7 @@ class PlayerManagerTest {
             SurfaceMode.SURFACE_FIT_HORIZONTAL to SurfaceSize(640, 480, 640, 360),
             SurfaceMode.SURFACE_FILL to SurfaceSize(640, 360, 640, 360),
             SurfaceMode.SURFACE_1_1 to SurfaceSize(360, 360, 640, 360),
+            SurfaceMode.SURFACE_2_1 to SurfaceSize(640, 320, 640, 360),
             SurfaceMode.SURFACE_21_9 to SurfaceSize(640, 274, 640, 360),
         )
         for ((mode, size) in sizes) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.telvovia.stbemu.activities.MainActivity
 import java.io.File
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,7 @@ import java.time.Duration
 /**
  * The host's part of a start: MainActivity is started as a tap on the launcher icon would, the main
  * looper runs until the portal is opened in a web view, then the screen is written to
- * target/screen.png and the view tree is printed.
+ * target/screen.png and the view tree is printed; it fails when no portal opened.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,7 @@ class Launcher {
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to target/screen.png")
         printTree(root, "")
+        assertNotNull("no portal opened", portal)
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {

@@ -8,7 +8,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -116,9 +118,10 @@ class MainActivityTest {
         assertEquals(two, settings.currentProfileId)
         // action=init reloads the portal with the profile as stored now
         val store = component.profileRepositoryProvider.get()
-        store.updateProfile((store.getAllProfiles() as List<Profile>).first { it.id == two }.apply { portalUrl = "http://127.0.0.1:9/new" })
+        val new = "http://127.0.0.1:9/c/index.html?macs=00:1A:79:00:00:01|00:1A:79:00:00:02"
+        store.updateProfile((store.getAllProfiles() as List<Profile>).first { it.id == two }.apply { portalUrl = new })
         c.newIntent(Intent(app, MainActivity::class.java).putExtra("action", "init"))
-        loaded(a, "http://127.0.0.1:9/new")
+        loaded(a, new)
 
         val skip = start(Intent(app, MainActivity::class.java).putExtra("skip_reload", "1")).get()
         assertTrue(until { skip.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE })
@@ -128,7 +131,7 @@ class MainActivityTest {
 
     @Test
     fun badUrlIsReported() {
-        addProfile("http://127.0.0.1:9/a portal|x")
+        addProfile("http://127.0.0.1 9/portal")
         val a = start().get()
         assertTrue(until { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertNull(portal(a))
@@ -154,6 +157,24 @@ class MainActivityTest {
         assertNull(portal(a))
         a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         loaded(a, "file:///sdcard/portal.html")
+    }
+
+    @Test
+    fun portalWindowsOpenAndCloseThroughTheChromeClient() {
+        val a = start().get()
+        loaded(a, "about:blank")
+        val m = a.getWebViewManager()
+        val portal = m.getWebView(1)!!
+        // what the web view engine does on window.open and window.close
+        val transport = portal.WebViewTransport()
+        assertTrue(shadowOf(portal).webChromeClient.onCreateWindow(portal, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val window = transport.webView
+        assertSame(window, m.getWebView(2))
+        assertSame(window, m.getActiveWebView())
+        shadowOf(window).webChromeClient.onCloseWindow(window)
+        assertTrue(until { shadowOf(window).wasDestroyCalled() })
+        assertNull(m.getWebView(2))
+        assertSame(portal, m.getActiveWebView())
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.AppComponentHolder
 import unnamed.until
 import unnamed.SurfaceMode
 
@@ -13,14 +14,18 @@ import unnamed.SurfaceMode
 class AspectRatioActionProviderTest {
     @Test
     fun checksStoredModeAppliesClickedOneAndSavesIt() {
+        // the ratio stored by an earlier start sizes the first player of this one
+        val settings = AppComponentHolder.appComponent.settingsRepositoryProvider.get().settings
+        settings.aspectRatio = SurfaceMode.SURFACE_16_10
         val s = MainScreen()
-        val settings = s.app.settingsRepositoryProvider.get().settings
-        settings.aspectRatio = SurfaceMode.SURFACE_16_9
         val player = s.play(MASTER, 3)
         // the portal places the video: a 1280x720 window at the top left of its 1920x1080 space
         player.setViewport(1280, 720, 0, 0)
+        assertEquals(SurfaceMode.SURFACE_16_10, player.aspectRatio)
+        val size = player.changeSurfaceSize()
+        assertTrue("$size", size.height > 0 && Math.abs(size.width * 10 - size.height * 16) <= 16)
         val menu = s.open(R.id.menu_aspect_ratio)
-        assertEquals(listOf(R.id.aspect_ratio_16_9), s.items(menu).filter { it.isChecked }.map { it.itemId })
+        assertEquals(listOf(R.id.aspect_ratio_16_10), s.items(menu).filter { it.isChecked }.map { it.itemId })
 
         assertTrue(menu.performIdentifierAction(R.id.aspect_ratio_4_3, 0))
         assertEquals(SurfaceMode.SURFACE_4_3, player.aspectRatio)

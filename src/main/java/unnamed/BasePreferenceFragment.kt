@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * A settings screen on the framework Fragment: the preferences of [getPreferenceXml] (none when 0)
  * shown in a list, read and written through [preferenceManager]'s data store when one is set;
- * [onPreferenceChanged] hears each changed key of a [SettingsDataStore].
+ * [onPreferenceChanged] hears each changed key of a [SettingsDataStore]; one changed on the shown
+ * screen (not synced while it is built) makes the host's result RESULT_OK.
  */
 @Suppress("DEPRECATION")
 abstract class BasePreferenceFragment : Fragment() {
@@ -39,7 +40,7 @@ abstract class BasePreferenceFragment : Fragment() {
     val xml = getPreferenceXml()
     if (xml == 0) return
     preferenceManager.setPreferences(preferenceManager.inflateFromResource(requireActivity(), xml, null))
-    (preferenceManager.mPreferenceDataStore as? SettingsDataStore)?.listener = { onPreferenceChanged(it) }
+    (preferenceManager.mPreferenceDataStore as? SettingsDataStore)?.listener = { if (isResumed) activity.setResult(Activity.RESULT_OK); onPreferenceChanged(it) }
   }
 
   open fun onPreferenceChanged(key: String) {}

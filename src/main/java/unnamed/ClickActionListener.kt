@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Intent
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -117,6 +118,7 @@ class ClickActionListener(
           profile.prepare()
           val profileRepository = settings.profileRepository
           profileRepository.insertProfile(profile)
+          settings.setResult(Activity.RESULT_OK)
           val adapter = settings.findViewById<ListView>(R.id.stb_profile_list).adapter as STBListAdapter
           // Reloads every profile from the store so the new one appears.
           adapter.clear()

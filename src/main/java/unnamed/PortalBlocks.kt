@@ -2,9 +2,7 @@ package unnamed
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.Uri
-import com.telvovia.stbemu.activities.AppSettings
 import com.telvovia.stbemu.activities.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
@@ -33,9 +31,9 @@ fun LoadPortalBlock(activity: MainActivity, profile: Profile, uri: Uri, continua
     activity.getGuiManager().hideSplash()
 }
 
-/** A profile's dialog button picked by [selector]: 2 opens the settings to correct the profile. */
-class ProfileCallback(selector: Int, profile: Profile, private val activity: MainActivity) : DialogInterface.OnClickListener {
+/** A profile's dialog button picked by [selector]: 2 opens the profile's wizard to correct it. */
+class ProfileCallback(selector: Int, private val profile: Profile, private val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        activity.startActivityForResult(Intent(activity, AppSettings::class.java), 1003)
+        ProfileNavigator.openProfile(activity, profile.getUuid())
     }
 }

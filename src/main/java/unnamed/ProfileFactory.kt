@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.omnotv.app.omno.globe.R
-import com.telvovia.stbemu.activities.MainActivity
 
 object ProfileFactory {
   /** A new profile with the defaults, named "New profile"; not stored. */
@@ -14,14 +13,9 @@ object ProfileFactory {
 }
 
 object ProfileNavigator {
-  /** Opens the main screen on the stored profile [uuid] (MainActivity's "profile-id" extra). */
+  /** Opens the create-profile wizard on the stored profile [uuid]; it then opens the main screen on it. */
   @JvmStatic
   fun openProfile(activity: Activity, uuid: String?) {
-    val profile = AppComponentHolder.appComponent.profileRepositoryProvider.get().getProfileByUuid(uuid ?: return) ?: return
-    activity.startActivity(
-      Intent(activity, MainActivity::class.java)
-        .putExtra("profile-id", profile.id)
-        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-    )
+    activity.startActivity(Intent(activity, ProfileWizard::class.java).putExtra("profile-uuid", uuid ?: return))
   }
 }

@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.omnotv.app.omno.globe.R
 import com.telvovia.stbemu.activities.AppSettings
 import com.telvovia.stbemu.activities.MainActivity
-import com.telvovia.stbemu.activities.RestoreSettingsActivity
+import com.telvovia.stbemu.activities.SaveRestoreSettingsActivity
 import com.telvovia.stbemu.keymap.KeymapActivity
 
 /** The side menu's entries, each a title and what a click on it does. */
@@ -24,7 +24,7 @@ class SideMenuAdapter(context: Context, passwordUtils: PasswordUtils, config: Pr
         val ENTRIES = listOf(
             Entry(R.string.side_menu_settings, AppSettings::class.java, 1003),
             Entry(R.string.side_menu_keymap, KeymapActivity::class.java, 1002),
-            Entry(R.string.side_menu_restore, RestoreSettingsActivity::class.java, 1003),
+            Entry(R.string.side_menu_restore, SaveRestoreSettingsActivity::class.java, 1003),
             Entry(R.string.side_menu_reload, null, 0),
             Entry(R.string.side_menu_exit, null, 1),
         )

@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.omnotv.app.omno.globe.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,10 +17,12 @@ import unnamed.SettingsUtils
 import unnamed.restoreSettingsContinuation
 import unnamed.restoreSettingsLifecycleContinuation
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.InputStream
 
 /**
  * Lists the local backup files, newest first; a click restores one. Started with a data Uri, it
- * imports that profile configuration instead.
+ * imports that profile configuration instead. A restore that succeeded sets RESULT_OK.
  */
 class RestoreSettingsActivity : BaseActivity() {
     lateinit var settingsUtilsLazy: LazyProvider<SettingsUtils>
@@ -35,9 +38,14 @@ class RestoreSettingsActivity : BaseActivity() {
             if (uri == null) {
                 restoreSettingsLifecycleContinuation(this@RestoreSettingsActivity)
             } else {
-                val imported = withContext(Dispatchers.IO) {
-                    contentResolver.openInputStream(uri)?.use { settingsUtilsLazy.get().importConfig(it, applicationContext) } ?: false
+                // Opened on the first read, inside the import's IOException path.
+                val input = object : InputStream() {
+                    val stream = lazy { contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString()) }
+                    override fun read() = stream.value.read()
+                    override fun read(b: ByteArray, off: Int, len: Int) = stream.value.read(b, off, len)
+                    override fun close() { if (stream.isInitialized()) stream.value.close() }
                 }
+                val imported = withContext(Dispatchers.IO) { settingsUtilsLazy.get().importConfig(input, applicationContext) }
                 showRestoreResult(imported)
             }
         }
@@ -51,6 +59,7 @@ class RestoreSettingsActivity : BaseActivity() {
     }
 
     fun showRestoreResult(restored: Boolean) {
-        Toast.makeText(this, if (restored) "Settings restored" else "Cannot restore settings", Toast.LENGTH_LONG).show()
+        if (restored) setResult(RESULT_OK)
+        Toast.makeText(this, if (restored) R.string.settings_restored else R.string.cannot_restore_settings, Toast.LENGTH_LONG).show()
     }
 }

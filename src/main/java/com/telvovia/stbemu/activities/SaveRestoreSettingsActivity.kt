@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.omnotv.app.omno.globe.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,12 +23,13 @@ class SaveRestoreSettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         layout.addView(Button(this).apply {
-            text = "Save backup"
+            setText(R.string.save_backup)
             setOnClickListener { lifecycleScope.launch { save() } }
         })
         layout.addView(Button(this).apply {
-            text = "Restore backup"
-            setOnClickListener { startActivity(Intent(context, RestoreSettingsActivity::class.java)) }
+            setText(R.string.restore_backup)
+            // The restore screen answers whoever started this one.
+            setOnClickListener { startActivity(Intent(context, RestoreSettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)) }
         })
         setContentView(layout)
     }
@@ -41,7 +43,7 @@ class SaveRestoreSettingsActivity : BaseActivity() {
                 null
             }
         }
-        Toast.makeText(this, if (file != null) "Saved " + file.name else "Cannot save backup", Toast.LENGTH_LONG).show()
+        Toast.makeText(this, if (file != null) getString(R.string.backup_saved, file.name) else getString(R.string.cannot_save_backup), Toast.LENGTH_LONG).show()
     }
 
     companion object {

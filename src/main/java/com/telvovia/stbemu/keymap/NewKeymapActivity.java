@@ -27,7 +27,7 @@ import unnamed.RemoteRepository;
 
 /**
  * Takes the next key press and stores it (saveEntry) as a key of the local remote, mapped to
- * itself, then closes; the key screen lists it when it resumes.
+ * itself, as the user's own (custom) mapping, then closes; the key screen lists it when it resumes.
  */
 public final class NewKeymapActivity extends BaseActivity {
     public static final String LOCAL_REMOTE = "local";
@@ -76,7 +76,7 @@ public final class NewKeymapActivity extends BaseActivity {
                     final String name = ActionUtils.keyName(keyCode);
                     final long remoteId = datasource.saveRemote(new Remote(0L, LOCAL_REMOTE, null));
                     final long keyId = datasource.saveKey(new RemoteKey(0L, keyCode, name));
-                    datasource.saveMapping(new KeymapEntry(0L, remoteId, keyId, keyCode, name, false, false));
+                    datasource.saveMapping(new KeymapEntry(0L, remoteId, keyId, keyCode, name, false, true));
                     return Unit.INSTANCE;
                 };
                 final Object result = BuildersKt.withContext(Dispatchers.getIO(), store, continuation);

@@ -19,9 +19,9 @@ class CreateProfileStep1Fragment : Fragment() {
   lateinit var urlField: EditText
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val context = activity
-    nameField = EditText(context).apply { setHint(R.string.profile_name) }
-    urlField = EditText(context).apply { setHint(R.string.portal_url) }
+    val context = activity as ProfileWizard
+    nameField = EditText(context).apply { setHint(R.string.profile_name); setText(context.profileName) }
+    urlField = EditText(context).apply { setHint(R.string.portal_url); setText(context.portalUrl) }
     return LinearLayout(context).apply {
       orientation = LinearLayout.VERTICAL
       addView(nameField)

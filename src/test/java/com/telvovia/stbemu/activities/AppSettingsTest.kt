@@ -1,6 +1,7 @@
 package com.telvovia.stbemu.activities
 
 import android.app.Fragment
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.omnotv.app.omno.globe.R
@@ -14,9 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** AppSettings as the side menu opens it (no extras), then its [header]'s screen clicked. */
-fun openSettings(header: Int): AppSettings {
-    val settings = Robolectric.buildActivity(AppSettings::class.java).setup().get()
+/** AppSettings as the side menu opens it ([intent], no extras), then its [header]'s screen clicked. */
+fun openSettings(header: Int, intent: Intent? = null): AppSettings {
+    val settings = Robolectric.buildActivity(AppSettings::class.java, intent).setup().get()
     settings.listView.performItemClick(null, header, header.toLong())
     shadowOf(Looper.getMainLooper()).idle()
     return settings

@@ -14,12 +14,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Toolbar
 import com.omnotv.app.omno.globe.R
 import com.telvovia.stbemu.core.player.exo.impl.ExoPlayer2
 import com.telvovia.stbemu.gui.splashscreen.SplashScreenFragment
 import com.telvovia.stbemu.keymap.KeymapActivity
+import com.telvovia.stbemu.prefs.fragments.clickRow
+import com.telvovia.stbemu.wizards.CreateProfileStep1Fragment
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView
 import unnamed.AppComponentHolder
 import unnamed.PlayerManager
 import unnamed.Profile
+import unnamed.ProfileWizard
 import unnamed.until
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,16 +132,79 @@ class MainActivityTest {
 
     @Test
     fun badUrlIsReported() {
-        addProfile("http://127.0.0.1:9/a portal|x")
+        addProfile("http://127.0.0.1:9/a portal|x") { prepare() }
         val a = start().get()
         assertTrue(until { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertNull(portal(a))
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith(a.getString(R.string.err_msg_web_invalid_url)))
+        // the button opens the profile's wizard, where the URL is corrected
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        val started = shadowOf(a).nextStartedActivityForResult
-        assertEquals(AppSettings::class.java.name, started.intent.component!!.className)
-        assertEquals(1003, started.requestCode)
+        loaded(wizard(shadowOf(a).nextStartedActivity, "http://127.0.0.1:9/fixed"), "http://127.0.0.1:9/fixed")
+    }
+
+    /** The wizard [opened] takes [url] (and [name]) and continues; gives the main screen it opens. */
+    private fun wizard(opened: Intent, url: String, name: String? = null): MainActivity {
+        val w = Robolectric.buildActivity(ProfileWizard::class.java, opened).setup().get()
+        idle()
+        val step = w.fragmentManager.findFragmentById(android.R.id.content) as CreateProfileStep1Fragment
+        name?.let(step.nameField::setText)
+        step.urlField.setText(url)
+        (step.view as LinearLayout).getChildAt(2).performClick()
+        assertTrue(w.isFinishing)
+        return start(shadowOf(w).nextStartedActivity).get()
+    }
+
+    @Test
+    fun addedProfileOpensItsPortal() {
+        val a = start().get()
+        loaded(a, "about:blank")
+        a.findViewById<ListView>(R.id.layout_main_list).performItemClick(null, 0, 0)
+        val settings = openSettings(2, shadowOf(a).nextStartedActivityForResult.intent)
+        val list = settings.findViewById<ListView>(R.id.stb_profile_list)
+        list.performItemClick(null, 0, 0)
+        assertEquals((list.adapter.getItem(0) as Profile).uid, shadowOf(settings).nextStartedActivity.getStringExtra("profile-uuid"))
+        settings.findViewById<View>(R.id.add_profile_button).performClick()
+        assertEquals(2, list.adapter.count)
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
+        loaded(wizard(shadowOf(settings).nextStartedActivity, "http://127.0.0.1:9/home", "Home"), "http://127.0.0.1:9/home")
+        assertTrue(settings.profileRepository.getAllProfiles().any { (it as Profile).name == "Home" })
+    }
+
+    @Test
+    fun languageChangeAndRestoreReloadTheMainScreen() {
+        val saved = "http://127.0.0.1:9/saved"
+        val id = addProfile(saved) { prepare() }
+        val c = start()
+        loaded(c.get(), saved)
+        /** Opens the side menu's [entry] for a result; [use] gives the screen whose result the main screen gets. */
+        fun reloadsAfter(entry: Int, use: (Intent) -> Activity): Boolean {
+            val a = c.get()
+            a.findViewById<ListView>(R.id.layout_main_list).performItemClick(null, entry, entry.toLong())
+            val started = shadowOf(a).nextStartedActivityForResult
+            assertEquals(1003, started.requestCode)
+            shadowOf(a).receiveResult(started.intent, shadowOf(use(started.intent)).resultCode, null)
+            return until(1000) { c.get() !== a }.also { loaded(c.get(), saved) }
+        }
+        assertFalse(reloadsAfter(0) { openSettings(0, it) })
+        assertTrue(reloadsAfter(0) { openSettings(0, it).also { s -> shadowOf(clickRow(s.screen, 3)).clickOnItem(2) } })
+        assertTrue(reloadsAfter(2) { intent ->
+            val backup = Robolectric.buildActivity(SaveRestoreSettingsActivity::class.java, intent).setup().get()
+            val buttons = backup.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            buttons.getChildAt(0).performClick()
+            assertTrue(until { ShadowToast.getTextOfLatestToast()?.startsWith("Saved stbemu.backup-") == true })
+            val store = component.profileRepositoryProvider.get()
+            store.updateProfile((store.getAllProfiles() as List<Profile>).first { it.id == id }.apply { portalUrl = "http://127.0.0.1:9/changed" })
+            buttons.getChildAt(1).performClick()
+            val forwarded = shadowOf(backup).nextStartedActivity
+            assertTrue(forwarded.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+            val restore = Robolectric.buildActivity(RestoreSettingsActivity::class.java, forwarded).setup().get()
+            val list = restore.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+            assertTrue(until { list.adapter?.count == 1 })
+            list.performItemClick(null, 0, 0)
+            assertTrue(until { ShadowToast.getTextOfLatestToast() == "Settings restored" })
+            restore
+        })
     }
 
     @Test
@@ -181,13 +248,6 @@ class MainActivityTest {
         a.getCurrentPlayer()!!.isOnFront = true
         shadowOf(a).callOnActivityResult(1002, Activity.RESULT_OK, null)
         assertEquals(2, keys.size)
-        // 1003 restarts only on RESULT_OK
-        shadowOf(a).callOnActivityResult(1003, Activity.RESULT_CANCELED, null)
-        idle()
-        assertSame(a, c.get())
-        shadowOf(a).callOnActivityResult(1003, Activity.RESULT_OK, null)
-        assertTrue(until { c.get() !== a })
-        loaded(c.get(), "about:blank")
     }
 
     @Test

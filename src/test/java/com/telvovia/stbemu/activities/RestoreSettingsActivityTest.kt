@@ -60,19 +60,22 @@ class RestoreSettingsActivityTest {
     }
 
     @Test
-    fun importsAProfileConfigurationAndRefusesAMalformedOne() {
-        fun import(text: String): String {
+    fun importsAViewedProfileConfigurationAndRefusesAMalformedOrMissingOne() {
+        fun import(uri: Uri): String {
             val count = ShadowToast.shownToastCount()
-            val uri = Uri.fromFile(file(app.filesDir, "config.json", text, 1_000_000))
-            Robolectric.buildActivity(RestoreSettingsActivity::class.java, Intent(app, RestoreSettingsActivity::class.java).setData(uri)).setup()
+            val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/json")
+            assertEquals(RestoreSettingsActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+            Robolectric.buildActivity(RestoreSettingsActivity::class.java, view).setup()
             assertTrue(until { ShadowToast.shownToastCount() > count })
             return ShadowToast.getTextOfLatestToast()
         }
+        fun import(text: String) = import(Uri.fromFile(file(app.filesDir, "config.json", text, 1_000_000)))
         assertEquals("Settings restored", import(config))
         assertEquals(expected, stored())
         for (bad in listOf("", "{\"profiles\":[{\"profile\":", "{\"profiles\":\"u2\"}", "[1]", "{\"settings\":{\"pipEnabled\":\"maybe\"}}")) {
             assertEquals(bad, "Cannot restore settings", import(bad))
         }
+        assertEquals("Cannot restore settings", import(Uri.fromFile(File(app.filesDir, "missing.json"))))
         assertEquals(expected, stored())
     }
 }

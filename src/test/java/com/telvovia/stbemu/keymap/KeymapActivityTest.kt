@@ -49,7 +49,7 @@ class KeymapActivityTest {
     }
 
     @Test
-    fun addedKeyIsListedOnResume() {
+    fun addedKeyIsCustomAndFollowsTheSwitch() {
         val controller = Robolectric.buildActivity(KeymapActivity::class.java).setup()
         val activity = controller.get()
         assertEquals(emptyList<String>(), shown(activity))
@@ -65,7 +65,10 @@ class KeymapActivityTest {
         while (!newKey.isFinishing && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         assertTrue(newKey.isFinishing)
 
+        // the user's own key shows only with custom mapping on
         controller.resume()
+        assertEquals(emptyList<String>(), shown(activity))
+        activity.binding.mappingSwitch.isChecked = true
         assertEquals(listOf("KEYCODE_PROG_BLUE \u2192 KEYCODE_PROG_BLUE"), shown(activity))
     }
 }

@@ -11,9 +11,11 @@ import com.omnotv.app.omno.globe.R
 import com.telvovia.stbemu.activities.AppSettings
 import unnamed.BasePreferenceFragment
 import unnamed.ClickActionListener
+import unnamed.Profile
+import unnamed.ProfileNavigator
 import unnamed.STBListAdapter
 
-/** The profiles list with "add profile" (ClickActionListener 8); hosted by AppSettings. */
+/** The profiles list (a tap opens the profile) with "add profile" (ClickActionListener 8); hosted by AppSettings. */
 class ProfilesFragment : BasePreferenceFragment() {
   override fun getPreferenceXml() = 0
 
@@ -30,6 +32,7 @@ class ProfilesFragment : BasePreferenceFragment() {
       addView(ListView(activity).apply {
         id = R.id.stb_profile_list
         adapter = STBListAdapter(activity, store).apply { addAll(store.getAllProfiles()) }
+        setOnItemClickListener { _, _, i, _ -> ProfileNavigator.openProfile(activity, (adapter.getItem(i) as Profile).getUuid()) }
       })
     }
   }

@@ -98,8 +98,8 @@ abstract class BasePlayer(
         val videoHeight = state.viewHeight
         val pVideoWidth = state.videoWidth
         val pVideoHeight = state.videoHeight
-        val pDisplayWidth = state.displayWidth
-        val pDisplayHeight = state.displayHeight
+        var pDisplayWidth = state.displayWidth
+        var pDisplayHeight = state.displayHeight
         val pSarNum = state.sarNum
         val pSarDen = state.sarDen
         val aspectRatio = state.aspectRatio
@@ -109,9 +109,10 @@ abstract class BasePlayer(
             return SurfaceSize(0, 0, 0, 0)
         }
 
-        // These defaults are stored for later calls only. The rest of this call uses the p* values
-        // read above, which is why every ratio below still guards a zero denominator.
+        // Without a display size, the stream's size stands in for it, in this call and later ones.
         if (pDisplayWidth == 0 || pDisplayHeight == 0) {
+            pDisplayWidth = pVideoWidth
+            pDisplayHeight = pVideoHeight
             state.displayWidth = pVideoWidth
             state.displayHeight = pVideoHeight
         }

@@ -69,12 +69,15 @@ class StateHandler(scope: CoroutineScope, private val engine: AndroidMediaPlayer
 /** A track's name: its language, or "Track" when undetermined. */
 fun MediaPlayer.TrackInfo.trackName(): String = language?.takeIf { it.isNotEmpty() && it != "und" } ?: "Track"
 
-/** Stores a stream's size as its video and display size and resizes the surface on the main thread. */
+/**
+ * Stores a stream's size as its video and display size and resizes the surface on the main thread,
+ * in full screen to the screen's size.
+ */
 fun BasePlayer.applyVideoSize(width: Int, height: Int) {
     val state = playerState as PlayerStateImpl
     state.videoWidth = width
     state.videoHeight = height
     state.displayWidth = width
     state.displayHeight = height
-    Handler(Looper.getMainLooper()).post { changeSurfaceSize() }
+    Handler(Looper.getMainLooper()).post { if (isFullScreen) updateVideoSize() else changeSurfaceSize() }
 }

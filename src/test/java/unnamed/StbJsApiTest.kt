@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.omnotv.app.omno.globe.R
 import com.sun.net.httpserver.HttpServer
 import com.telvovia.stbemu.activities.MainActivity
@@ -202,15 +203,23 @@ class StbJsApiTest {
     @Test
     fun portalSetsVolumeWindowAspectAndTracks() {
         val (a, api) = start()
+        val surface = a.findViewById<View>(R.id.video_surface)
+        fun fits(w: Int, h: Int, margin: FrameLayout.LayoutParams.() -> Boolean) = until {
+            (surface.layoutParams as FrameLayout.LayoutParams).run { height > 0 && Math.abs(width * h - height * w) <= w && margin() }
+        }
+        // the first viewport, a 4:3 window, is filled before the stream's size is known...
+        api.SetViewport(720, 540, 480, 270)
+        assertTrue(fits(4, 3) { topMargin == 0 })
         api.Play("auto $base/a.m3u8")
         assertTrue(until { api.IsPlaying() && api.GetAudioPIDs().contains("de") })
         val player = a.getCurrentPlayer()!!
+        assertFalse(player.isFullScreen)
+        // ...then the 16:9 stream fits its width, centred
+        assertTrue(fits(16, 9) { topMargin > 0 && leftMargin == 0 })
         api.SetVolume(40)
         assertTrue(until { api.GetVolume() == 40 })
         api.SetMute(1)
         assertTrue(until { api.GetMute() == 1 })
-        api.SetViewport(960, 540, 480, 270)
-        assertTrue(until { !player.isFullScreen })
         api.SetPIG(1, 256, 0, 0)
         assertTrue(until { player.isFullScreen })
         api.SetAspect(SurfaceMode.SURFACE_16_10.ordinal)

@@ -1,6 +1,7 @@
 package com.telvovia.stbemu.gui.menu
 
 import com.omnotv.app.omno.globe.R
+import com.telvovia.stbemu.core.player.exo.impl.ExoPlayer2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,5 +38,19 @@ class AspectRatioActionProviderTest {
         assertTrue(until { db.getSetting("aspectRatio") == "SURFACE_4_3" })
         assertEquals(SurfaceMode.SURFACE_4_3, settings.aspectRatio)
         assertEquals(listOf(R.id.aspect_ratio_4_3), s.items(s.open(R.id.menu_aspect_ratio)).filter { it.isChecked }.map { it.itemId })
+    }
+
+    /** In full screen, on ExoPlayer, a fixed mode and Auto fit the surface to that ratio and the stream's. */
+    @Test
+    fun fullScreenFitsClickedModeOrStream() {
+        val s = MainScreen()
+        val player = s.play(MASTER, 3)
+        assertTrue(player is ExoPlayer2 && player.isFullScreen)
+        val surface = s.activity.findViewById<android.view.View>(R.id.video_surface)
+        fun fits(w: Int, h: Int) = until { surface.layoutParams.let { it.height > 0 && Math.abs(it.width * h - it.height * w) <= w } }
+        assertTrue(s.open(R.id.menu_aspect_ratio).performIdentifierAction(R.id.aspect_ratio_4_3, 0))
+        assertTrue(fits(4, 3))
+        assertTrue(s.open(R.id.menu_aspect_ratio).performIdentifierAction(R.id.aspect_ratio_auto, 0))
+        assertTrue(fits(16, 9))
     }
 }

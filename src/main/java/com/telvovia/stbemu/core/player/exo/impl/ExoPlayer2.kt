@@ -171,6 +171,7 @@ import unnamed.R.id as ViewIds
 import unnamed.WindowInfo
 import unnamed.FormatBuilder
 import unnamed.ExoTrackLoadCoroutine
+import unnamed.applyVideoSize
 import unnamed.prepareMediaSourceContinuation
 import unnamed.selectTrackContinuation
 import unnamed.selectTrackContinuation2
@@ -1704,7 +1705,7 @@ class ExoPlayer2(
     override fun onVideoInputFormatChanged(eventTime: AnalyticsEventTime?, format: Format?, decoderReuse: DecoderReuse?) {}
 
     override fun onVideoSizeChanged(videoSize: VideoDimensions) {
-        changeSurfaceSize()
+        applyVideoSize(videoSize.width, videoSize.height)
     }
 
     @Deprecated("Deprecated in Java")

@@ -39,7 +39,7 @@ class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost, Me
             PlayerEvent.EVENT_VIDEO_SIZE_CHANGED, PlayerEvent.EVENT_INFO -> 7
             else -> 0
         }
-        getWebViewManager()?.getActiveWebView()?.evaluateJavascript("stbEvent.onEvent($code, \"${event.name}\")", null)
+        invokeCallback(code, "stbEvent.onEvent", "\"${event.name}\"")
     }
 
     /** Plays [playStr], a solution name and the URL after a space (or the URL alone), with the languages set so far. */

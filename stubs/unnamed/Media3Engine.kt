@@ -128,8 +128,7 @@ data class EngineState(
 
 data class Renderer(val trackType: Int)
 
-/** Stands where media3 keeps the renderer count: the engine has three renderers (video, audio, text). */
-class TrackGroupCounter { val size get() = 3 }
+class TrackGroupCounter
 
 class CodecHolder
 

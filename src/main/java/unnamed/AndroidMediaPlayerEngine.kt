@@ -248,7 +248,9 @@ class AndroidMediaPlayerEngine(
             updateState(PlayerEvent.EVENT_PREPARING)
             player.prepareAsync()
         } catch (e: IOException) {
-            // The data source cannot be opened; ignored
+            // The data source cannot be opened
+            logger.error(e)
+            updateState(PlayerEvent.EVENT_ERROR)
         } catch (e: IllegalStateException) {
             logger.error(e)
         }

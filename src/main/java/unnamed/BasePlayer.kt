@@ -100,8 +100,8 @@ abstract class BasePlayer(
         val pVideoHeight = state.videoHeight
         var pDisplayWidth = state.displayWidth
         var pDisplayHeight = state.displayHeight
-        val pSarNum = state.sarNum
-        val pSarDen = state.sarDen
+        var pSarNum = state.sarNum
+        var pSarDen = state.sarDen
         val aspectRatio = state.aspectRatio
 
         if ((videoWidth.toDouble() * videoHeight.toDouble()).toInt() == 0 ||
@@ -117,7 +117,10 @@ abstract class BasePlayer(
             state.displayHeight = pVideoHeight
         }
 
+        // An unknown sample aspect ratio counts as 1:1, in this call and later ones.
         if (pSarNum == 0 || pSarDen == 0) {
+            pSarNum = 1
+            pSarDen = 1
             state.sarNum = 1
             state.sarDen = 1
         }
@@ -579,9 +582,9 @@ abstract class BasePlayer(
         if (url.isEmpty()) {
             log.debug("URL is empty")
         } else if (!url.equals(videoUrl) || !isPlaying) {
+            val httpUrl = if ("http://" == url) videoUrl else url
             this.fileMetadata = fileMetadata
             updateState(PlayerEvent.EVENT_NONE)
-            val httpUrl = if ("http://" == url) videoUrl else url
             val proxyEnabled = (config as PlayerConfigImpl).proxyState?.proxyEnabled() ?: false
             val proxyAddress = (config as PlayerConfigImpl).proxyState?.proxyAddress()
             // setURL replaces fileMetadata again with the rewritten address. Exceptions from start

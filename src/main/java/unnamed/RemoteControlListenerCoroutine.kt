@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import java.net.InetSocketAddress
 import java.nio.channels.DatagramChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -29,10 +30,10 @@ class RemoteControlListenerCoroutine(
         try {
             DatagramChannel.open().use { channel ->
                 channel.socket().use { socket ->
+                    socket.reuseAddress = true
                     socket.bind(
                         InetSocketAddress(owner.address, 9999)
                     )
-                    socket.reuseAddress = true
                     // This 100 ms timeout makes each receive return, so the loop rechecks isActive
                     // at least that often.
                     socket.soTimeout = 100
@@ -48,9 +49,10 @@ class RemoteControlListenerCoroutine(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Bind failures and the CancellationException thrown by withContext on cancel both end
-            // here, and are logged instead of rethrown.
+            // Bind failures end here, and are logged instead of rethrown.
             Logger.tree.logFailure("Cannot start remote control listener: %s", e.message)
         } finally {
             if (multicastLock.isHeld) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,6 +16,8 @@ suspend fun SessionEngine.sessionFallbackContinuation(sessionData: SessionData) 
         // allows it.
         sessionSource.fetch(SessionFallbackAction(this, null))
     } catch (exception: Exception) {
+        // A cancellation, or a failure with no fallback left, goes on to the caller.
+        if (exception is CancellationException || !canFallback(sessionData)) throw exception
         if (canFallback(sessionData)) {
             provider.load(sessionData.session).also { fallbackSession ->
                 session = sessionData.copy(fallbackSession, null)

@@ -129,7 +129,8 @@ class LibraryHelpersTest {
     fun sessionFallsBackOnlyWhenFetchFailsAndAFallbackIsLeft() = runBlocking {
         val client = SessionClient(Dispatchers.Unconfined)
         val engine = SessionEngine({ throw IOException() }, { Session(it.id + "-fb") }, client)
-        engine.sessionFallbackContinuation(SessionData(Session("s"), null))
+        // with no fallback left the failure reaches the caller
+        assertTrue(runCatching { engine.sessionFallbackContinuation(SessionData(Session("s"), null)) }.exceptionOrNull() is IOException)
         assertNull(engine.session)
         engine.sessionFallbackContinuation(SessionData(Session("s"), "f"))
         assertEquals("s-fb", engine.session?.session?.id)

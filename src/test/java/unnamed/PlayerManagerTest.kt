@@ -100,6 +100,9 @@ class PlayerManagerTest {
         assertTrue(until { p.subtitlePID?.name == "French - French" })
         p.loadExternalSubtitles("$url.vtt")
         assertTrue(until { p.subtitlePIDs.size == 3 })
+        // the side-loaded subtitles are the first track of the second text group
+        p.selectTrackForType(TrackType.SUBTITLES, p.subtitlePIDs[2].id, TrackSelectReason.USER)
+        assertTrue(until { p.subtitlePID?.id == p.subtitlePIDs[2].id })
 
         run { p.pause() }
         assertTrue(until { !p.isPlaying && p.state == 1 })
@@ -143,6 +146,14 @@ class PlayerManagerTest {
             run { p.play(FileMetadataImpl(url), StreamSettings()) }
             assertTrue(id, until { p.isPlaying && p.state == 2 })
         }
+        // the internal player reports a source it can't open
+        val unreachable = "$url.unreachable"
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), java.io.IOException("unreachable"))
+        events.clear()
+        run { player.play(FileMetadataImpl(unreachable), StreamSettings()) }
+        assertTrue(PlayerEvent.EVENT_ERROR in events)
+        run { player.play(FileMetadataImpl(url), StreamSettings()) }
+        assertTrue(until { player.isPlaying })
         assertTrue(switchTo("external") is ExternalPlayer)
         val view = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to url, view.action to view.dataString)
@@ -208,6 +219,10 @@ class PlayerManagerTest {
         }
         assertEquals(listOf(640, 274, 0, 42), surface.layoutParams.let {
             listOf(it.width, it.height, (it as android.widget.FrameLayout.LayoutParams).leftMargin, it.topMargin) })
+        // an unknown sample aspect ratio (0:1) counts as 1:1
+        p.aspectRatio = SurfaceMode.SURFACE_AUTO
+        state.sarNum = 0; state.sarDen = 1
+        assertEquals(SurfaceSize(450, 360, 640, 360), p.changeSurfaceSize())
 
         p.setPipMode(true)
         assertEquals(container.width * 2 / 3, state.viewWidth)

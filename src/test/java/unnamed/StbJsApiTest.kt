@@ -210,9 +210,13 @@ class StbJsApiTest {
         // the first viewport, a 4:3 window, is filled before the stream's size is known...
         api.SetViewport(720, 540, 480, 270)
         assertTrue(fits(4, 3) { topMargin == 0 })
+        // the portal's subtitle languages pick French, the first track of its group, at the start
+        api.SetSubtitles(true)
+        api.SetSubtitleLangs("fra", "ita")
         api.Play("auto $base/a.m3u8")
         assertTrue(until { api.IsPlaying() && api.GetAudioPIDs().contains("de") })
         val player = a.getCurrentPlayer()!!
+        assertTrue(until { player.subtitlePID?.languages?.contains("fr") == true })
         assertFalse(player.isFullScreen)
         // ...then the 16:9 stream fits its width, centred
         assertTrue(fits(16, 9) { topMargin > 0 && leftMargin == 0 })

@@ -12,4 +12,7 @@ public class LibVLC {
 
     public void setUserAgent(String name, String http) {
     }
+
+    public void release() {
+    }
 }

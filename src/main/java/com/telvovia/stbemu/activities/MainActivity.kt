@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             "landscape" == orientation) {
             newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE
         } else {
-            newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE
+            newConfig.orientation = Configuration.ORIENTATION_PORTRAIT
         }
 
         // Runs after the orientation field is overwritten, so the base class and the drawer toggle
@@ -749,19 +749,19 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             }
 
             showSplashProgress(R.string.splash_screen_progress_starting_portal)
-            val events = (mediaPlayerHelper as MediaPlayerHelperImpl).events
-                .subscribeOn(SchedulerProvider.mainThread())
-            val subscriber = ResultSubscriber(SimpleCallback(27),
-                Callbacks.onErrorMissing, Callbacks.emptyAction)
-            events.subscribe(subscriber)
-            // Kept so onStop can dispose it.
-            portalSubscription = subscriber
 
             // Start the portal
             this.lifecycleScope.launch(Dispatchers.IO) {
                 startPortal()
             }
         }
+        val events = (mediaPlayerHelper as MediaPlayerHelperImpl).events
+            .subscribeOn(SchedulerProvider.mainThread())
+        val subscriber = ResultSubscriber(SimpleCallback(27),
+            Callbacks.onErrorMissing, Callbacks.emptyAction)
+        events.subscribe(subscriber)
+        // Kept so onStop can dispose it; each start subscribes again.
+        portalSubscription = subscriber
         initialized = true
         System.currentTimeMillis()
     }

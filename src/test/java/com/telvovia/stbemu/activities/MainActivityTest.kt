@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -44,6 +45,7 @@ import unnamed.AppComponentHolder
 import unnamed.PlayerManager
 import unnamed.Profile
 import unnamed.ProfileWizard
+import unnamed.StbJsApi
 import unnamed.until
 
 @RunWith(RobolectricTestRunner::class)
@@ -318,6 +320,12 @@ class MainActivityTest {
         settings.pauseOnStop = true
         c.restart().stop()
         assertTrue(until { !exo.playWhenReady })
+        // the player's events are heard again after a restart
+        c.restart()
+        ShadowLog.clear()
+        (shadowOf(a.getWebViewManager().getWebView(1)).getJavascriptInterface(StbJsApi.NAME) as StbJsApi).Play("/missing.m3u8")
+        assertTrue(until { ShadowLog.getLogs().any { it.msg.startsWith("Event 27") } })
+        c.stop()
         // clean-up on destroy: receivers gone, backup asked for
         val hdmi = { shadowOf(app).registeredReceivers.any { it.broadcastReceiver === component.hdmiControllerProvider.get() } }
         assertTrue(hdmi())

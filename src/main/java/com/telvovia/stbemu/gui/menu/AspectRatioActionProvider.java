@@ -101,9 +101,10 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
                     // and is treated as an error.
                     throw new IllegalStateException("Submenu not set for " + item);
                 }
-                z = updateCheckedState(subMenu, i);
-                item.setCheckable(z);
-                item.setChecked(z);
+                final boolean found = updateCheckedState(subMenu, i);
+                item.setCheckable(found);
+                item.setChecked(found);
+                z |= found;
             } else if (item.getItemId() == i) {
                 z = true;
                 item.setChecked(true);

@@ -1825,7 +1825,7 @@ class ExoPlayer2(
             return
         }
 
-        val n: Int = this.trackGroups.size
+        val n: Int = mappedTrackInfo.rendererTrackGroups.size
         for (i in 0..<n) {
             this.exoPlayer.verifyThread()
             if (this.exoPlayer.renderers[i].trackType == trackType) {
@@ -1888,13 +1888,13 @@ class ExoPlayer2(
                 if (trackIdLangFallback <= -1) {
                     trackIdLangFallback = trackIdLangSubFallback
                 }
-                if (trackIdLang <= 0) {
-                    trackIdLang = if (trackIdDefaultCase < 1) 1 else trackIdDefaultCase
+                if (trackIdLang <= -1) {
+                    trackIdLang = trackIdDefaultCase
                 }
 
                 val track2IdSubFallback: TrackSelectionChoice?
-                if (trackIdLangFallback > 0) {
-                    track2IdSubFallback = TrackSelectionChoice(intArrayOf(trackIdLangFallback), trackIdLang - 1)
+                if (trackIdLangFallback >= 0) {
+                    track2IdSubFallback = TrackSelectionChoice(intArrayOf(trackIdLangFallback), trackIdLang)
                 } else {
                     track2IdSubFallback = null
                 }
@@ -1949,7 +1949,7 @@ class ExoPlayer2(
                 val uri = Uri.parse(subtitlesUrl)
                 val pathSegments = uri.pathSegments
                 // The file extension of the last path segment decides the subtitle format
-                val extension = pathSegments.drop(pathSegments.size - 1).map { segment ->
+                val extension = pathSegments.takeLast(1).map { segment ->
                     val dot = segment.lastIndexOf('.')
                     // Example: ".../subs/movie.en.vtt" gives "vtt" and so text/vtt. A segment
                     // without a dot yields the whole segment, e.g. "subs"; one ending in a dot

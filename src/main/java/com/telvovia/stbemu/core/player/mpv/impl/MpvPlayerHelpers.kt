@@ -20,15 +20,19 @@ fun copyAssets(player: MpvPlayer) {
     }
 }
 
-/** Destroys the core; the player's guarded getters and setters then answer their defaults. */
+/**
+ * Destroys the core, once: a stop already released it. The player's guarded getters and setters
+ * then answer their defaults.
+ */
 fun releasePlayer(player: MpvPlayer) {
+    if (!player.initialized) return
     MPVLib.destroy()
     player.initialized = false
 }
 
-fun MpvPlayer.pausePlayback(scope: CoroutineScope) = MPVLib.setPropertyBoolean("pause", true)
+fun MpvPlayer.pausePlayback(scope: CoroutineScope) { if (initialized) MPVLib.setPropertyBoolean("pause", true) }
 
-fun stopPlayback(player: MpvPlayer) = MPVLib.command(arrayOf("stop"))
+fun stopPlayback(player: MpvPlayer) { if (player.initialized) MPVLib.command(arrayOf("stop")) }
 
 /** Unpauses; mpv answers with the property change (eventId) that MpvEventObserver turns into the state. */
 fun MpvPlayer.waitForPlayback(eventId: Int) = MPVLib.setPropertyBoolean("pause", false)

@@ -490,6 +490,7 @@ public class VlcPlayer(
   override suspend fun release() {
     applyPendingSettings()
     mediaPlayer?.release()
+    libVlc?.release()
   }
 
   override suspend fun init() {

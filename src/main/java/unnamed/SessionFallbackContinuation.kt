@@ -16,9 +16,7 @@ suspend fun SessionEngine.sessionFallbackContinuation(sessionData: SessionData) 
         // allows it.
         sessionSource.fetch(SessionFallbackAction(this, null))
     } catch (exception: Exception) {
-        // A cancellation, or a failure with no fallback left, goes on to the caller.
-        if (exception is CancellationException || !canFallback(sessionData)) throw exception
-        if (canFallback(sessionData)) {
+        if (exception !is CancellationException && canFallback(sessionData)) {
             provider.load(sessionData.session).also { fallbackSession ->
                 session = sessionData.copy(fallbackSession, null)
                 val sessionClient = client as SessionClient
@@ -29,6 +27,9 @@ suspend fun SessionEngine.sessionFallbackContinuation(sessionData: SessionData) 
                 }
                 fallback(fallbackSession.id, SessionMode.FALLBACK)
             }
+        } else {
+            // A cancellation, or a failure with no fallback left, goes on to the caller.
+            throw exception
         }
     }
 }

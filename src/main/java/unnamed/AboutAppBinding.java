@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.omnotv.app.omno.globe.R;
+import timber.log.Timber;
 
 /** Binding of about_app_layout: the copyright and version texts. */
 public class AboutAppBinding extends PartBinding {
@@ -20,7 +21,7 @@ public class AboutAppBinding extends PartBinding {
             version.setText(root.getContext().getPackageManager()
                     .getPackageInfo(root.getContext().getPackageName(), 0).versionName);
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            Log2.instance.exception(e);
+            Timber.e(e);
         }
     }
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Plays a stream through the platform MediaPlayer. Track, duration and position queries return
@@ -55,7 +56,7 @@ class AndroidMediaPlayerEngine(
                     }
                     .toList()
             } catch (e: Exception) {
-                logger.error(e, "Cannot get track list")
+                Timber.e(e, "Cannot get track list")
                 emptyList()
             }
         } ?: emptyList()
@@ -78,8 +79,8 @@ class AndroidMediaPlayerEngine(
             // A position past a known duration is reported as 0; for example, position 5000 with
             // duration 4000 gives 0. A duration below 1 skips the check.
             if (1 <= duration && duration < position) {
-                logger.warn("Got incorrect position: %d, should be less than %d", position, duration)
-                logger.warn("    -> fixed to %d", 0L)
+                Timber.w("Got incorrect position: %d, should be less than %d", position, duration)
+                Timber.w("    -> fixed to %d", 0L)
                 return 0L
             }
             return position
@@ -107,7 +108,7 @@ class AndroidMediaPlayerEngine(
                             languageNames = listOf(info.language)
                         )
                     }
-                    logger.warn("Track is NULL")
+                    Timber.w("Track is NULL")
                 }
                 // A null entry or an out-of-range index gets a name built from the index, for
                 // example "Track -1".
@@ -117,7 +118,7 @@ class AndroidMediaPlayerEngine(
                     languageNames = listOf("", "")
                 )
             } catch (e: Exception) {
-                logger.warn(
+                Timber.w(
                     "Cannot get audio PID: %s",
                     e.message
                 )
@@ -145,7 +146,7 @@ class AndroidMediaPlayerEngine(
             // not playing.
             mediaPlayer?.takeIf { isReady() }?.isPlaying ?: false
         } catch (e: IllegalStateException) {
-            logger.error(
+            Timber.e(
                 e,
                 "Cannot check if the player is playing anything"
             )
@@ -161,7 +162,7 @@ class AndroidMediaPlayerEngine(
         } catch (e: IllegalArgumentException) {
             // The surface is not valid; ignored
         } catch (e: Exception) {
-            logger.error(e)
+            Timber.e(e)
         }
     }
 
@@ -249,10 +250,10 @@ class AndroidMediaPlayerEngine(
             player.prepareAsync()
         } catch (e: IOException) {
             // The data source cannot be opened
-            logger.error(e)
+            Timber.e(e)
             updateState(PlayerEvent.EVENT_ERROR)
         } catch (e: IllegalStateException) {
-            logger.error(e)
+            Timber.e(e)
         }
     }
 

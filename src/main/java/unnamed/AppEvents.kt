@@ -1,6 +1,7 @@
 package unnamed
 
 import com.telvovia.stbemu.activities.MainActivity
+import timber.log.Timber
 
 /** App-wide events for the resumed main screen. */
 object AppEvents {
@@ -21,6 +22,6 @@ data class ResumeEventHandler(private val activity: MainActivity, private val se
     }
 
     override fun onNext(value: Any?) {
-        Logger.tree.debug("App event %s", value)
+        Timber.d("App event %s", value)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.telvovia.stbemu.activities.RestoreSettingsActivity
 import com.telvovia.stbemu.activities.SaveRestoreSettingsActivity
 import java.io.File
+import timber.log.Timber
 
 // Collects the "stbemu.backup-*.json" files found in the local backup directories.
 suspend fun backupFileLister(
@@ -12,7 +13,7 @@ suspend fun backupFileLister(
 ): List<File> {
     val potentialBackupDirs = SaveRestoreSettingsActivity.getBackupDirs(applicationContext)
         .onEach { dirFile ->
-            logger.debug { "Found potential local backup dir: ${dirFile.absolutePath}" }
+            Timber.d("Found potential local backup dir: ${dirFile.absolutePath}")
         }
 
     // listFiles() returns null for a missing, unreadable or non-directory path; mapNotNull skips
@@ -30,6 +31,6 @@ suspend fun backupFileLister(
         .sortedBy { it.lastModified() }
         .reversed()
         .onEach { file ->
-            logger.debug { "Found backup file: ${file.absolutePath}" }
+            Timber.d("Found backup file: ${file.absolutePath}")
         }
 }

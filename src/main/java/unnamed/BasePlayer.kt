@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AppLog.log
+import timber.log.Timber
 
 abstract class BasePlayer(
     private val view: View,
@@ -321,8 +321,8 @@ abstract class BasePlayer(
         get() = -1
 
     override fun getMuted(): Boolean {
-            log.tag("[player:base]")
-            log.debug("isMuted(). Not implemented!")
+            Timber.tag("[player:base]")
+            Timber.d("isMuted(). Not implemented!")
             return false
         }
 
@@ -515,7 +515,7 @@ abstract class BasePlayer(
                 LibraryHelper.loadLibraries(streams, this@BasePlayer, context)
             }
         } catch (error: Exception) {
-            log.warn("Cannot load native libraries: ${error.message}")
+            Timber.w("Cannot load native libraries: ${error.message}")
             librariesLoaded = false
         }
     }
@@ -580,7 +580,7 @@ abstract class BasePlayer(
         this.streamSettings = streamSettings
         val url = (fileMetadata as FileMetadataImpl).url
         if (url.isEmpty()) {
-            log.debug("URL is empty")
+            Timber.d("URL is empty")
         } else if (!url.equals(videoUrl) || !isPlaying) {
             val httpUrl = if ("http://" == url) videoUrl else url
             this.fileMetadata = fileMetadata
@@ -597,7 +597,7 @@ abstract class BasePlayer(
                     start()
                 }
             } catch (e: Exception) {
-                log.error(e)
+                Timber.e(e)
             }
         }
     }
@@ -633,7 +633,7 @@ abstract class BasePlayer(
 
         var playerId = matchingKeys.firstOrNull()
         if (playerId == null) {
-            log.warn("Key '%s' not found. Use Exo", this)
+            Timber.w("Key '%s' not found. Use Exo", this)
             playerId = "exo"
         }
         playerHelper.playerId = playerId
@@ -672,8 +672,8 @@ abstract class BasePlayer(
     }
 
     override fun setMuted(mute: Boolean) {
-        log.tag("[player:base]")
-        log.debug("setMuted(%s). Not implemented!", mute)
+        Timber.tag("[player:base]")
+        Timber.d("setMuted(%s). Not implemented!", mute)
     }
 
     override fun setPipMode(enterPipMode: Boolean) {
@@ -730,7 +730,7 @@ abstract class BasePlayer(
      */
     open fun setURL(url: String, addMulticast: Boolean, proxyUrl: String?): Boolean {
         if (url.isEmpty()) {
-            log.debug("Url is empty")
+            Timber.d("Url is empty")
             return false
         }
         var updatedUrl: String? = null
@@ -758,7 +758,7 @@ abstract class BasePlayer(
                     try {
                         Thread.sleep(500L)
                     } catch (e: InterruptedException) {
-                        log.error(e, "Cannot enable multi-cast")
+                        Timber.e(e, "Cannot enable multi-cast")
                     }
                 }
                 if (url[url.indexOf("//") + 2] != '@') {
@@ -837,14 +837,14 @@ abstract class BasePlayer(
      */
     override fun updateVideoSize(width: Int, height: Int, x: Int, y: Int) {
         if (width * height == 0) {
-            log.debug("Incorrect video size($width, $height)")
+            Timber.d("Incorrect video size($width, $height)")
         } else {
             // Without web view 1, nothing is resized. Without its parent, the method only warns.
             val webView = (webViewManager as WebViewManagerImpl).getWebView(1)
             if (webView != null) {
                 val webViewParams = webView.layoutParams as FrameLayout.LayoutParams
                 val parent = (webView as WebViewWrapper).parentView ?: run {
-                    log.warn("WebView parent not set")
+                    Timber.w("WebView parent not set")
                     return
                 }
 

@@ -13,6 +13,7 @@ import com.telvovia.stbemu.prefs.fragments.PlayerSettingsFragment
 import com.telvovia.stbemu.prefs.fragments.ProfilesFragment
 import com.telvovia.stbemu.wizards.CreateProfileStep1Fragment
 import com.omnotv.app.omno.globe.R
+import timber.log.Timber
 
 /** Runs one of several click actions on [target], chosen by [blockSelector]. */
 class ClickActionListener(
@@ -126,7 +127,7 @@ class ClickActionListener(
           adapter.notifyDataSetChanged()
           ProfileNavigator.openProfile(settings, profile.getUuid())
         } catch (exception: Exception) {
-          Log2.error(exception)
+          Timber.e(exception)
         }
         return
       }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.webkit.ValueCallback
+import timber.log.Timber
 
 object CommonUtils {
     /** Registers [receiver] for system broadcasts, exported where the platform asks to say so. */
@@ -27,14 +28,14 @@ object KnownDevices {
 /** Told when the session cookies are removed. */
 class CookiesRemovedCallback : ValueCallback<Boolean> {
     override fun onReceiveValue(value: Boolean?) {
-        Logger.tree.debug("Session cookies removed: %s", value)
+        Timber.d("Session cookies removed: %s", value)
     }
 }
 
 /** Receives configuration broadcasts. */
 class ConfigurationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: android.content.Intent) {
-        Logger.tree.debug("Configuration broadcast: %s", intent.action)
+        Timber.d("Configuration broadcast: %s", intent.action)
     }
 }
 

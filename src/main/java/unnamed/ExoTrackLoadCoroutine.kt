@@ -2,6 +2,7 @@ package unnamed
 
 import com.telvovia.stbemu.core.player.exo.impl.ExoPlayer2
 import kotlinx.coroutines.CoroutineScope
+import timber.log.Timber
 
 /**
  * Load tracks information from ExoPlayer2
@@ -23,7 +24,7 @@ class ExoTrackLoadCoroutine(
 
         val defaultTrackSelector = this.player.trackSelector
         if (defaultTrackSelector == null) {
-            Log2.logger.e("[player:exo]")
+            Timber.e("[player:exo]")
             return false
         }
 

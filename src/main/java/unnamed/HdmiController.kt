@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.flow.MutableStateFlow
+import timber.log.Timber
 
 /**
  * Receives the HDMI plug, screen and dream broadcasts; [state] is true while a display is
@@ -32,6 +33,6 @@ class HdmiMonitor(val hdmiController: HdmiController) {
 
     fun onHdmiStateChanged(active: Boolean) {
         displayActive = active
-        Logger.tree.info("Display %s", if (active) "active" else "inactive")
+        Timber.i("Display %s", if (active) "active" else "inactive")
     }
 }

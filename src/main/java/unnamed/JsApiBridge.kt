@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.ref.SoftReference
+import timber.log.Timber
 
 abstract class JsApiBridge(host: Host) {
 
@@ -95,7 +96,7 @@ abstract class JsApiBridge(host: Host) {
                 methodNames.add(method.name)
             } catch (e: Exception) {
                 // Any other failure is logged and that method is left out.
-                ER0.a.b(e)
+                Timber.e(e)
             }
         }
         return toJsonArray(methodNames)
@@ -136,7 +137,7 @@ abstract class JsApiBridge(host: Host) {
             return try {
                 JsonHelper.mapper.readValue(JsonHelper.prepare(raw), type)
             } catch (e: JsonProcessingException) {
-                ER0.a.b(e)
+                Timber.e(e)
                 null
             }
         }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import timber.log.Timber
 
 /** What a JS API bridge is attached to. */
 interface Host {
@@ -57,7 +58,7 @@ object JsonHelper {
     fun toJson(value: Any?, default: String): String = try {
         mapper.writeValueAsString(value)
     } catch (e: Exception) {
-        ER0.a.b(e)
+        Timber.e(e)
         default
     }
 }

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import android.view.SubMenu
 import android.widget.Toolbar
 import com.omnotv.app.omno.globe.R
+import timber.log.Timber
 
 /** The toolbar menu: inflated when it is handed over, its submenus found by id, its clicks. */
 class MenuHelper : Toolbar.OnMenuItemClickListener {
@@ -24,7 +25,7 @@ class MenuHelper : Toolbar.OnMenuItemClickListener {
 
     /** Items with a submenu open it; the chosen entries are handled by their action providers. */
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        Logger.tree.debug("Menu item %s", item.title)
+        Timber.d("Menu item %s", item.title)
         return false
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import com.telvovia.stbemu.activities.MainActivity
 import kotlinx.coroutines.CoroutineScope
+import timber.log.Timber
 
 // The blocks PortalLoadCoroutine runs with withContext (its compiled suspend lambdas).
 
@@ -26,7 +27,7 @@ fun PortalErrorBlock(activity: MainActivity, profile: Profile, callback: Profile
 
 /** Loads [uri] into the portal's web view; the splash screen is reset. */
 fun LoadPortalBlock(activity: MainActivity, profile: Profile, uri: Uri, continuation: Any?): suspend CoroutineScope.() -> Any? = {
-    Logger.tree.info("Loading portal of %s: %s", profile.name, uri)
+    Timber.i("Loading portal of %s: %s", profile.name, uri)
     activity.getWebViewManager().loadPortal(uri.toString())
     activity.getGuiManager().hideSplash()
 }

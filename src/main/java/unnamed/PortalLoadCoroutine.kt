@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Optional
+import timber.log.Timber
 
 class PortalLoadCoroutine(
     private val activity: MainActivity,
@@ -52,7 +53,7 @@ class PortalLoadCoroutine(
             // A web view loads any address whose authority (host, port) is well formed.
             Uri.parse(portalUrl).also { u -> u.encodedAuthority?.takeIf { it.isNotEmpty() }?.let { java.net.URI.create("//$it") } }
         } catch (e: IllegalArgumentException) {
-            Logger.tree.log("Cannot load portal: %s", e.message)
+            Timber.i("Cannot load portal: %s", e.message)
             val callback = ProfileCallback(2, paramsProfile, activity)
 
             withContext(

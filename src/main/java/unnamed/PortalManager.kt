@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 /** Opens the current profile's portal in the main screen's web view (PortalLoadCoroutine). */
 class PortalManager {
@@ -28,7 +29,7 @@ class PortalManager {
      * (from its onCreate) leaves the load to the start (startPortal/startOrResume).
      */
     fun openPortal(url: String?) {
-        Logger.tree.debug("Opening portal %s", url)
+        Timber.d("Opening portal %s", url)
         if (!opened) {
             opened = true
             return

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.media3.exoplayer.ExoPlayer
 import com.telvovia.stbemu.core.player.exo.impl.ExoPlayer2
+import timber.log.Timber
 
 suspend fun ExoPlayer2.prepareMediaSourceContinuation(
     player: ExoPlayer,
@@ -17,7 +18,7 @@ suspend fun ExoPlayer2.prepareMediaSourceContinuation(
         player.playWhenReady = playWhenReady
     } else {
         // A missing source becomes an error event rather than an exception.
-        ER0.a.a("media source not found")
+        Timber.e("media source not found")
         updateState(PlayerEvent.EVENT_ERROR)
     }
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import java.io.IOException
 import java.io.InputStream
+import timber.log.Timber
 
 class ProfileImportCoroutine(
     private val importer: ProfileImporter,
@@ -26,10 +27,10 @@ class ProfileImportCoroutine(
             importer.importRemoteControls(profileConfig.remoteControls)
             return true
         } catch (e: IOException) {
-            Log2.logger.error(e)
+            Timber.e(e)
             return false
         } catch (e2: SQLiteException) {
-            Log2.logger.error(e2)
+            Timber.e(e2)
             return false
         }
     }

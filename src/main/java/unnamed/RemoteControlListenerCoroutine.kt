@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class RemoteControlListenerCoroutine(
     private val context: Context,
@@ -53,7 +54,7 @@ class RemoteControlListenerCoroutine(
             throw e
         } catch (e: Exception) {
             // Bind failures end here, and are logged instead of rethrown.
-            Logger.tree.logFailure("Cannot start remote control listener: %s", e.message)
+            Timber.e("Cannot start remote control listener: %s", e.message)
         } finally {
             if (multicastLock.isHeld) {
                 multicastLock.release()

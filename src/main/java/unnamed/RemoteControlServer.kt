@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import timber.log.Timber
 
 /**
  * A remote-control server listening on UDP port 9999 of [address] (null: every address) while its
@@ -51,7 +52,7 @@ class ReceiveKeyActionBlock(
     val json = try {
       RemoteControlServer.mapper.readTree(packet.data, 0, packet.length)
     } catch (e: Exception) {
-      Logger.tree.warn("Bad remote control datagram: %s", e.message)
+      Timber.w("Bad remote control datagram: %s", e.message)
       return null
     }
     if (json.path("discover").asBoolean()) {
@@ -60,7 +61,7 @@ class ReceiveKeyActionBlock(
       return null
     }
     if (owner.password.isNotEmpty() && json.path("password").asText() != owner.password) {
-      Logger.tree.warn("Remote control datagram with a wrong password from %s", packet.address)
+      Timber.w("Remote control datagram with a wrong password from %s", packet.address)
       return null
     }
     val keyCode = json.path("keyCode").asInt()

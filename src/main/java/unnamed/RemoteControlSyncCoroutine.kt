@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import timber.log.Timber
 
 class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
 
@@ -55,7 +56,7 @@ class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
                         if (downAction != null) {
                             remote2.setAction(1, keyCode, downAction)
                         } else {
-                            Logger.tree.log("Action not found in on-key-down")
+                            Timber.i("Action not found in on-key-down")
                         }
                     }
                     remote2.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import timber.log.Timber
 
 suspend fun SettingsUtils.restoreProfilesContinuation(
         backupProfiles: List<BackupProfile>,
@@ -35,7 +36,7 @@ suspend fun SettingsUtils.restoreProfilesContinuation(
                             field.set(existing, value)
                         }
                     } catch (e: IllegalAccessException) {
-                        ER0.a.b(e)
+                        Timber.e(e)
                     }
                 }
                 existing.id = id
@@ -53,7 +54,7 @@ suspend fun SettingsUtils.restoreProfilesContinuation(
                             field.set(defaultProfile, value)
                         }
                     } catch (e: IllegalAccessException) {
-                        ER0.a.b(e)
+                        Timber.e(e)
                     }
                 }
                 // Id 0 lets the insert assign a new id.

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Provider
+import timber.log.Timber
 
 typealias ProfileImporter = SettingsUtils
 
@@ -49,7 +50,7 @@ class SettingsUtils(private val database: AppDatabase, @JvmField val mapperProvi
     suspend fun restoreSettingsFromFile(file: File, context: Context): Boolean = try {
         file.inputStream().use { importConfig(it, context) }
     } catch (e: IOException) {
-        Log2.logger.error(e)
+        Timber.e(e)
         false
     }
 

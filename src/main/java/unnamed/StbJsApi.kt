@@ -9,6 +9,7 @@ import java.net.URL
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 import kotlin.math.roundToInt
+import timber.log.Timber
 
 /** The bridge the app adds to the portal's web views as window.gSTB. */
 class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost, MediaPlayerStarterOwner {
@@ -190,7 +191,7 @@ class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost, Me
         try {
             upnpBrowser.get().connect(URL(location))
         } catch (e: Exception) {
-            ER0.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -207,7 +208,7 @@ class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost, Me
             try {
                 invokeCallback(0, "onSmbOpenContext", toJsonArray(listSmbNamesContinuation(SmbFile(url)).toList()))
             } catch (e: SmbException) {
-                ER0.a.b(e)
+                Timber.e(e)
                 invokeCallback(1, "onSmbOpenContext", toJsonArray(emptyList<Any>()))
             }
         }

@@ -1,5 +1,7 @@
 package unnamed
 
+import timber.log.Timber
+
 /**
  * Get files from UPNP
  */
@@ -17,7 +19,7 @@ class UpnpOpenContextCoroutine (
             browser.invokeCallback(0, "onOpenContext", JsonConverter.toJsonArray(dtoList))
             true
         } catch (e: UpnpException) {
-            Log2.logger.error(e, "Upnp exception happened")
+            Timber.e(e, "Upnp exception happened")
             browser.invokeCallback(1, "onOpenContext", JsonConverter.toJsonArray(emptyList<Any>()))
             false
         }

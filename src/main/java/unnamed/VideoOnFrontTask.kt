@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class VideoOnFrontTask(
     private val type: Int,
@@ -28,7 +29,7 @@ class VideoOnFrontTask(
                     ip.attachVideo(frameLayout)
                 }
             } else {
-                ER0.a.g("Video parent not set")
+                Timber.w("Video parent not set")
             }
             ip.getMediaPlayer()?.isOnFront = true
             return 0

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.media.AudioManager
 import com.telvovia.stbemu.activities.MainActivity
+import timber.log.Timber
 
 class VolumeRestoreCoroutine(private val activity: MainActivity) {
 
@@ -19,7 +20,7 @@ class VolumeRestoreCoroutine(private val activity: MainActivity) {
                     } catch (e: SecurityException) {
                         // A missing permission is logged and swallowed, so the coroutine still
                         // completes normally.
-                        Logger.tree.logException(e, "Permission required, but won't be provided")
+                        Timber.e(e, "Permission required, but won't be provided")
                     }
                 }
             }

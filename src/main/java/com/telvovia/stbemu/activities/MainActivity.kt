@@ -37,11 +37,11 @@ import kotlinx.coroutines.withContext
 
 import m.i.n.i
 
+import timber.log.Timber
 import unnamed.ActivityCallback
 import unnamed.ActivityMainBinding
 import unnamed.AppComponentHolder
 import unnamed.AppEvents
-import unnamed.AppLog
 import unnamed.AppWebViewImpl
 import unnamed.BaseActivity
 import unnamed.BasePlayer
@@ -254,7 +254,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                         handleBackPress(player)
                     }
                 } catch (e: RuntimeException) {
-                    AppLog.tree.error(e, "Cannot get activity result")
+                    Timber.e(e, "Cannot get activity result")
                 }
             }
             1003 -> if(resultCode == Activity.RESULT_OK) {
@@ -439,7 +439,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             filter.addAction("android.intent.action.DREAMING_STOPPED")
             CommonUtils.registerReceiverCompat(this, hdmiReceiver, filter)
         } catch (e: Exception) {
-            AppLog.tree.error(e, "Cannot register receiver")
+            Timber.e(e, "Cannot register receiver")
         }
         System.currentTimeMillis()
     }
@@ -457,20 +457,20 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         try {
             unregisterReceiver(usbDeviceManagerLazy.get() as BroadcastReceiver)
         } catch (e: Exception) {
-            AppLog.tree.error(e, "Cannot unregister USB receiver")
+            Timber.e(e, "Cannot unregister USB receiver")
         }
 
         try {
             unregisterReceiver(configurationReceiver)
         } catch (e: Exception) {
-            AppLog.tree.error(e, "Cannot unregister configuration receiver")
+            Timber.e(e, "Cannot unregister configuration receiver")
         }
 
         val hdmiReceiver = hdmiController as HdmiReceiver
         try {
             unregisterReceiver(hdmiReceiver)
         } catch (e: Exception) {
-            AppLog.tree.error(e, "Cannot unregister receiver")
+            Timber.e(e, "Cannot unregister receiver")
         }
 
         // Save state to backup
@@ -478,7 +478,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
             // Asks the Backup Manager to schedule a backup; any failure is logged.
             BackupManager(applicationContext).dataChanged()
         } catch (e: Exception) {
-            AppLog.tree.logException(e)
+            Timber.e(e)
         }
         super.onDestroy()
     }
@@ -546,7 +546,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                 // Throws IllegalStateException on devices without picture-in-picture support.
                 this.enterPictureInPictureMode()
             } catch (e: IllegalStateException) {
-                AppLog.tree.warn("PiP mode is not supported by this device")
+                Timber.w("PiP mode is not supported by this device")
             } catch (e: NullPointerException) {
                 // Ignored
             }
@@ -572,7 +572,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                 } catch (e: IllegalStateException) {
                     // Ignored
                 } catch (e: Exception) {
-                    AppLog.tree.logException(e)
+                    Timber.e(e)
                 }
             } catch (e: NoClassDefFoundError) {
                 // Ignored
@@ -582,7 +582,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                 // unbindService throws IllegalArgumentException if the connection is not bound.
                 applicationContext.unbindService(upnpServiceProviderLazy.get().serviceConnection)
             } catch (e: IllegalArgumentException) {
-                AppLog.tree.warnException(e, "Failed to stop service")
+                Timber.w(e, "Failed to stop service")
             }
         }
     }
@@ -713,7 +713,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
                     .removeSessionCookies(CookiesRemovedCallback())
             } catch (e: Exception) {
                 this.lifecycleScope.launch {
-                    AppLog.tree.logException(e)
+                    Timber.e(e)
                 }
             }
 

@@ -12,9 +12,9 @@ import com.omnotv.app.omno.globe.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import unnamed.AppComponentHolder
 import unnamed.BaseActivity
-import unnamed.Log2
 import java.io.File
 
 /** Saves a backup of the settings and profiles, or opens the restore screen. */
@@ -39,7 +39,7 @@ class SaveRestoreSettingsActivity : BaseActivity() {
             try {
                 AppComponentHolder.appComponent.settingsUtilsProvider.get().backupSettingsToFile(getBackupDirs(applicationContext)[0])
             } catch (e: Exception) {
-                Log2.logger.error(e)
+                Timber.e(e)
                 null
             }
         }

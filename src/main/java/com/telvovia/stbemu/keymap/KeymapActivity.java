@@ -21,7 +21,6 @@ import unnamed.KeyQueryFunction;
 import unnamed.KeymapEntry;
 import unnamed.ActivityKeymapBinding;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.Log2;
 import unnamed.RemoteControlDatasource;
 import unnamed.RemoteKey;
 import androidx.databinding.ViewDataBinding;
@@ -50,7 +49,6 @@ public final class KeymapActivity extends BaseActivity {
         // Throws if called before onCreate has created the adapter.
         final KeyAdapter keyAdapter = this.keyAdapter;
         if (keyAdapter != null) {
-            Log2.instance.getClass();
             final Iterable<RemoteKey> keyIterable = keyAdapter.datasource.getRemoteKeys();
             // The list is cleared and refilled under its own lock, so code locking on the same
             // list never sees a half-built list.

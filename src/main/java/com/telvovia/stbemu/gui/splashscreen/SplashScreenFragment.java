@@ -9,7 +9,6 @@ import unnamed.BaseFragment;
 import androidx.databinding.DataBindingUtil;
 import unnamed.FragmentSplashScreenBinding;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.Log2;
 import unnamed.ObservableRef;
 import unnamed.SplashState;
 
@@ -35,9 +34,6 @@ public final class SplashScreenFragment extends BaseFragment {
     ) {
         // Fails fast if the framework passes a null inflater.
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        // getClass() is only a null check on the logger instance and throws if it was never set.
-        Log2.instance.getClass();
-
         // static read that initializes the binding class
         int initMarker = FragmentSplashScreenBinding.initMarker;
         // attachToRoot is false because the fragment manager attaches the returned root itself.
@@ -95,8 +91,6 @@ public final class SplashScreenFragment extends BaseFragment {
      * Disables the splash state and notifies its observers.
      */
     public final void resetState() {
-        Log2.instance.getClass();
-
         // Throws if called before onCreateView has assigned the binding.
         if (this.dataBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dataBinding");

@@ -17,8 +17,6 @@ import unnamed.LocaleListCompat;
 import unnamed.LocaleListHelper;
 import unnamed.LocaleListPlatform;
 import unnamed.LocaleManagerApi33;
-import unnamed.Log2;
-import unnamed.Logger;
 import unnamed.PreferenceHelper;
 import unnamed.PreferenceManager;
 import unnamed.RemoteControlManager;
@@ -97,8 +95,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
     @Override
     public final void onPreferenceChanged(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        final Logger logger = Log2.instance;
-        logger.getClass();
         final Context context = requireContext();
         switch(key) {
             case "rc_enabled": {
@@ -123,7 +119,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("remoteControlManager");
                     throw null;
                 }
-                logger.getClass();
                 // Any running server is cancelled before start is called. This also happens when
                 // the setting was just turned off.
                 RemoteControlServer server = manager.server;
@@ -145,7 +140,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("remoteControlManager");
                     throw null;
                 }
-                logger.getClass();
                 RemoteControlServer server = manager.server;
                 if (server != null) {
                     server.cancel(null);
@@ -200,7 +194,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
 
     // Обновление списка выбора языка
     public final void updateLanguagePreference() {
-        Log2.instance.getClass();
         // The preference may be absent from this screen; then nothing is updated.
         ListPreference languagePref = (ListPreference) findPreference("app_language");
         if (languagePref != null) {

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import unnamed.BasePreferenceFragment;
-import unnamed.Log2;
 
 /**
  * Фрагмент, показывающий настройки приложения для отладки.
@@ -36,8 +35,6 @@ public final class DebugFragment extends BasePreferenceFragment
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getClass() only checks that the logger instance is set, and throws if it is not.
-        Log2.instance.getClass();
     }
 
 }

@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import unnamed.AbstractMediaPlayer
 import unnamed.AdaptiveSelectionFactory
 import unnamed.AnalyticsEventListener
@@ -84,7 +85,6 @@ import unnamed.LiveSettingsBuilder
 import unnamed.LoadData
 import unnamed.LoadInfo
 import unnamed.LogHelper
-import unnamed.Logger
 import unnamed.ManifestReader
 import unnamed.MediaDataSourceFactory
 import unnamed.MediaDescriptor
@@ -326,7 +326,7 @@ class ExoPlayer2(
     internal fun mapTrackTypeFromExo(type: Int): TrackKind {
         return when (type) {
             -2, -1, 0, 4, 6 -> {
-                Logger.tree.info("unsupported track type: %d", type)
+                Timber.i("unsupported track type: %d", type)
                 TrackKind.UNKNOWN
             }
 
@@ -335,7 +335,7 @@ class ExoPlayer2(
             3 -> TrackKind.SUBTITLES
             5 -> TrackKind.METADATA
             else -> {
-                Logger.tree.info("unsupported track type: %d", type)
+                Timber.i("unsupported track type: %d", type)
                 TrackKind.UNKNOWN
             }
         }
@@ -444,7 +444,7 @@ class ExoPlayer2(
             }
             return mediaSource
         } catch (e: IllegalStateException) {
-            Logger.tree.exception(e)
+            Timber.e(e)
             return null
         }
     }
@@ -559,8 +559,8 @@ class ExoPlayer2(
     }
 
     override fun setMuted(b: Boolean) {
-        Logger.tree.tag("[player:exo]")
-        Logger.tree.info("setMuted(%s)", b)
+        Timber.tag("[player:exo]")
+        Timber.i("setMuted(%s)", b)
         coroutineScope.launch(Dispatchers.Main) {
             // Unmuting sets the volume to 1, not to the level that was set before muting.
             exoPlayer.volume = if (b) 0f else 1f
@@ -864,7 +864,7 @@ class ExoPlayer2(
             // An IllegalArgumentException from unregistering is logged and release continues.
             surfaceBinding.unregister()
         } catch (e: IllegalArgumentException) {
-            Logger.tree.exception(e)
+            Timber.e(e)
         }
 
         val player = this.exoPlayer
@@ -1455,7 +1455,7 @@ class ExoPlayer2(
     override fun onPlayerError(exception: PlaybackError) {
         val message: String? = exception.message
         val errorCode = exception.errorCode
-        Logger.tree.error(
+        Timber.e(
             "Stream error: %s, error code name: %s, code: %s", message, (
                     when (errorCode) {
                         -100 -> "ERROR_CODE_DISCONNECTED"
@@ -1741,7 +1741,7 @@ class ExoPlayer2(
      * if it is absent.
      */
     fun clearSubtitles() {
-        Logger.tree.tag("[player:exo]")
+        Timber.tag("[player:exo]")
         val view = parentView.findViewById<SubtitleView?>(PlayerViewIds.subtitle_view)
         if (view != null) {
             view.setCues(null)

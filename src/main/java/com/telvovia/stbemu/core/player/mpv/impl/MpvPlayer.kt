@@ -10,10 +10,10 @@ import `is`.xyz.mpv.MPVLib
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import unnamed.AudioTrackInfo
 import unnamed.BasePlayer
 import unnamed.FileMetadataImpl
-import unnamed.Log2
 import unnamed.MediaPlayerHelper
 import unnamed.MetadataTrackInfo
 import unnamed.MpvEventObserver
@@ -82,7 +82,7 @@ class MpvPlayer(
         if (isInitialized) {
             MPVLib.command(arrayOf("loadfile", uri))
         } else {
-            Log2.logger.error("Cannot play stream")
+            Timber.e("Cannot play stream")
         }
     }
 
@@ -152,8 +152,8 @@ class MpvPlayer(
     }
 
     override fun setMuted(muted: Boolean) {
-        Log2.logger.info("[player:mpv]")
-        Log2.logger.logFormat("setMuted(%s)", muted)
+        Timber.i("[player:mpv]")
+        Timber.d("setMuted(%s)", muted)
         setStringProperty("mute", if (muted) "yes" else "no")
     }
 
@@ -284,7 +284,7 @@ class MpvPlayer(
                             "sub" -> TrackType.SUBTITLES
                             "audio" -> TrackType.AUDIO
                             else -> {
-                                Log2.logger.logFormat("Unknown track type '%s'", rawTypeStr)
+                                Timber.d("Unknown track type '%s'", rawTypeStr)
                                 return null
                             }
                         }

@@ -14,11 +14,11 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.interfaces.IVLCVout
 import org.videolan.libvlc.util.VLCUtil
+import timber.log.Timber
 import unnamed.AudioTrackInfo
 import unnamed.BasePlayer
 import unnamed.EventHandler
 import unnamed.FrameRateInfo
-import unnamed.Log
 import unnamed.MediaPlayerHelper
 import unnamed.PlaybackCallback
 import unnamed.PlayerConfiguration
@@ -59,7 +59,7 @@ public class VlcPlayer(
       soLoaded.isAccessible = true
       soLoaded.set(null, true)
     } catch (e: Exception) {
-      Log.e(e)
+      Timber.e(e)
     }
   }
 
@@ -89,19 +89,19 @@ public class VlcPlayer(
   override fun getSpeed(): Int  = 0
 
   override fun setSpeed(v: Int) {
-    Log.d("setSpeed(%d) not implemented", v)
+    Timber.d("setSpeed(%d) not implemented", v)
   }
 
   override fun getSubtitlesEncoding(): String = "utf-8"
 
   override fun setSubtitlesEncoding(value: String) {
-    Log.d("setSubtitlesEncoding('%s') not implemented", value)
+    Timber.d("setSubtitlesEncoding('%s') not implemented", value)
   }
 
   override fun getVolume(): Float = 0f
 
   override fun setVolume(v: Float) {
-    Log.d("setVolume(%s) not implemented", v)
+    Timber.d("setVolume(%s) not implemented", v)
   }
 
   override val disabledTrackId = -1
@@ -410,7 +410,7 @@ public class VlcPlayer(
         skipLoop = 1
       } else if (it.bogoMIPS >= 1200 && it.processors > 2) {
         skipLoop = 1
-        Log.i("[player:vlc]")
+        Timber.i("[player:vlc]")
       } else {
         skipLoop = 3
       }
@@ -452,7 +452,7 @@ public class VlcPlayer(
     val vlcVout: IVLCVout = player.vlcVout
     val holder = surfaceView.orElse(null) as SurfaceView?
     if (holder == null) {
-      Log.e("Surface view not set")
+      Timber.e("Surface view not set")
       return
     }
     // The video view has to be set before attachViews, and the callback is added first so it sees

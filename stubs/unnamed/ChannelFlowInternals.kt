@@ -13,6 +13,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.internal.ChannelFlow
 
 /** The producer's coroutine: closes its channel when done, with the cause when it failed. */
 internal class ChannelProducer<E>(context: CoroutineContext, channel: Channel<E>) :
@@ -32,7 +33,7 @@ object ChannelEmitter {
 }
 
 /** Runs the owner flow's producer into the producer scope's channel. */
-class ChannelFlowCollectToCoroutine(private val owner: ChannelOwner, @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?) :
+class ChannelFlowCollectToCoroutine(private val owner: ChannelFlow<Any?>, @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?) :
     suspend (ProducerScope<Any?>) -> Unit {
     override suspend fun invoke(scope: ProducerScope<Any?>) = owner.collectToFun.invoke(scope)
 }

@@ -7,12 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.newCoroutineContext
 
-class ChannelFlowCollectCoroutine(private val collector: FlowCollector<Any?>, private val owner: ChannelOwner) : suspend (CoroutineScope) -> Unit {
+class ChannelFlowCollectCoroutine(private val collector: FlowCollector<Any?>, private val owner: ChannelFlow<Any?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A capacity of -3 is replaced with -2 before the channel is created
-        val capacity = if (owner.capacity == -3) -2 else owner.capacity
+        // An optional channel's capacity is replaced with the buffered default before the channel is created
+        val capacity = if (owner.capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else owner.capacity
         val channel = Channel<Any?>(capacity, owner.onBufferOverflow)
         // The producer's context merges the scope's context with owner.context, and owner's
         // elements take precedence.

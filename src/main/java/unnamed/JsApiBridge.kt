@@ -7,6 +7,7 @@ import com.telvovia.stbemu.activities.MainActivity
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.lang.ref.SoftReference
 import timber.log.Timber
@@ -16,7 +17,7 @@ abstract class JsApiBridge(host: Host) {
     /**
      * A named scope owned by the bridge; it does not end with the host.
      */
-    val scope: CoroutineScope = CoroutineScope(xy.s + CoroutineName("js-api-scope") + gn.d())
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + CoroutineName("js-api-scope") + SupervisorJob())
     /**
      * Held softly so the bridge does not keep the host alive; once it is collected, host and the
      * getters below return null.

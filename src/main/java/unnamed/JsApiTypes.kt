@@ -3,10 +3,6 @@ package unnamed
 import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.telvovia.stbemu.activities.MainActivity
-import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import timber.log.Timber
 
 /** What a JS API bridge is attached to. */
@@ -65,14 +61,3 @@ object JsonHelper {
 
 /** The bridge's JSON helpers (toJsonArray, ...) under the name the UPnP callback uses. */
 typealias JsonConverter = JsApiBridge.Companion
-
-// kotlinx.coroutines under the short names JsApiBridge's scope is built with.
-object xy {
-    @JvmField
-    val s: CoroutineDispatcher = Dispatchers.Default
-}
-
-object gn {
-    @JvmStatic
-    fun d(): CompletableJob = SupervisorJob()
-}

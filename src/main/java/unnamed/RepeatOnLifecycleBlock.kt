@@ -37,7 +37,7 @@ class RepeatOnLifecycleBlock(
                     Lifecycle.State.RESUMED -> Lifecycle.Event.ON_RESUME
                     else -> null
                 }
-                val cancelEvent = R30.a(state)
+                val cancelEvent = Lifecycle.Event.downFrom(state)
                 val mutex = Mutex()
                 val newObserver = RepeatOnLifecycleObserver(
                     startEvent,

@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlinx.coroutines.sync.Mutex as SuspendLock
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Runs a snapshot of the callbacks; the first failure is rethrown with later ones suppressed.
-suspend fun suspendingForEachRunner(callbacks: List<suspend () -> Unit>, lock: SuspendLock): Unit {
+suspend fun suspendingForEachRunner(callbacks: List<suspend () -> Unit>, lock: Mutex): Unit {
     // Copy under the lock, so callbacks run without holding it and later list changes do not
     // affect this run.
     val list = ArrayList<suspend () -> Unit>()

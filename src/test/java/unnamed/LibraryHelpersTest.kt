@@ -12,6 +12,7 @@ import java.time.ZoneOffset
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.*
 import org.junit.Test
@@ -44,11 +45,11 @@ class LibraryHelpersTest {
     fun channelFlowCollectRunsProducerInOwnersContext() = runBlocking {
         val got = mutableListOf<Any?>()
         var thread = ""
-        val owner = flow { thread = Thread.currentThread().name; emit(1); emit(2) }.flowOn(Dispatchers.IO) as ChannelOwner
+        val owner = flow { thread = Thread.currentThread().name; emit(1); emit(2) }.flowOn(Dispatchers.IO) as ChannelFlow<Any?>
         coroutineScope { ChannelFlowCollectCoroutine({ got += it }, owner).invoke(this) }
         assertEquals(listOf<Any?>(1, 2), got)
         assertTrue(thread, thread.startsWith("DefaultDispatcher"))
-        val failing = flow<Any?> { emit(1); throw IOException("x") }.buffer(1) as ChannelOwner
+        val failing = flow<Any?> { emit(1); throw IOException("x") }.buffer(1) as ChannelFlow<Any?>
         val e = runCatching { coroutineScope { ChannelFlowCollectCoroutine({}, failing).invoke(this) } }.exceptionOrNull()
         assertTrue(e.toString(), e is IOException)
     }

@@ -1,28 +1,33 @@
 package unnamed
 
+import jcifs.CIFSException
+import jcifs.ResourceFilter
+import jcifs.smb.SmbException
+import jcifs.smb.SmbFile
 import java.util.ArrayList
 
-suspend fun listSmbNamesContinuation(smbFile: MJ0): Array<String> =
+suspend fun listSmbNamesContinuation(smbFile: SmbFile): Array<String> =
         try {
             // The iterator is closed even if listing fails partway through.
-            KJ0
-                .b(smbFile, sm0(CC(), 5), null)
+            smbFile
+                .children(ResourceFilter { true })
                 .use { iterator ->
                     ArrayList<String>()
                         .also { names ->
                             while (iterator.hasNext()) {
                                 // An element of any other type throws ClassCastException.
-                                val child = iterator.next() as MJ0
+                                val child = iterator.next() as SmbFile
 
                                 // Each child is closed right after its name is read.
                                 child.use { file ->
-                                    names.add(file.l())
+                                    names.add(file.name)
                                 }
                             }
                         }
                         .toTypedArray()
                 }
-        } catch (e: Ki) {
-            // Only Ki is translated; other exceptions propagate unchanged.
-            throw LJ0.d(e)
+        } catch (e: CIFSException) {
+            // Only a CIFSException is translated, to the SmbException the listing reports; other
+            // exceptions propagate unchanged.
+            throw e as? SmbException ?: SmbException(e.message, e)
         }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.datastore's internals under the first commit's names: DataStoreImpl (nw, VersionedCache), its in-memory cache (h, cacheHolder), version counter, storage (DataSink), update message (ChannelTask), SimpleActor (nw.l) and its consumer coroutine (KH0).
+// Stand-in for androidx.datastore's internals: DataStoreImpl (VersionedCache), its in-memory cache (cacheHolder), version counter, storage (DataSink), update message (ChannelTask), SimpleActor (writeActor) and its consumer coroutine (SimpleActorConsumer).
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -10,19 +10,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 
-typealias nw = VersionedCache
-
 /** A data store: the current data in memory, each update written to the sink under a new version. */
 class VersionedCache(scope: CoroutineScope, initial: Any?) {
     val sink = DataSink()
     val versionSource = VersionSource()
     val cacheHolder = CacheHolder(CacheEntry(initial, initial?.hashCode() ?: 0, 0))
-    val h = cacheHolder
 
     /** Runs the queued updates one at a time: transform the current data, store and cache it, answer the caller. */
-    val l = SimpleActor(scope) { task ->
+    val writeActor = SimpleActor(scope) { task ->
         try {
-            val current = cacheHolder.a().data
+            val current = cacheHolder.currentState().data
             val newData = withContext(task.context) { task.transform(current) }
             if (newData != current) cacheUpdateContinuation(sink, Ref.IntRef(), newData, true)
             task.ack.complete(newData)
@@ -43,7 +40,7 @@ data class CacheEntry(val data: Any?, val checksum: Int, val version: Int)
 
 class CacheHolder(@Volatile private var entry: CacheEntry) {
     /** The current state. */
-    fun a(): CacheEntry = entry
+    fun currentState(): CacheEntry = entry
 
     fun put(entry: CacheEntry) {
         this.entry = entry
@@ -68,22 +65,17 @@ class ChannelTask(
     val context: CoroutineContext
 )
 
-/** a: the scope, c: the message queue, d.e: the count of messages not yet consumed. */
-class SimpleActor(val a: CoroutineScope, val consume: suspend (ChannelTask) -> Unit) {
-    val c = Channel<ChannelTask>(Channel.UNLIMITED)
-    val d = MessageCount()
-}
-
-class MessageCount {
-    val e: Any = AtomicInteger(0)
+/** Takes the queued messages one at a time in its scope; remainingMessages counts those not yet consumed. */
+class SimpleActor(val scope: CoroutineScope, val consume: suspend (ChannelTask) -> Unit) {
+    val messageQueue = Channel<ChannelTask>(Channel.UNLIMITED)
+    val remainingMessages = AtomicInteger(0)
 }
 
 /** The actor's consumer: takes messages until none remains. */
-class KH0(private val actor: SimpleActor, @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+class SimpleActorConsumer(private val actor: SimpleActor, @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val remaining = actor.d.e as AtomicInteger
         do {
-            actor.consume(actor.c.receive())
-        } while (remaining.decrementAndGet() != 0)
+            actor.consume(actor.messageQueue.receive())
+        } while (actor.remainingMessages.decrementAndGet() != 0)
     }
 }

@@ -98,7 +98,7 @@ class ClickActionListener(
       
       7 -> {
         val settingsFragment = target as PlayerSettingsFragment
-        val intent = Intent(settingsFragment.h(), AppSettings::class.java)
+        val intent = Intent(settingsFragment.requireActivity(), AppSettings::class.java)
         // PreferenceActivity extras: open MpvPlayerSettingsFragment directly with its title and no
         // header list.
         intent.putExtra(":android:show_fragment", MpvPlayerSettingsFragment::class.java.name)

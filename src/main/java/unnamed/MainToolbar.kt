@@ -5,9 +5,4 @@ import android.util.AttributeSet
 import android.widget.Toolbar
 
 /** The main screen's toolbar. */
-class MainToolbar(context: Context, attrs: AttributeSet?) : Toolbar(context, attrs) {
-    /** Resets the toolbar: its popup menus are closed. */
-    fun t() {
-        dismissPopupMenus()
-    }
-}
+class MainToolbar(context: Context, attrs: AttributeSet?) : Toolbar(context, attrs)

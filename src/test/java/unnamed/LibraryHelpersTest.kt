@@ -60,14 +60,14 @@ class LibraryHelpersTest {
         val results = List(20) { async(Dispatchers.Default) { ChannelCollector(store) { (it as Int) + 1 }.collect(this) } }.awaitAll()
         assertEquals((1..20).toSet(), results.toSet())
         assertEquals(20, store.sink.data)
-        assertEquals(CacheEntry(20, 20.hashCode(), 20), store.h.a())
+        assertEquals(CacheEntry(20, 20.hashCode(), 20), store.cacheHolder.currentState())
         val e = runCatching { ChannelCollector(store) { error("no") }.collect(this) }.exceptionOrNull()
         assertEquals("no", e?.message)
         val version = Ref.IntRef()
         store.cacheUpdateContinuation(store.sink, version, 99, false)
         assertEquals(21, version.element)
         assertEquals(99, store.sink.data)
-        assertEquals(20, store.h.a().data)
+        assertEquals(20, store.cacheHolder.currentState().data)
     }
 
     @Test

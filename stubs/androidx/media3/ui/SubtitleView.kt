@@ -1,5 +1,4 @@
-// Stand-in for media3's androidx.media3.ui.SubtitleView: a plain view that draws no cues
-// (a() and b() are media3's default style and font size calls).
+// Stand-in for media3's androidx.media3.ui.SubtitleView: a plain view that draws no cues.
 package androidx.media3.ui
 
 import android.content.Context
@@ -7,9 +6,9 @@ import android.util.AttributeSet
 import android.view.View
 
 class SubtitleView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    fun a() {}
+    fun setUserDefaultStyle() {}
 
-    fun b() {}
+    fun setUserDefaultTextSize() {}
 
     fun setCues(cues: List<*>?) = invalidate()
 }

@@ -896,6 +896,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
     fun resetOverlays() {
         // Passes false where the PiP path passes true.
         guiManager.hideOverlay(false)
-        dataBinder.toolbar.t()
+        dataBinder.toolbar.dismissPopupMenus()
     }
 }

@@ -1,6 +1,5 @@
 package com.telvovia.stbemu.prefs.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,9 +12,6 @@ import unnamed.ClickActionListener
 /** Player settings: a button opening the MPV player's settings (ClickActionListener 7). */
 class PlayerSettingsFragment : BasePreferenceFragment() {
   override fun getPreferenceXml() = 0
-
-  /** The host activity, as the context of the intent it starts. */
-  fun h(): Context = requireActivity()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
     Button(requireActivity()).apply {

@@ -253,8 +253,8 @@ class ExoPlayer2(
             ViewIds.subtitle_view
         )
 
-        subtitleView.a()
-        subtitleView.b()
+        subtitleView.setUserDefaultStyle()
+        subtitleView.setUserDefaultTextSize()
 
         // Held softly, so the view can be collected under memory pressure; onCues then drops cues
         // silently.

@@ -3,6 +3,7 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.net.wifi.WifiManager
@@ -455,7 +456,7 @@ abstract class BasePlayer(
     override suspend fun init() {
         val surface = ViewCompat.requireViewById<SurfaceView>(view, R.id.video_surface)
         val holder = surface.holder
-        holder.setFormat(2)
+        holder.setFormat(PixelFormat.RGBX_8888)
         Optional.ofNullable(holder).ifPresent { it.addCallback(surfaceCallback) }
         surfaceRef = SoftReference(surface)
         fileMetadata = FileMetadataImpl()

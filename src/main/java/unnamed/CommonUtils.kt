@@ -11,7 +11,7 @@ object CommonUtils {
     /** Registers [receiver] for system broadcasts, exported where the platform asks to say so. */
     @JvmStatic
     fun registerReceiverCompat(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter)

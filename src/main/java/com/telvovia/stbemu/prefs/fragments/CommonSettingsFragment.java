@@ -164,7 +164,7 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 // From API 33 the platform locale manager holds per-app locales. Below it,
                 // AppLocales keeps the request and applies it under its lock, and only when the
                 // list differs.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Object localeManager = AppLocales.getLocaleManager();
                     if (localeManager != null) {
                         LocaleManagerApi33.setApplicationLocales(localeManager, LocaleListHelper.forLanguageTags(locales.mImpl.localeList.toLanguageTags()));
@@ -198,7 +198,7 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
         ListPreference languagePref = (ListPreference) findPreference("app_language");
         if (languagePref != null) {
             LocaleListCompat currentLocales;
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Object localeManager = AppLocales.getLocaleManager();
                 if ( localeManager != null ) {
                     LocaleList list = LocaleManagerApi33.getApplicationLocales(localeManager);

@@ -20,7 +20,7 @@ enum class TrackFlag { DEFAULT_TRACK, FORCED, AUTO_SELECT }
 /**
  * One track of a stream (TrackInfo in ExoPlayer2). Java reads trackId, support and selected as
  * fields; Kotlin reads id. The subclasses take the players' positional, named and trailing
- * default-mask forms; the mask of the decompiled callers indexes a longer parameter list than
+ * default-mask forms; the callers' mask indexes a longer parameter list than
  * these classes keep, so it is accepted and the given values are used as they are.
  */
 open class Track(

@@ -1,5 +1,5 @@
 // Stand-in for media3's androidx.media3.common.C (constants) and Format (one track's description; the
-// obfuscated fields k/i/j/h/F/G/A/y are the ones ExoPlayer2 reads).
+// short-named fields k/i/j/h/F/G/A/y are the ones ExoPlayer2 reads).
 package androidx.media3.common
 
 import unnamed.FormatBuilder

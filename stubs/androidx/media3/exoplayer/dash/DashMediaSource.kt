@@ -1,5 +1,5 @@
 // Stand-in for media3's androidx.media3.exoplayer.dash.DashMediaSource.Factory: holds the parts ExoPlayer2
-// reads (obfuscated a..f) while it builds a unnamed.DashSource.
+// reads (short-named a..f) while it builds a unnamed.DashSource.
 package androidx.media3.exoplayer.dash
 
 import unnamed.DrmManager

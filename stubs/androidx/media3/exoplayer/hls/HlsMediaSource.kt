@@ -1,5 +1,5 @@
 // Stand-in for media3's androidx.media3.exoplayer.hls.HlsMediaSource.Factory: holds the parts ExoPlayer2
-// reads (obfuscated a..k) while it builds a unnamed.HlsSource.
+// reads (short-named a..k) while it builds a unnamed.HlsSource.
 package androidx.media3.exoplayer.hls
 
 import unnamed.DrmManager

@@ -1,5 +1,5 @@
 // Stand-in for media3's androidx.media3.exoplayer.smoothstreaming.SsMediaSource.Factory: holds the parts
-// ExoPlayer2 reads (obfuscated a..e) while it builds a unnamed.SmoothSource.
+// ExoPlayer2 reads (short-named a..e) while it builds a unnamed.SmoothSource.
 package androidx.media3.exoplayer.smoothstreaming
 
 import unnamed.DrmManager

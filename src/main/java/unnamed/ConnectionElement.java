@@ -1,16 +1,18 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Context element that acts as a one-element context, passing lookup, removal and combination to
- * ContextElements.
+ * CoroutineContext.Element's default members.
  */
-public final class ConnectionElement implements ContextElement {
-    public final ContextKey key;
+public final class ConnectionElement implements CoroutineContext.Element {
+    public final CoroutineContext.Key key;
     public final ConnectionWrapper connectionWrapper;
 
-    public ConnectionElement(ContextKey key, ConnectionWrapper connectionWrapper) {
+    public ConnectionElement(CoroutineContext.Key key, ConnectionWrapper connectionWrapper) {
         // Only the wrapper is checked for null; key is stored as given, even null.
         Intrinsics.checkNotNull(connectionWrapper, "connectionWrapper");
         this.key = key;
@@ -18,28 +20,28 @@ public final class ConnectionElement implements ContextElement {
     }
 
     @Override
-    public final Object fold(Object initial, BinaryFunction operation) {
+    public final <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         // Folding one element applies the operation once, to the initial value and this element.
         return operation.invoke(initial, this);
     }
 
     @Override
-    public final ExecutionContext minusKey(ContextKey key) {
-        return ContextElements.minusKey(this, key);
+    public final CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
-    public final ExecutionContext plus(ExecutionContext context) {
-        return ContextElements.plus(this, context);
+    public final CoroutineContext plus(CoroutineContext context) {
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public final ContextElement get(ContextKey key) {
-        return ContextElements.get(this, key);
+    public final <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public final ContextKey getKey() {
+    public final CoroutineContext.Key getKey() {
         return key;
     }
 }

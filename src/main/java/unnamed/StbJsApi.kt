@@ -3,6 +3,8 @@ package unnamed
 import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
+import dagger.Lazy
+import dagger.internal.DoubleCheck
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.net.URL
@@ -13,7 +15,7 @@ import timber.log.Timber
 
 /** The bridge the app adds to the portal's web views as window.gSTB. */
 class StbJsApi(host: Host) : JsApiBridge(host), JsApiModule, UpnpBrowserHost, MediaPlayerStarterOwner {
-    override val upnpBrowser: LazyProvider<UpnpBrowser> = LazyProviders.of(AppComponentHolder.appComponent.upnpBrowserProvider)
+    override val upnpBrowser: Lazy<UpnpBrowser> = DoubleCheck.lazy(AppComponentHolder.appComponent.upnpBrowserProvider)
 
     init {
         uiManager = AppComponentHolder.appComponent.uiManagerProvider.get()

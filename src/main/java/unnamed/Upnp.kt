@@ -1,5 +1,6 @@
 package unnamed
 
+import dagger.Lazy
 import org.jupnp.binding.xml.UDA10DeviceDescriptorBinderImpl
 import org.jupnp.binding.xml.UDA10ServiceDescriptorBinderImpl
 import org.jupnp.model.action.ActionInvocation
@@ -27,7 +28,7 @@ class UpnpException(message: String?, cause: Throwable? = null) : Exception(mess
 
 /** Who runs a UPnP browse for the portal: the browser, and the portal's callback. */
 interface UpnpBrowserHost {
-    val upnpBrowser: LazyProvider<UpnpBrowser>
+    val upnpBrowser: Lazy<UpnpBrowser>
 
     fun invokeCallback(status: Int, method: String, json: String)
 }

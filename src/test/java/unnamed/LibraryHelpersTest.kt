@@ -9,6 +9,8 @@ import androidx.lifecycle.LifecycleRegistry
 import java.io.IOException
 import java.time.Instant
 import java.time.ZoneOffset
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
@@ -119,11 +121,11 @@ class LibraryHelpersTest {
 
     @Test
     fun connectionElementTravelsInACoroutineContext() = runBlocking {
-        val key = object : ContextKey<ConnectionElement> {}
+        val key = object : CoroutineContext.Key<ConnectionElement> {}
         val element = ConnectionElement(key, ConnectionWrapper("conn"))
         assertEquals("conn", withContext(element) { coroutineContext[key]?.connectionWrapper?.connection })
-        assertSame(EmptyContext, element.minusKey(key))
-        assertSame(element, element.minusKey(object : ContextKey<ConnectionElement> {}))
+        assertSame(EmptyCoroutineContext, element.minusKey(key))
+        assertSame(element, element.minusKey(object : CoroutineContext.Key<ConnectionElement> {}))
     }
 
     @Test

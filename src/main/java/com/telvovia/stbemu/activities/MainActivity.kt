@@ -28,6 +28,8 @@ import androidx.lifecycle.lifecycleScope
 
 import com.omnotv.app.omno.globe.R
 
+import dagger.Lazy
+import dagger.internal.DoubleCheck
 import java.lang.ref.SoftReference
 import java.util.Optional
 
@@ -59,8 +61,6 @@ import unnamed.HdmiReceiver
 import unnamed.InputHandlerImpl
 import unnamed.InputKey
 import unnamed.KnownDevices
-import unnamed.LazyProvider
-import unnamed.LazyProviders
 import unnamed.MediaPlayerHelper
 import unnamed.MediaPlayerHelperImpl
 import unnamed.MenuHelper
@@ -97,27 +97,27 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         const val DEFAULT_ID = 0
     }
 
-    private lateinit var helperLazy: LazyProvider<*>
+    private lateinit var helperLazy: Lazy<*>
     private lateinit var dataBinder: ActivityMainBinding
 
     // Managers
     private lateinit var hdmiController: HdmiController
     private lateinit var menuHelper: MenuHelper
     private lateinit var guiManager: GuiManager
-    private lateinit var upnpServiceProviderLazy: LazyProvider<UpnpServiceProvider>
+    private lateinit var upnpServiceProviderLazy: Lazy<UpnpServiceProvider>
 
     // Providers
     internal lateinit var config: ProfileStateProvider
-    internal lateinit var settingsRepository: LazyProvider<SettingsRepository>
+    internal lateinit var settingsRepository: Lazy<SettingsRepository>
     private lateinit var drawerToggle: DrawerToggle
     private lateinit var passwordUtils: PasswordUtils
     private lateinit var mediaPlayerHelper: MediaPlayerHelper
     private lateinit var uiManager: UiManager
 
     // Workers
-    private lateinit var workerLazy: LazyProvider<*>
-    private lateinit var usbDeviceManagerLazy: LazyProvider<*>
-    private lateinit var remoteControlManagerLazy: LazyProvider<RemoteControlManager>
+    private lateinit var workerLazy: Lazy<*>
+    private lateinit var usbDeviceManagerLazy: Lazy<*>
+    private lateinit var remoteControlManagerLazy: Lazy<RemoteControlManager>
     private lateinit var portalManager: PortalManager
     private lateinit var webViewManager: WebViewManager
 
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
     private val touchSubject = StatePublisher<MotionEvent>()
     private val permissionSubject = StatePublisher<PermissionResult>()
     internal val events get() = permissionSubject
-    lateinit var profileRepositoryLazy: LazyProvider<ProfileStore>
+    lateinit var profileRepositoryLazy: Lazy<ProfileStore>
 
     // Rx Disposables
     internal val disposables = DisposableBag(0)
@@ -301,24 +301,24 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         // Initialize managers and providers
         val appComponent = AppComponentHolder.appComponent
         mediaPlayerHelper = appComponent.mediaPlayerHelperProvider.get()
-        settingsRepository = LazyProviders.of(appComponent.settingsRepositoryProvider)
-        helperLazy = LazyProviders.of(appComponent.helperProvider)
+        settingsRepository = DoubleCheck.lazy(appComponent.settingsRepositoryProvider)
+        helperLazy = DoubleCheck.lazy(appComponent.helperProvider)
         config = appComponent.configProvider.get()
         webViewManager = appComponent.webViewManagerProvider.get()
-        remoteControlManagerLazy = LazyProviders.of(appComponent.remoteControlManagerProvider)
-        LazyProviders.of(appComponent.warmupProvider)
+        remoteControlManagerLazy = DoubleCheck.lazy(appComponent.remoteControlManagerProvider)
+        DoubleCheck.lazy(appComponent.warmupProvider)
         portalManager = appComponent.portalManagerProvider.get()
-        usbDeviceManagerLazy = LazyProviders.of(appComponent.usbDeviceManagerProvider)
-        upnpServiceProviderLazy = LazyProviders.of(appComponent.upnpServiceProviderProvider)
+        usbDeviceManagerLazy = DoubleCheck.lazy(appComponent.usbDeviceManagerProvider)
+        upnpServiceProviderLazy = DoubleCheck.lazy(appComponent.upnpServiceProviderProvider)
         uiManager = appComponent.uiManagerProvider.get()
         hdmiController = appComponent.hdmiControllerProvider.get()
-        workerLazy = LazyProviders.of(appComponent.workerProvider)
-        LazyProviders.of(appComponent.prefetchProvider)
-        LazyProviders.of(appComponent.preloadProvider)
-        LazyProviders.of(appComponent.backgroundProvider)
+        workerLazy = DoubleCheck.lazy(appComponent.workerProvider)
+        DoubleCheck.lazy(appComponent.prefetchProvider)
+        DoubleCheck.lazy(appComponent.preloadProvider)
+        DoubleCheck.lazy(appComponent.backgroundProvider)
         guiManager = appComponent.guiManagerProvider.get()
         passwordUtils = appComponent.passwordUtilsProvider.get()
-        profileRepositoryLazy = LazyProviders.of(appComponent.profileRepositoryProvider)
+        profileRepositoryLazy = DoubleCheck.lazy(appComponent.profileRepositoryProvider)
 
         // Wired before initialize() is launched below, because the portal is opened from that
         // coroutine.
@@ -839,7 +839,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Ac
         return (mediaPlayerHelper as MediaPlayerHelperImpl).currentPlayer
     }
 
-    fun getSettingsRepository(): LazyProvider<SettingsRepository> {
+    fun getSettingsRepository(): Lazy<SettingsRepository> {
         return settingsRepository
     }
 

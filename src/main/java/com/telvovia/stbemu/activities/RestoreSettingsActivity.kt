@@ -6,13 +6,13 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.omnotv.app.omno.globe.R
+import dagger.Lazy
+import dagger.internal.DoubleCheck
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppComponentHolder
 import unnamed.BaseActivity
-import unnamed.LazyProvider
-import unnamed.LazyProviders
 import unnamed.SettingsUtils
 import unnamed.restoreSettingsContinuation
 import unnamed.restoreSettingsLifecycleContinuation
@@ -25,12 +25,12 @@ import java.io.InputStream
  * imports that profile configuration instead. A restore that succeeded sets RESULT_OK.
  */
 class RestoreSettingsActivity : BaseActivity() {
-    lateinit var settingsUtilsLazy: LazyProvider<SettingsUtils>
+    lateinit var settingsUtilsLazy: Lazy<SettingsUtils>
     private lateinit var list: ListView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settingsUtilsLazy = LazyProviders.of(AppComponentHolder.appComponent.settingsUtilsProvider)
+        settingsUtilsLazy = DoubleCheck.lazy(AppComponentHolder.appComponent.settingsUtilsProvider)
         list = ListView(this)
         setContentView(list)
         val uri = intent.data

@@ -1,13 +1,13 @@
 package com.telvovia.stbemu.keymap;
 
 import kotlin.coroutines.Continuation;
-import unnamed.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation for the suspend function NewKeymapActivity.saveEntry. Its fields hold the values
  * kept across suspension.
  */
-public final class KeymapContinuation extends ContinuationBase {
+public final class KeymapContinuation extends ContinuationImpl {
     int label;
     Object result;
     int I$0;

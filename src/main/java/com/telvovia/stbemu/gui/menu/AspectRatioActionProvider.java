@@ -11,6 +11,8 @@ import androidx.annotation.Keep;
 
 import com.omnotv.app.omno.globe.R;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
@@ -22,8 +24,6 @@ import unnamed.AspectRatioCompanion;
 import unnamed.AspectRatioTask;
 import kotlin.collections.CollectionsKt;
 import unnamed.CoroutineBuilders;
-import unnamed.Lazies;
-import unnamed.LazyValue;
 import unnamed.LifecycleScope;
 import unnamed.LifecycleScopes;
 import kotlin.jvm.internal.Intrinsics;
@@ -46,8 +46,8 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
     private static final Map<SurfaceMode, Integer> aspectRatios;
     public static final AspectRatioCompanion Companion = new AspectRatioCompanion();
 
-    public LazyValue playerManager;
-    public LazyValue settingsRepository;
+    public Lazy playerManager;
+    public Lazy settingsRepository;
 
     static {
         // A mode left out of this map leaves no item checked when the submenu opens. A menu item
@@ -84,8 +84,8 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
             Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
-        this.settingsRepository = Lazies.lazy(component.settingsRepositoryProvider);
-        this.playerManager = Lazies.lazy(component.playerManagerProvider);
+        this.settingsRepository = DoubleCheck.lazy(component.settingsRepositoryProvider);
+        this.playerManager = DoubleCheck.lazy(component.playerManagerProvider);
     }
 
     // Checks only the item with the given id, recursing into submenus
@@ -196,8 +196,8 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
     /**
      * Throws if the field was set to null through the setter.
      */
-    public final LazyValue getPlayerManager() {
-        LazyValue playerManager = this.playerManager;
+    public final Lazy getPlayerManager() {
+        Lazy playerManager = this.playerManager;
         if (playerManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("playerManager");
             throw null;
@@ -205,8 +205,8 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
         return playerManager;
     }
 
-    public final LazyValue getSettingsRepository() {
-        LazyValue settingsRepository = this.settingsRepository;
+    public final Lazy getSettingsRepository() {
+        Lazy settingsRepository = this.settingsRepository;
         if (settingsRepository == null) {
             Intrinsics.throwUninitializedPropertyAccessException("settingsRepository");
             throw null;
@@ -235,11 +235,11 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
         return true;
     }
 
-    public final void setPlayerManager(final LazyValue playerManager) {
+    public final void setPlayerManager(final Lazy playerManager) {
         this.playerManager = playerManager;
     }
 
-    public final void setSettingsRepository(final LazyValue settingsRepository) {
+    public final void setSettingsRepository(final Lazy settingsRepository) {
         this.settingsRepository = settingsRepository;
     }
 }

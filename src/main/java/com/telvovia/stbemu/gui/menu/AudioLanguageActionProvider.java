@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
 import java.util.List;
 
 import unnamed.ActionProviderBase;
@@ -14,8 +16,6 @@ import unnamed.AppComponent;
 import unnamed.AppComponentHolder;
 import unnamed.AudioLanguageCompanion;
 import unnamed.AudioTrackInfo;
-import unnamed.Lazies;
-import unnamed.LazyValue;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
 import unnamed.PlayerManager;
@@ -34,7 +34,7 @@ public final class AudioLanguageActionProvider extends ActionProviderBase {
     private static final int MENU_AUDIO_LANG = 100003;
     public static final AudioLanguageCompanion Companion = new AudioLanguageCompanion();
 
-    public LazyValue mediaPlayerHelper;
+    public Lazy mediaPlayerHelper;
 
     /**
      * Selects by the track's own id, not by its position in the list.
@@ -51,11 +51,11 @@ public final class AudioLanguageActionProvider extends ActionProviderBase {
             Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
-        this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
+        this.mediaPlayerHelper = DoubleCheck.lazy(component.playerManagerProvider);
     }
 
-    public final LazyValue getMediaPlayerHelper() {
-        LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
+    public final Lazy getMediaPlayerHelper() {
+        Lazy mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
@@ -95,7 +95,7 @@ public final class AudioLanguageActionProvider extends ActionProviderBase {
         subMenu.setGroupCheckable(AudioLanguageActionProvider.MENU_AUDIO_LANG, true, true);
     }
 
-    public final void setMediaPlayerHelper(LazyValue mediaPlayerHelper) {
+    public final void setMediaPlayerHelper(Lazy mediaPlayerHelper) {
         this.mediaPlayerHelper = mediaPlayerHelper;
     }
 }

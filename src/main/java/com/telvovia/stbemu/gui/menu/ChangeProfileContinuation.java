@@ -1,13 +1,13 @@
 package com.telvovia.stbemu.gui.menu;
 
-import unnamed.ContinuationFrame;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the suspended state of changeProfileFromMenu: the step label, a saved value and the last
  * result.
  */
-public final class ChangeProfileContinuation extends ContinuationFrame {
+public final class ChangeProfileContinuation extends ContinuationImpl {
     Object L$0;
     int label;
     Object result;

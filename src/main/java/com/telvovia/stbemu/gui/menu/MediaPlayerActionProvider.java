@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,8 +19,6 @@ import unnamed.ChangePlayerTask;
 import unnamed.Config;
 import unnamed.CoroutineBuilders;
 import unnamed.GuiManager;
-import unnamed.Lazies;
-import unnamed.LazyValue;
 import unnamed.MediaPlayerCompanion;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
@@ -35,9 +35,9 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
     private static final int MENU_VIDEO_MODULE = 100001;
     public static final MediaPlayerCompanion Companion = new MediaPlayerCompanion();
 
-    public LazyValue config;
-    public LazyValue guiManager;
-    public LazyValue mediaPlayerHelper;
+    public Lazy config;
+    public Lazy guiManager;
+    public Lazy mediaPlayerHelper;
 
     public MediaPlayerActionProvider(Context context) {
         super(context);
@@ -46,9 +46,9 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
             Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
-        this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
-        this.config = Lazies.lazy(component.configProvider);
-        this.guiManager = Lazies.lazy(component.guiManagerProvider);
+        this.mediaPlayerHelper = DoubleCheck.lazy(component.playerManagerProvider);
+        this.config = DoubleCheck.lazy(component.configProvider);
+        this.guiManager = DoubleCheck.lazy(component.guiManagerProvider);
     }
 
     private final boolean changeMediaPlayerFromMenu(final Class<? extends Player> clazz) {
@@ -66,8 +66,8 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
         return provider.changeMediaPlayerFromMenu(((PlayerInfo) playerEntry).playerClass);
     }
 
-    public final LazyValue getConfig() {
-        LazyValue config = this.config;
+    public final Lazy getConfig() {
+        Lazy config = this.config;
         if (config == null) {
             Intrinsics.throwUninitializedPropertyAccessException("config");
             throw null;
@@ -75,8 +75,8 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
         return config;
     }
 
-    public final LazyValue getGuiManager() {
-        LazyValue guiManager = this.guiManager;
+    public final Lazy getGuiManager() {
+        Lazy guiManager = this.guiManager;
         if (guiManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("guiManager");
             throw null;
@@ -84,8 +84,8 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
         return guiManager;
     }
 
-    public final LazyValue getMediaPlayerHelper() {
-        LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
+    public final Lazy getMediaPlayerHelper() {
+        Lazy mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
@@ -133,15 +133,15 @@ public final class MediaPlayerActionProvider extends ActionProviderBase {
         subMenu.setGroupCheckable(MediaPlayerActionProvider.MENU_VIDEO_MODULE, true, true);
     }
 
-    public final void setConfig(final LazyValue config) {
+    public final void setConfig(final Lazy config) {
         this.config = config;
     }
 
-    public final void setGuiManager(final LazyValue guiManager) {
+    public final void setGuiManager(final Lazy guiManager) {
         this.guiManager = guiManager;
     }
 
-    public final void setMediaPlayerHelper(final LazyValue mediaPlayerHelper) {
+    public final void setMediaPlayerHelper(final Lazy mediaPlayerHelper) {
         this.mediaPlayerHelper = mediaPlayerHelper;
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
 import java.util.List;
 
 import kotlin.ResultKt;
@@ -22,8 +24,6 @@ import unnamed.Config;
 import unnamed.CoroutineBuilders;
 import unnamed.DbUtils;
 import unnamed.GuiManager;
-import unnamed.Lazies;
-import unnamed.LazyValue;
 import unnamed.PortalManager;
 import unnamed.Profile;
 import unnamed.ProfileSelection;
@@ -38,20 +38,20 @@ import unnamed.SettingsRepository;
 public final class ProfileListActionProvider extends ActionProviderBase {
     private static final int MENU_PROFILES = 100100;
 
-    public LazyValue config;
-    public LazyValue guiManager;
-    public LazyValue portalManager;
-    public LazyValue profileRepository;
-    public LazyValue settingsRepository;
+    public Lazy config;
+    public Lazy guiManager;
+    public Lazy portalManager;
+    public Lazy profileRepository;
+    public Lazy settingsRepository;
 
     public ProfileListActionProvider(Context context) {
         super(context);
         final AppComponent component = AppComponentHolder.appComponent;
-        this.config = Lazies.lazy(component.configProvider);
-        this.guiManager = Lazies.lazy(component.guiManagerProvider);
-        this.portalManager = Lazies.lazy(component.portalManagerProvider);
-        this.profileRepository = Lazies.lazy(component.profileRepositoryProvider);
-        this.settingsRepository = Lazies.lazy(component.settingsRepositoryProvider);
+        this.config = DoubleCheck.lazy(component.configProvider);
+        this.guiManager = DoubleCheck.lazy(component.guiManagerProvider);
+        this.portalManager = DoubleCheck.lazy(component.portalManagerProvider);
+        this.profileRepository = DoubleCheck.lazy(component.profileRepositoryProvider);
+        this.settingsRepository = DoubleCheck.lazy(component.settingsRepositoryProvider);
     }
 
     /**

@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
 import java.util.List;
 
 import unnamed.ActionProviderBase;
 import unnamed.AppComponent;
 import unnamed.AppComponentHolder;
-import unnamed.Lazies;
-import unnamed.LazyValue;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Player;
 import unnamed.PlayerManager;
@@ -35,7 +35,7 @@ public final class SubtitleLanguageActionProvider extends ActionProviderBase {
     private static final int MENU_SUBTITLES = 100003;
     public static final SubtitleLanguageCompanion Companion = new SubtitleLanguageCompanion();
 
-    public LazyValue mediaPlayerHelper;
+    public Lazy mediaPlayerHelper;
 
     /**
      * Selects by the track's own id, not by its position in the list.
@@ -52,11 +52,11 @@ public final class SubtitleLanguageActionProvider extends ActionProviderBase {
             Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;
         }
-        this.mediaPlayerHelper = Lazies.lazy(component.playerManagerProvider);
+        this.mediaPlayerHelper = DoubleCheck.lazy(component.playerManagerProvider);
     }
 
-    public final LazyValue getMediaPlayerHelper() {
-        LazyValue mediaPlayerHelper = this.mediaPlayerHelper;
+    public final Lazy getMediaPlayerHelper() {
+        Lazy mediaPlayerHelper = this.mediaPlayerHelper;
         if (mediaPlayerHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaPlayerHelper");
             throw null;
@@ -97,7 +97,7 @@ public final class SubtitleLanguageActionProvider extends ActionProviderBase {
         subMenu.setGroupCheckable(SubtitleLanguageActionProvider.MENU_SUBTITLES, true, true);
     }
 
-    public final void setMediaPlayerHelper(LazyValue mediaPlayerHelper) {
+    public final void setMediaPlayerHelper(Lazy mediaPlayerHelper) {
         this.mediaPlayerHelper = mediaPlayerHelper;
     }
 }

@@ -56,7 +56,6 @@ import unnamed.BufferControl
 import unnamed.ChannelFactory
 import unnamed.Checks
 import unnamed.ClipSettings
-import unnamed.VideoSarInfo as ColorSpec
 import unnamed.CommentEntry
 import unnamed.ComponentFactory
 import unnamed.CueBatch
@@ -73,6 +72,7 @@ import unnamed.EventInvoker
 import unnamed.ExtractorSettings
 import unnamed.FilteringParser
 import unnamed.FilteringPlaylistParsers
+import unnamed.FrameRateInfo
 import unnamed.HelperTask
 import unnamed.HlsExtractors
 import unnamed.HlsSource
@@ -98,7 +98,7 @@ import unnamed.MediaTrackGroup
 import unnamed.MediaTrackSelector
 import unnamed.MediaUtil
 import unnamed.MergedSource
-import unnamed.R.string as MessageIds
+import unnamed.R
 import unnamed.MetadataBundle
 import unnamed.MetadataTrackInfo
 import unnamed.MimeTypeUtil
@@ -121,14 +121,12 @@ import unnamed.PlayerEngine
 import unnamed.PlayerEvent
 import unnamed.PlayerEvents
 import unnamed.PlayerListener
-import unnamed.R.id as PlayerViewIds
 import unnamed.PlaylistParserFactory
 import unnamed.PlaylistParserSource
 import unnamed.PlaylistTracker
 import unnamed.PositionDetails
 import unnamed.PrivateFrame
 import unnamed.ProgressiveSource
-import unnamed.FrameRateInfo as RateInfo
 import unnamed.ReleaseCondition
 import unnamed.RequestInfo
 import unnamed.RtspSource
@@ -166,8 +164,8 @@ import unnamed.UrlFrame
 import unnamed.ValueSupplier
 import unnamed.VideoDimensions
 import unnamed.VideoEventListener
+import unnamed.VideoSarInfo
 import unnamed.VideoTrackInfo
-import unnamed.R.id as ViewIds
 import unnamed.WindowInfo
 import unnamed.FormatBuilder
 import unnamed.ExoTrackLoadCoroutine
@@ -250,7 +248,7 @@ class ExoPlayer2(
         this.surfaceBinding.register()
 
         val subtitleView = (activity() as Activity).findViewById<SubtitleView>(
-            ViewIds.subtitle_view
+            R.id.subtitle_view
         )
 
         subtitleView.setUserDefaultStyle()
@@ -296,7 +294,7 @@ class ExoPlayer2(
         val videoTrack = metadata.video.tracks.getOrNull(0) as VideoTrackInfo?
         if (videoTrack?.support == SupportLevel.NOT_SUPPORTED) {
             val helper = mediaPlayerHelper as DefaultMediaPlayerHelper
-            helper.handler.post(HelperTask(helper, MessageIds.player_error_video_not_supported, 2))
+            helper.handler.post(HelperTask(helper, R.string.player_error_video_not_supported, 2))
         }
     }
 
@@ -397,7 +395,7 @@ class ExoPlayer2(
                 trackInfo = VideoTrackInfo(
                     id, trackId, flags, name, null, listOfNotNull(language, languageCode),
                     format.sampleMimeType, supportLevel, selected, format.k, null, 0, 0, format.j, format.i,
-                    Size(format.width, format.height), ColorSpec(format.A), RateInfo(format.y), null, null,
+                    Size(format.width, format.height), VideoSarInfo(format.A), FrameRateInfo(format.y), null, null,
                     7368744
                 )
             }
@@ -1742,7 +1740,7 @@ class ExoPlayer2(
      */
     fun clearSubtitles() {
         Timber.tag("[player:exo]")
-        val view = parentView.findViewById<SubtitleView?>(PlayerViewIds.subtitle_view)
+        val view = parentView.findViewById<SubtitleView?>(R.id.subtitle_view)
         if (view != null) {
             view.setCues(null)
         }

@@ -21,14 +21,14 @@ class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
             owner.mapping.devices.put(remoteId, remote)
         }
 
-        val f2 = DbQueries.runQuery(
+        val actionMappings = DbQueries.runQuery(
             owner.remoteControlRepository.dao.database,
             true,
             false,
             QueryLambda(9)
         ) as List<KeyMappingEntity>
 
-        for (actionMapping in f2) {
+        for (actionMapping in actionMappings) {
             for (remoteConfig2 in remoteConfigs) {
                 if (remoteConfig2.id == actionMapping.remoteId) {
                     val remote2 = owner.mapping.devices[remoteConfig2.name] ?: continue

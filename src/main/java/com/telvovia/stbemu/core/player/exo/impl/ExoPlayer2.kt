@@ -539,11 +539,11 @@ class ExoPlayer2(
         return this.volume
     }
 
-    override fun setVolume(v: Float) {
+    override fun setVolume(volume: Float) {
         // The cached volume is not changed here; it updates when onVolumeChanged reports the
         // engine's new value, so getVolume lags until then.
         coroutineScope.launch(Dispatchers.Main) {
-            exoPlayer.volume = v
+            exoPlayer.volume = volume
         }
     }
 
@@ -556,12 +556,12 @@ class ExoPlayer2(
         return getVolume() < 0.5f
     }
 
-    override fun setMuted(b: Boolean) {
+    override fun setMuted(mute: Boolean) {
         Timber.tag("[player:exo]")
-        Timber.i("setMuted(%s)", b)
+        Timber.i("setMuted(%s)", mute)
         coroutineScope.launch(Dispatchers.Main) {
             // Unmuting sets the volume to 1, not to the level that was set before muting.
-            exoPlayer.volume = if (b) 0f else 1f
+            exoPlayer.volume = if (mute) 0f else 1f
         }
     }
 
@@ -580,8 +580,8 @@ class ExoPlayer2(
     /**
      * Passing true changes nothing; passing false clears the cues currently shown.
      */
-    override fun enableSubtitles(b: Boolean) {
-        if (!b) {
+    override fun enableSubtitles(enable: Boolean) {
+        if (!enable) {
             coroutineScope.launch {
                 clearSubtitles()
             }

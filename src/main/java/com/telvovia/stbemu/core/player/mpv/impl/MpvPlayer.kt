@@ -168,7 +168,7 @@ class MpvPlayer(
         }
     }
 
-    override fun setSpeed(spd: Int) {}
+    override fun setSpeed(speed: Int) {}
 
     override fun loadExternalSubtitles(url: String) {
         super.loadExternalSubtitles(url)

@@ -88,8 +88,8 @@ public class VlcPlayer(
 
   override fun getSpeed(): Int  = 0
 
-  override fun setSpeed(v: Int) {
-    Timber.d("setSpeed(%d) not implemented", v)
+  override fun setSpeed(speed: Int) {
+    Timber.d("setSpeed(%d) not implemented", speed)
   }
 
   override fun getSubtitlesEncoding(): String = "utf-8"
@@ -100,8 +100,8 @@ public class VlcPlayer(
 
   override fun getVolume(): Float = 0f
 
-  override fun setVolume(v: Float) {
-    Timber.d("setVolume(%s) not implemented", v)
+  override fun setVolume(volume: Float) {
+    Timber.d("setVolume(%s) not implemented", volume)
   }
 
   override val disabledTrackId = -1

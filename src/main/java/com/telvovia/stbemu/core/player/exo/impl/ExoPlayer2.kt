@@ -172,7 +172,7 @@ import unnamed.ExoTrackLoadCoroutine
 import unnamed.applyVideoSize
 import unnamed.prepareMediaSourceContinuation
 import unnamed.selectTrackContinuation
-import unnamed.selectTrackContinuation2
+import unnamed.selectTrackForTypeContinuation
 import unnamed.trackListSetupContinuation
 
 class ExoPlayer2(
@@ -1768,7 +1768,7 @@ class ExoPlayer2(
                     trackMetadata.video.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrackContinuation2(trackType, id)
+                    selectTrackForTypeContinuation(trackType, id)
                 }
                 return null
             }
@@ -1778,7 +1778,7 @@ class ExoPlayer2(
                     trackMetadata.audio.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrackContinuation2(trackType, id)
+                    selectTrackForTypeContinuation(trackType, id)
                 }
                 return null
             }
@@ -1788,7 +1788,7 @@ class ExoPlayer2(
                     trackMetadata.subtitles.selectionReason = reason
                 }
                 coroutineScope.launch {
-                    selectTrackContinuation2(trackType, id)
+                    selectTrackForTypeContinuation(trackType, id)
                 }
                 return null
             }

@@ -29,9 +29,9 @@ class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
         ) as List<KeyMappingEntity>
 
         for (actionMapping in actionMappings) {
-            for (remoteConfig2 in remoteConfigs) {
-                if (remoteConfig2.id == actionMapping.remoteId) {
-                    val remote2 = owner.mapping.devices[remoteConfig2.name] ?: continue
+            for (remoteConfig in remoteConfigs) {
+                if (remoteConfig.id == actionMapping.remoteId) {
+                    val bindings = owner.mapping.devices[remoteConfig.name] ?: continue
                     val keyCode = actionMapping.keyCode
                     // Mappings with an unrecognised action are skipped.
                     val keyAction = ActionUtils.toKeyAction(actionMapping.action) ?: continue
@@ -39,27 +39,27 @@ class RemoteControlSyncCoroutine(private val owner: RemoteControlManager) {
                         // Slot 2 holds long-press actions. When a key has one, its plain action
                         // goes to slot 1 and slot 0 is set to IGNORE_KEY_ACTION, so either mapping
                         // order gives the same result.
-                        if (remote2.hasAction(2, keyCode)) {
-                            remote2.setAction(1, keyCode, keyAction)
-                            remote2.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
+                        if (bindings.hasAction(2, keyCode)) {
+                            bindings.setAction(1, keyCode, keyAction)
+                            bindings.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
                         } else {
-                            remote2.setAction(0, keyCode, keyAction)
+                            bindings.setAction(0, keyCode, keyAction)
                         }
                         // Only the first remote with a matching id gets the mapping.
                         break
                     }
-                    remote2.setAction(2, keyCode, keyAction)
-                    if (remote2.hasAction(0, keyCode)) {
+                    bindings.setAction(2, keyCode, keyAction)
+                    if (bindings.hasAction(0, keyCode)) {
                         // Move the existing key-down action to slot 1
                         val downAction =
-                            remote2.tables[0]?.actions?.get(keyCode)
+                            bindings.tables[0]?.actions?.get(keyCode)
                         if (downAction != null) {
-                            remote2.setAction(1, keyCode, downAction)
+                            bindings.setAction(1, keyCode, downAction)
                         } else {
                             Timber.i("Action not found in on-key-down")
                         }
                     }
-                    remote2.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
+                    bindings.setAction(0, keyCode, SpecialKeyAction.IGNORE_KEY_ACTION)
                     break
                 }
             }

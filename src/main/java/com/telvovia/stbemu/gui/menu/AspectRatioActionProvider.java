@@ -89,11 +89,11 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
     }
 
     // Checks only the item with the given id, recursing into submenus
-    private final boolean updateCheckedState(final Menu menu, final int i) {
-        boolean z = false;
-        int i2 = 0;
-        for (int size = menu.size(); i2 < size; i2++) {
-            MenuItem item = menu.getItem(i2);
+    private final boolean updateCheckedState(final Menu menu, final int itemId) {
+        boolean checked = false;
+        int index = 0;
+        for (int size = menu.size(); index < size; index++) {
+            MenuItem item = menu.getItem(index);
             if (item.hasSubMenu()) {
                 final SubMenu subMenu = item.getSubMenu();
                 if (subMenu == null) {
@@ -101,37 +101,37 @@ public final class AspectRatioActionProvider extends ActionProviderBase {
                     // and is treated as an error.
                     throw new IllegalStateException("Submenu not set for " + item);
                 }
-                final boolean found = updateCheckedState(subMenu, i);
+                final boolean found = updateCheckedState(subMenu, itemId);
                 item.setCheckable(found);
                 item.setChecked(found);
-                z |= found;
-            } else if (item.getItemId() == i) {
-                z = true;
+                checked |= found;
+            } else if (item.getItemId() == itemId) {
+                checked = true;
                 item.setChecked(true);
             } else {
                 item.setChecked(false);
             }
         }
-        return z;
+        return checked;
     }
 
     /**
-     * The first menu is carried down unchanged as the root. Each click handler can then re-check
-     * the whole tree, not just the level the item sits in. The second menu is the level being
+     * The root menu is carried down unchanged. Each click handler can then re-check
+     * the whole tree, not just the level the item sits in. levelMenu is the level being
      * walked.
      */
-    private final void setCallbacks(final Menu menu, final Menu menu2) {
+    private final void setCallbacks(final Menu rootMenu, final Menu levelMenu) {
         int i = 0;
-        for (int size = menu2.size(); i < size; i++) {
-            MenuItem item = menu2.getItem(i);
+        for (int size = levelMenu.size(); i < size; i++) {
+            MenuItem item = levelMenu.getItem(i);
             if (item.hasSubMenu()) {
                 final SubMenu subMenu = item.getSubMenu();
                 if (subMenu == null) {
                     throw new IllegalStateException("Submenu not set for " + item);
                 }
-                setCallbacks(menu, subMenu);
+                setCallbacks(rootMenu, subMenu);
             } else {
-                setCallback(menu, item);
+                setCallback(rootMenu, item);
             }
         }
     }

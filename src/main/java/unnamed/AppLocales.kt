@@ -3,29 +3,8 @@ package unnamed
 import android.app.LocaleManager
 import android.content.Context
 import android.os.LocaleList
+import androidx.core.os.LocaleListCompat
 import java.util.concurrent.Executor
-
-/** A LocaleList (the platform's, API 24+). */
-class LocaleListPlatform(@JvmField val localeList: LocaleList)
-
-/** The app's locale list; [mImpl] holds the platform list. */
-class LocaleListCompat(@JvmField val mImpl: LocaleListPlatform) {
-  override fun equals(other: Any?) = other is LocaleListCompat && other.mImpl.localeList == mImpl.localeList
-  override fun hashCode() = mImpl.localeList.hashCode()
-
-  companion object {
-    @JvmField val sEmptyLocaleList = LocaleListCompat(LocaleListPlatform(LocaleList.getEmptyLocaleList()))
-
-    /** Comma-separated language tags, e.g. "de-DE,en". */
-    @JvmStatic
-    fun forLanguageTags(tags: String) = LocaleListCompat(LocaleListPlatform(LocaleListHelper.forLanguageTags(tags)))
-  }
-}
-
-object LocaleListHelper {
-  @JvmStatic
-  fun forLanguageTags(tags: String): LocaleList = LocaleList.forLanguageTags(tags)
-}
 
 /** The platform's per-app locales (API 33+); the manager is passed untyped. */
 object LocaleManagerApi33 {
@@ -52,7 +31,7 @@ object AppLocales {
   /** Below API 33: makes the requested locales the default ones (an empty list keeps the system's). */
   @JvmStatic
   fun applyLocales() {
-    val locales = requestedLocales?.mImpl?.localeList ?: return
+    val locales = requestedLocales?.unwrap() as LocaleList? ?: return
     if (!locales.isEmpty) LocaleList.setDefault(locales)
   }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 
+import androidx.core.os.LocaleListCompat;
 import androidx.preference.ListPreference;
 
 import java.util.Locale;
@@ -13,9 +14,6 @@ import java.util.Locale;
 import unnamed.AppLocales;
 import unnamed.BasePreferenceFragment;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.LocaleListCompat;
-import unnamed.LocaleListHelper;
-import unnamed.LocaleListPlatform;
 import unnamed.LocaleManagerApi33;
 import unnamed.PreferenceHelper;
 import unnamed.PreferenceManager;
@@ -157,7 +155,7 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 String languageTags = store.getString("app_language", null);
                 // An empty stored value selects the empty locale list; any other value is parsed
                 // as comma-separated language tags.
-                LocaleListCompat locales = languageTags.length() == 0 ? LocaleListCompat.sEmptyLocaleList : LocaleListCompat.forLanguageTags(languageTags);
+                LocaleListCompat locales = languageTags.length() == 0 ? LocaleListCompat.getEmptyLocaleList() : LocaleListCompat.forLanguageTags(languageTags);
                 Intrinsics.checkNotNull(locales);
                 // static read that initializes AppLocales
                 Object serialExecutor = AppLocales.serialExecutor;
@@ -167,7 +165,7 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Object localeManager = AppLocales.getLocaleManager();
                     if (localeManager != null) {
-                        LocaleManagerApi33.setApplicationLocales(localeManager, LocaleListHelper.forLanguageTags(locales.mImpl.localeList.toLanguageTags()));
+                        LocaleManagerApi33.setApplicationLocales(localeManager, LocaleList.forLanguageTags(locales.toLanguageTags()));
                     }
                 } else if (!locales.equals(AppLocales.requestedLocales)) {
                     synchronized (AppLocales.localesLock) {
@@ -202,14 +200,14 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 Object localeManager = AppLocales.getLocaleManager();
                 if ( localeManager != null ) {
                     LocaleList list = LocaleManagerApi33.getApplicationLocales(localeManager);
-                    currentLocales = new LocaleListCompat(new LocaleListPlatform(list));
+                    currentLocales = LocaleListCompat.wrap(list);
                 } else {
-                    currentLocales = LocaleListCompat.sEmptyLocaleList;
+                    currentLocales = LocaleListCompat.getEmptyLocaleList();
                 }
             } else {
                 currentLocales = AppLocales.requestedLocales;
                 if (currentLocales == null) {
-                    currentLocales = LocaleListCompat.sEmptyLocaleList;
+                    currentLocales = LocaleListCompat.getEmptyLocaleList();
                 }
             }
 
@@ -217,7 +215,7 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
             String languageTag = null;
             // Only the first locale counts, for example "de-DE" from "de-DE,en". An empty list
             // gives null.
-            Locale firstLocale = currentLocales.mImpl.localeList.get(0);
+            Locale firstLocale = currentLocales.get(0);
             if (firstLocale != null) {
                 languageTag = firstLocale.toLanguageTag();
             }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.datastore.preferences.core.Preferences
+
 fun migrationKeysCheck(keysToMigrate: Set<String>, prefs: Preferences): Boolean {
     val keysFromPrefs = prefs.asMap().keys.map { key -> key.name }
     return when {

@@ -3,6 +3,8 @@
 
 package unnamed
 
+import androidx.datastore.preferences.core.preferencesOf
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.Lifecycle.State
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -149,7 +151,7 @@ class LibraryHelpersTest {
         val z = i.atZone(ZoneOffset.ofHours(-3))
         assertEquals(listOf(1_234_567L, 1234, 1_234_567, 1234, 1_234_567, 1234),
             listOf(i, i, o, o, z, z).mapIndexed { k, t -> TimeToLongConverter(k).applyAsLong(t) })
-        val prefs = Preferences(mapOf(Preferences.Key<String>("a") to "1"))
+        val prefs = preferencesOf(stringPreferencesKey("a") to "1")
         assertTrue(migrationKeysCheck(MigrationKeys.ALL, prefs))
         assertFalse(migrationKeysCheck(emptySet(), prefs))
         assertFalse(migrationKeysCheck(setOf("a"), prefs))

@@ -8,7 +8,6 @@ import timber.log.Timber;
 
 /** Binding of about_app_layout: the copyright and version texts. */
 public class AboutAppBinding extends PartBinding {
-    public static int initMarker;
     public final TextView copyright;
     public final TextView version;
 

@@ -4,7 +4,6 @@ import android.app.LocaleManager
 import android.content.Context
 import android.os.LocaleList
 import androidx.core.os.LocaleListCompat
-import java.util.concurrent.Executor
 
 /** The platform's per-app locales (API 33+); the manager is passed untyped. */
 object LocaleManagerApi33 {
@@ -19,7 +18,6 @@ object LocaleManagerApi33 {
 
 /** The app's locales: the platform manager from API 33, below it [requestedLocales] applied here. */
 object AppLocales {
-  @JvmField val serialExecutor: Executor = Executor { it.run() }
   @JvmField val localesLock = Any()
   @JvmField var requestedLocales: LocaleListCompat? = null
   /** The application context, set when the settings are injected. */

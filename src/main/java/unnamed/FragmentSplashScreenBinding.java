@@ -7,8 +7,6 @@ import androidx.databinding.ViewDataBinding;
 
 /** Binding of fragment_splash_screen_default: the state's text in its text view, hidden when disabled. */
 public class FragmentSplashScreenBinding extends ViewDataBinding {
-    public static int initMarker;
-
     public SplashState state;
     public long dirtyFlags;
     private final TextView stateText;

@@ -4,8 +4,6 @@ import android.content.Context
 import android.widget.Toast
 
 object ToastHelper {
-  @JvmField var initMarker = 0
-
   @JvmStatic
   fun show(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

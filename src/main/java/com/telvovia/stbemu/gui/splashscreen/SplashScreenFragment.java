@@ -34,8 +34,6 @@ public final class SplashScreenFragment extends BaseFragment {
     ) {
         // Fails fast if the framework passes a null inflater.
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        // static read that initializes the binding class
-        int initMarker = FragmentSplashScreenBinding.initMarker;
         // attachToRoot is false because the fragment manager attaches the returned root itself.
         this.dataBinding = (FragmentSplashScreenBinding) DataBindingUtil.inflate(
             inflater,

@@ -25,8 +25,6 @@ public final class AboutFragment extends BasePreferenceFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        // static read that initializes the binding class
-        int initMarker = AboutAppBinding.initMarker;
         // attachToRoot is false; the fragment manager attaches the root.
         AboutAppBinding binding = (AboutAppBinding)DataBindingUtil.inflate(inflater, com.omnotv.app.omno.globe.R.layout.about_app_layout, container, false);
         Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");

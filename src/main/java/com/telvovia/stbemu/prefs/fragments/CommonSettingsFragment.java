@@ -157,8 +157,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 // as comma-separated language tags.
                 LocaleListCompat locales = languageTags.length() == 0 ? LocaleListCompat.getEmptyLocaleList() : LocaleListCompat.forLanguageTags(languageTags);
                 Intrinsics.checkNotNull(locales);
-                // static read that initializes AppLocales
-                Object serialExecutor = AppLocales.serialExecutor;
                 // From API 33 the platform locale manager holds per-app locales. Below it,
                 // AppLocales keeps the request and applies it under its lock, and only when the
                 // list differs.
@@ -183,8 +181,6 @@ public final class CommonSettingsFragment extends BasePreferenceFragment {
                 break;
         }
 
-        // static read that initializes ToastHelper
-        int initMarker = ToastHelper.initMarker;
         // Runs for every key, unknown ones included, and tells the backup service that settings
         // data changed.
         new BackupManager(context).dataChanged();

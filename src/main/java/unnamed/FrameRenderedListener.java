@@ -34,7 +34,7 @@ public final class FrameRenderedListener
                 // Below API 30 the event is posted with what 0 at the front of the handler's
                 // queue, ahead of pending messages. From API 30 onRendered runs directly on the
                 // calling thread. systemNanoTime is unused on both paths.
-                if (Build.VERSION.SDK_INT < /* android.os.Build.VERSION_CODES.R */ 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Message arguments are ints, so the 64-bit time is split into arg1 for the
                     // high half and arg2 for the low half. For 5,000,000,000 µs, arg1 is 1 and
                     // arg2 is 705,032,704; rejoin as ((long) arg1 << 32) | (arg2 & 0xFFFFFFFFL).
@@ -50,7 +50,7 @@ public final class FrameRenderedListener
             case 0: {
                 final RenderTarget target = renderTarget;
                 final Handler handler = target.handler;
-                if (Build.VERSION.SDK_INT < /* android.os.Build.VERSION_CODES.R */ 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     handler.sendMessageAtFrontOfQueue(Message.obtain(handler,
                             0,
                             (int) (presentationTimeUs >> 32),

@@ -87,10 +87,10 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
      */
     fun loadPlayerClass(id: String, priority: Int, supplier: Supplier<Class<*>>, isDefault: Boolean = false) {
         try {
-            val c = supplier.get()
-            players[id] = PlayerEntry(context, c, priority)
+            val loadedClass = supplier.get()
+            players[id] = PlayerEntry(context, loadedClass, priority)
             if (isDefault) {
-                playerClass = c
+                playerClass = loadedClass
             }
         } catch (e: UnsatisfiedLinkError) {
             Timber.e(e, "Cannot load player")
@@ -111,11 +111,11 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
      * Any Exception from the default class is logged and replaced by AndroidMediaPlayerEngine,
      * which throws if the soft-referenced view was already cleared.
      */
-    suspend fun playWithFallback(om: PlayerArgs): Player {
+    suspend fun playWithFallback(options: PlayerArgs): Player {
         try {
             return instantiatePlayer(
                 playerClass ?: throw IllegalArgumentException("Required value was null."),
-                om,
+                options,
                 getCoroutineScope()
             )
         } catch (e: Exception) {
@@ -125,81 +125,81 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
         return AndroidMediaPlayerEngine(
             viewRef.get() ?: throw IllegalArgumentException("Required value was null."),
             this,
-            om,
+            options,
             getCoroutineScope()
         ).apply {
             init()
         }
     }
 
-    suspend fun instantiatePlayer(c: Class<*>, om: PlayerArgs, xr: CoroutineScope): Player {
+    suspend fun instantiatePlayer(playerType: Class<*>, options: PlayerArgs, playerScope: CoroutineScope): Player {
         // The class needs a public (View, MediaPlayerHelper, PlayerArgs, CoroutineScope)
         // constructor; a cleared view is passed as null.
-        val w = (c.getConstructor(
+        val player = (playerType.getConstructor(
             View::class.java,
             MediaPlayerHelper::class.java,
             PlayerArgs::class.java,
             CoroutineScope::class.java
         )
-            .newInstance(viewRef.get(), this, om, xr)) as Player
-        w.loadDependencies()
-        w.init()
-        return w
+            .newInstance(viewRef.get(), this, options, playerScope)) as Player
+        player.loadDependencies()
+        player.init()
+        return player
     }
 
-    suspend fun initializePlayer(ew: Player?, c: Class<*>): Player {
-        var fm: FileMetadata? = null
-        var ps: PlayerState? = null
-        var controlsHideDelay: StreamSettings? = null
+    suspend fun initializePlayer(oldPlayer: Player?, playerType: Class<*>): Player {
+        var oldMetadata: FileMetadata? = null
+        var oldState: PlayerState? = null
+        var oldSettings: StreamSettings? = null
         var playing = false
         // The old player's metadata, state, playing flag and stream settings are read before
         // syncPlayerState runs on the main thread.
-        if (ew != null) {
+        if (oldPlayer != null) {
             // Use properties of old player to player with new class
-            fm = ew.fileMetadata
-            ps = ew.playerState
-            playing = ew.isPlaying
-            controlsHideDelay = ew.streamSettings
+            oldMetadata = oldPlayer.fileMetadata
+            oldState = oldPlayer.playerState
+            playing = oldPlayer.isPlaying
+            oldSettings = oldPlayer.streamSettings
             withContext(Dispatchers.Main) {
-                syncPlayerState(ew)
+                syncPlayerState(oldPlayer)
             }
         }
 
         val settings = settingsRepositoryLazy.get() as SettingsRepositoryImpl
-        val ff = settings.store.playerFlag
-        val om = PlayerArgs(ff)
+        val playerFlag = settings.store.playerFlag
+        val options = PlayerArgs(playerFlag)
 
-        val w: Player = try {
+        val player: Player = try {
             // Instantiate selected player
-            instantiatePlayer(c, om, getCoroutineScope())
+            instantiatePlayer(playerType, options, getCoroutineScope())
         } catch (e: Exception) {
-            Timber.e(e, "Cannot initialize player %s", c.name)
+            Timber.e(e, "Cannot initialize player %s", playerType.name)
             Toast.makeText(context, "Cannot initialize player", Toast.LENGTH_SHORT).show()
-            playWithFallback(om)
+            playWithFallback(options)
         } catch (e: LinkageError) {
-            Timber.e(e, "Cannot initialize player %s, linkage error", c.name)
+            Timber.e(e, "Cannot initialize player %s, linkage error", playerType.name)
             Toast.makeText(context, "Cannot load player", Toast.LENGTH_SHORT).show()
-            playWithFallback(om)
+            playWithFallback(options)
         }
-        if (fm != null) {
-            w.fileMetadata = fm
+        if (oldMetadata != null) {
+            player.fileMetadata = oldMetadata
         }
 
         // Copy player state and stream settings; a first player keeps the state its init() set
         // from the stored aspect ratio.
-        if (ps != null) w.playerState = ps
+        if (oldState != null) player.playerState = oldState
         // A missing old player or null settings yields fresh StreamSettings.
-        w.streamSettings = if (controlsHideDelay != null) controlsHideDelay else StreamSettings()
+        player.streamSettings = if (oldSettings != null) oldSettings else StreamSettings()
 
         // Restore playback
         if (playing) {
             // Resumption is launched without waiting, so it can still be running when this
             // returns.
-            getCoroutineScope().launch { resumePlayback(w) }
+            getCoroutineScope().launch { resumePlayback(player) }
         }
-        w.statusPublisher.subscribe(statusListener)
-        w.errorPublisher.subscribe(errorListener)
-        return w
+        player.statusPublisher.subscribe(statusListener)
+        player.errorPublisher.subscribe(errorListener)
+        return player
     }
 
     suspend fun refreshPlayerConfig() {
@@ -214,13 +214,13 @@ class PlayerManager(val context: Context, playlist: Playlist, private val config
     }
 
     suspend fun selectPlayer(id: String): Player {
-        val ew = defaultPlayer
-        val hw = players.entries.filter { p -> p.key == id }
+        val oldPlayer = defaultPlayer
+        val entry = players.entries.filter { p -> p.key == id }
             .map { e -> e.value }.firstOrNull() ?: run {
             Timber.w("Player with ID %s not found. Falling back to %s player!", id, "exo")
             players["exo"] ?: throw IllegalArgumentException("Default player is not available")
         }
 
-        return initializePlayer(ew, hw.playerClass)
+        return initializePlayer(oldPlayer, entry.playerClass)
     }
 }

@@ -6,7 +6,7 @@ import timber.log.Timber
 
 class VideoOnFrontTask(
     private val type: Int,
-    private val ip: StbJsApi
+    private val api: StbJsApi
 ) {
 
     /**
@@ -16,22 +16,22 @@ class VideoOnFrontTask(
         // isOnFront changes at once, but the detach or attach is posted to the main thread, so the
         // flag leads the view change.
         if (this.type == 0) {
-            ip.scope.launch(Dispatchers.Main) {
-                ip.detachVideo()
+            api.scope.launch(Dispatchers.Main) {
+                api.detachVideo()
             }
-            ip.getMediaPlayer()?.isOnFront = false
+            api.getMediaPlayer()?.isOnFront = false
             return 0
         }
         if (this.type == 1) {
-            val frameLayout = ip.uiManager.getParentView()
+            val frameLayout = api.uiManager.getParentView()
             if (frameLayout != null) {
-                ip.scope.launch(Dispatchers.Main) {
-                    ip.attachVideo(frameLayout)
+                api.scope.launch(Dispatchers.Main) {
+                    api.attachVideo(frameLayout)
                 }
             } else {
                 Timber.w("Video parent not set")
             }
-            ip.getMediaPlayer()?.isOnFront = true
+            api.getMediaPlayer()?.isOnFront = true
             return 0
         }
         // Any type other than 0 or 1 changes nothing and still returns 0.

@@ -659,16 +659,16 @@ class ExoPlayer2(
      * whichever call ran last decides for every factory that wraps it. With true, both layers
      * report transfers to the bandwidth estimator; with false, neither does.
      */
-    private fun buildDataSourceFactory(b: Boolean): MediaDataSourceFactory {
+    private fun buildDataSourceFactory(reportTransfers: Boolean): MediaDataSourceFactory {
         val context = activity()
         val factory = httpClientFactory
-        if (b) {
+        if (reportTransfers) {
             factory.transferListener = this.timeoutConfig
         } else {
             factory.transferListener = null
         }
         val dataSourceFactory = MediaDataSourceFactory(context, factory)
-        if (b) {
+        if (reportTransfers) {
             dataSourceFactory.transferListener = this.timeoutConfig
         } else {
             dataSourceFactory.transferListener = null

@@ -1,7 +1,6 @@
 package unnamed
 
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.flow.callbackFlow
 
 class MediaPlayerStarter(
     private val mediaPlayerStarterOwner: MediaPlayerStarterOwner
@@ -10,9 +9,8 @@ class MediaPlayerStarter(
     suspend fun run() {
         val statePublisher = (mediaPlayerStarterOwner.mediaPlayerHelper as MediaPlayerHelper).statePublisher
         val producer = MediaPlayerStateProducer(statePublisher, null)
-        // Capacity -2 is Channel.BUFFERED: the default buffer, with the producer suspending when
-        // it is full.
-        val flow = tj(producer, EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
+        // The callback flow's default buffer, with the producer suspending when it is full.
+        val flow = callbackFlow(producer)
         val collector = MediaPlayerStateCollector(mediaPlayerStarterOwner, 3)
         // Suspends until the flow completes or the caller is cancelled.
         flow.collect(collector)

@@ -1,15 +1,9 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.flowOn
 
 /** Who runs a MediaPlayerStarter: it has the helper and hears each player state. */
 interface MediaPlayerStarterOwner {
@@ -42,11 +36,3 @@ class MediaPlayerStateCollector(
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = owner.onPlayerState(value)
 }
-
-/** A callback flow of [block] with the given context, buffer capacity and overflow policy. */
-fun <T> tj(
-    block: suspend ProducerScope<T>.() -> Unit,
-    context: CoroutineContext,
-    capacity: Int,
-    onBufferOverflow: BufferOverflow,
-): Flow<T> = callbackFlow(block).buffer(capacity, onBufferOverflow).flowOn(context)
